@@ -1,0 +1,10 @@
+package com.garletia.flatfile._1._3._0.lib.schema.hl7
+
+import com.garletia.flatfile._1._3._0.lib.schema.hl7.HL7Identity.HL7IdentityInformation
+
+trait HL7NumberProvider {
+  /**
+   * Both parameters share one type, so swapped arguments still compile.
+   */
+  def nextMessage(composite:HL7IdentityInformation, facilit:HL7IdentityInformation): String
+}

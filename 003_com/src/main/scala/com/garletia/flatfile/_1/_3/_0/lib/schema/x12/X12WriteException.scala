@@ -1,0 +1,10 @@
+package com.garletia.flatfile._1._3._0.lib.schema.x12
+
+import com.garletia.flatfile._1._3._0.lib.lexical.WriteException
+
+/**
+ * Carries the X12Error array alongside the message given to WriteException.
+ */
+class X12WriteException(val message: String,
+                        val errors: Array[X12Error])
+    extends WriteException(message) {}

@@ -1,0 +1,31 @@
+package com.garletia.flatfile.lexical.edifact.error.descriptor;
+
+import com.garletia.flatfile.lexical.edifact.error.LexerError;
+import com.garletia.flatfile.schema.edifact.EdifactInterchangeParser;
+
+/**
+ * Chosen outside any interchange, so there is no segment, component or scope position in the text.
+ */
+public class InRootErrorDescriptor extends BaseErrorDescriptor {
+
+    public InRootErrorDescriptor(EdifactInterchangeParser parser) {
+        super(parser);
+    }
+
+    @Override
+    public String buildDetail(boolean isFatal, String errorText,
+                              int sn, LexerError lexerError) {
+        StringBuilder buffer = new StringBuilder();
+        String value = interchangeReference;
+        // The %s placeholder is filled with the interchange reference, and sn is not used.
+        buffer.append(String.format(errorText, value ))
+                .append(getLexerError(lexerError));
+        return buffer.toString();
+    }
+
+    @Override
+    public String getPosition() {
+        // buildDetail in this class never calls getPosition.
+        return null;
+    }
+}

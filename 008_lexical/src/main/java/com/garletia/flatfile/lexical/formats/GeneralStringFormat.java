@@ -1,0 +1,74 @@
+package com.garletia.flatfile.lexical.formats;
+
+import com.garletia.flatfile.lexical.TypeFormat;
+import com.garletia.flatfile.lexical.TypeFormatConstants;
+import com.garletia.flatfile.lexical.parameter.Mediator;
+import com.garletia.flatfile.lexical.settings.FlatFileSettingKeys;
+import com.garletia.flatfile.lexical.settings.SettingsKey;
+import com.garletia.lexical.formatstype.StringConverter;
+
+public class GeneralStringFormat extends com.garletia.lexical.formatstype.TypeBaseFormat implements Mediator
+{
+
+  private TypeFormatConstants.FillMode mode;
+
+  public GeneralStringFormat(String code, int width, int length, TypeFormatConstants.FillMode mode)
+  {
+    super(code, width, length, StringConverter.getInstance(), com.garletia.lexical.formatstype.StringFormatter.getInstance());
+
+    // Modes flagged numberOnly are rejected here; the switch then admits only LEFT, RIGHT and
+    // NONE.
+    if (mode.numberOnly()) throw new IllegalArgumentException("Numeric fill option not supported");
+
+    switch (mode)
+    {
+      case LEFT:
+      case RIGHT:
+      case NONE:
+        this.mode = mode;
+        break;
+      default:
+        throw new IllegalStateException("Invalid string format fill setting");
+    }
+  }
+
+  @Override
+  public TypeFormatConstants.GenericType genericType()
+  {
+    return TypeFormatConstants.GenericType.STRING;
+  }
+
+  @Override
+  public char getFill()
+  {
+    return ' ';
+  }
+
+  @Override
+  public TypeFormatConstants.FillMode getFillMode()
+  {
+    return mode;
+  }
+
+  @Override
+  public TypeFormat fixFormat(SettingsKey key, Object value)
+  {
+    // A key that is not a FlatFileSettingKeys fails this cast with ClassCastException.
+    FlatFileSettingKeys keyEntry = (FlatFileSettingKeys)key;
+    switch (keyEntry)
+    {
+      case MISSING_VALUES:
+        // This builds a new format using minLength() as both width and length. value is never
+        // read, and other keys return this unchanged.
+        return new GeneralStringFormat(typeCode(), minLength(), minLength(), getFillMode());
+    }
+    return this;
+  }
+
+  @Override
+  public char getFillChar()
+  {
+    return getFill();
+  }
+
+}

@@ -1,0 +1,42 @@
+package com.garletia.flatfile.schema.model
+
+object SegmentComponent {
+  // Single-occurrence composites contribute the keys of their own components.
+  def collectKeys(comps: List[SegmentComponent], prior: List[String]): Array[String] =
+    // Keys are prepended to the accumulator, so the final reverse puts element keys back in
+    // component order.
+    comps.foldLeft(prior) { (acc, comp) =>
+      if (comp.count == 1) {
+        comp match {
+          case b: BaseElementComponent =>
+            b.key :: acc
+          case b: BaseCompositeComponent =>
+            b.composite.keys.toList ::: acc
+        }
+      } else {
+        // Repeated components contribute only their own single key.
+        comp.key :: acc
+      }
+    }.reverse.toArray
+
+  def collectTypeCodes(comps: List[SegmentComponent], prior: Set[String]): Set[String] =
+    comps.foldLeft(prior) { (acc, comp) =>
+      comp match {
+        case b: BaseElementComponent =>
+          acc + b.element.typeFormat.typeCode
+        case b: BaseCompositeComponent =>
+          // Nested composites are walked recursively; the set drops duplicate codes.
+          collectTypeCodes(b.composite.components, acc)
+      }
+    }
+}
+
+sealed abstract class SegmentComponent(
+    val name: String,
+    val key: String,
+    val position: Int,
+    val usage: Usage,
+    val count: Int
+) {
+  val ident: String
+}
