@@ -1,0 +1,6 @@
+// Stand-in for the partner service's kinds of transmission.
+package com.garletia.api.b2b.transmission;
+
+public enum TransmissionType {
+    X12
+}

@@ -1,0 +1,14 @@
+// Stand-in for the host runtime's MetadataAware: a module that names itself and its versions.
+package org.mule.api;
+
+public interface MetadataAware {
+    String getModuleName();
+
+    String getModuleVersion();
+
+    String getDevkitVersion();
+
+    String getDevkitBuild();
+
+    String getMinMuleVersion();
+}
