@@ -22,7 +22,7 @@ object SchemaMerge extends SchemaJavaDefs {
       val ncounts = counts + (h.ident -> (counts.getOrElse(h.ident, 0) + 1))
       val ngroups = h match {
         case hg:GroupComponent =>
-          val (cnts, grps) = groups.getOrElse(hg.ident, (Map(), Map()))
+          val (cnts, grps) = groups.getOrElse(hg.ident, (Map.empty[String, Int], Map.empty[String, Any]))
           // Child items of same-named groups accumulate into one nested tally across all schemas;
           // the cast recovers the recursive type that the alias leaves open.
           groups + (hg.ident -> accumulateCommon(hg.seq.items, cnts, grps.asInstanceOf[NestedGroups]))

@@ -3,7 +3,7 @@ package com.garletia.flatfile.hl7
 import com.garletia.flatfile.lexical.EdiConstants
 import com.garletia.flatfile.schema.SchemaJavaDefs
 import com.garletia.flatfile.schema.SchemaJavaValues
-import com.garletia.flatfile.schema.generic.VariesFormat
+import com.garletia.flatfile.schema.hl7generic.VariesFormat
 import com.garletia.flatfile.schema.hl7.HL7Identity.HL7IdentityInformation
 import com.garletia.flatfile.schema.hl7.{HL7FormConverter, HL7ParserConfig, HL7SchemaDefs, HL7SchemaParser}
 import com.garletia.flatfile.schema.hl7tools.{DefaultHL7EnvelopeHandler, DocumentTestHL7}
@@ -72,13 +72,8 @@ object SimplerSchemaByExample extends SchemaJavaDefs {
           data.containsKey(dcc.key)
         case dce: DelimitedCompositeComponent =>
           val ccomps = dce.composite.components
-          // A single-occurrence composite has its component keys directly in the segment's value
-          // map; a repeated one is nested under the composite's own key.
-          if (dce.count == 1) {
-            modifySegment(data, ccomps) > 0
-          } else {
-            data.containsKey(dce.key) && (modifySegment(data.get(dce.key).asInstanceOf[ValueMap], ccomps) > 0)
-          }
+          // A composite's values are nested under the composite's own key.
+          data.containsKey(dce.key) && (modifySegment(data.get(dce.key).asInstanceOf[ValueMap], ccomps) > 0)
       }
       println("present is " + present + " for component " + comp.key)
       if (present) {
@@ -309,20 +304,20 @@ object SimplerSchemaByExample extends SchemaJavaDefs {
 
     val ack: Structure = DocumentTestHL7.msg25ACK
     val config = HL7ParserConfig(
-      validate = false,
-      allScalars = false,
-      allComposites = false,
-      failFast = false,
-      envelope = false,
-      isXmlSchema = false,
-      stripAnySegmentGroups = false,
-      stripAnyCompositeGroups = false,
-      longYear = -1,
-      dateTimeRegex = Pattern.compile(""),
-      exampleMessage = ack,
-      messageSegment = HL7SchemaDefs.mshSegment(ack),
-      identityIndicators = Array[HL7IdentityInformation](),
-      groupOverrides = Array[HL7IdentityInformation]()
+      false,
+      false,
+      false,
+      false,
+      false,
+      false,
+      false,
+      false,
+      -1,
+      Pattern.compile(""),
+      ack,
+      HL7SchemaDefs.mshSegment(ack),
+      Array[HL7IdentityInformation](),
+      Array[HL7IdentityInformation]()
     )
 
     // read all of the sample HL7 messages, merge their value maps into a single

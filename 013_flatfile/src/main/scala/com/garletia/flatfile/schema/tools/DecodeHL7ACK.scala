@@ -2,10 +2,17 @@ package com.garletia.flatfile.schema.tools
 
 import scala.collection.JavaConverters._
 
-import com.garletia.flatfile.schema.SchemaJavaDefs
+import java.io.{ByteArrayInputStream, FileInputStream, InputStream}
+import java.util.regex.Pattern
+
+import scala.util.{Failure, Success}
+
+import com.garletia.flatfile.schema.{SchemaJavaDefs, SchemaJavaValues}
 import com.garletia.flatfile.schema.model._
 import com.garletia.flatfile.schema.hl7.HL7Acknowledgment._
-import com.garletia.flatfile.schema.hl7.HL7SchemaDefs
+import com.garletia.flatfile.schema.hl7.{HL7EnvelopeHandler, HL7ParserConfig, HL7SchemaDefs, HL7SchemaParser}
+import com.garletia.flatfile.schema.hl7.HL7Identity.HL7IdentityInformation
+import com.garletia.flatfile.schema.hl7tools.DocumentTestHL7
 
 
 object DecodeHL7ACK extends SchemaJavaDefs {
@@ -18,7 +25,7 @@ object DecodeHL7ACK extends SchemaJavaDefs {
     // Only delimited element and composite components are handled; any other kind throws a
     // MatchError.
     val text = comp match {
-      case c: DelimitedCompositeComponent => compositeDetail(c.composite, map)
+      case c: DelimitedCompositeComponent => compositeMaps(c.key, map).map(compositeDetail(c.composite, _)).mkString("; ")
       case e: DelimitedElementComponent =>
         if (map.containsKey(e.key)) {
           map.get(e.key).toString
@@ -27,7 +34,7 @@ object DecodeHL7ACK extends SchemaJavaDefs {
         }
     }
     if (!text.isEmpty) {
-      comp.name() + ": " + text
+      comp.name + ": " + text
     } else {
       dflt
     }
@@ -35,7 +42,7 @@ object DecodeHL7ACK extends SchemaJavaDefs {
 
   def labeledComposite(comp: Composite, map: ValueMap): String = {
     if (isCompositePresent(comp, map)) {
-      comp.name() + ": " +
+      comp.name + ": " +
         compositeDetail(comp,map) + '\n'
     } else {
       ""
@@ -52,10 +59,12 @@ object DecodeHL7ACK extends SchemaJavaDefs {
             builder ++= s" ${e.name} = ${map.get(e.key)}\n"
           }
         case c: BaseCompositeComponent =>
-          val text = labeledComposite(c.composite, map)
-          if (!text.isEmpty) {
-            // Indents the composite line by one space, matching the element lines.
-            builder ++= ' ' + text
+          compositeMaps(c.key, map).foreach { cmap =>
+            val text = labeledComposite(c.composite, cmap)
+            if (!text.isEmpty) {
+              // Indents the composite line by one space, matching the element lines.
+              builder ++= ' ' + text
+            }
           }
       }
     }
@@ -105,6 +114,13 @@ object DecodeHL7ACK extends SchemaJavaDefs {
     builder.toString
   }
 
+  /** The values of a composite field (its map, or the maps of its repeats); empty when absent. */
+  def compositeMaps(key: String, map: ValueMap): List[ValueMap] = map.get(key) match {
+    case m: java.util.Map[_, _] => List(m.asInstanceOf[ValueMap])
+    case l: java.util.Collection[_] => l.asScala.toList.collect { case m: java.util.Map[_, _] => m.asInstanceOf[ValueMap] }
+    case _ => Nil
+  }
+
   def compositeDetail(comp: Composite, map: ValueMap): String = {
     val builder = new StringBuilder
     def compLead(comp: SegmentComponent, builder: StringBuilder, first: Boolean): Unit = {
@@ -113,7 +129,7 @@ object DecodeHL7ACK extends SchemaJavaDefs {
       }
       builder ++= s"${comp.name} = "
     }
-    def describe(cmp: Composite): Unit = {
+    def describe(cmp: Composite, map: ValueMap): Unit = {
       // The first flag stays true until something is written, so absent components never leave a
       // leading comma. With A absent, B="x" and C="y", the output is `B = "x", C = "y"`.
       def flatr(first: Boolean, rem: List[SegmentComponent]): Unit = {
@@ -131,10 +147,10 @@ object DecodeHL7ACK extends SchemaJavaDefs {
           }
           case (h: BaseCompositeComponent) :: t => {
             // Nested composites with no values are skipped entirely, so empty braces never appear.
-            if (isCompositePresent(h.composite, map)) {
+            if (compositeMaps(h.key, map).exists(isCompositePresent(h.composite, _))) {
               compLead(h, builder, first)
               builder ++= "{ "
-              describe(h.composite)
+              describe(h.composite, compositeMaps(h.key, map).head)
               builder ++= " }"
               flatr(false, t)
             } else {
@@ -146,7 +162,7 @@ object DecodeHL7ACK extends SchemaJavaDefs {
       }
       flatr(true, cmp.components)
     }
-    describe(comp)
+    describe(comp, map)
     builder.toString
   }
 
@@ -165,7 +181,7 @@ object DecodeHL7ACK extends SchemaJavaDefs {
           }
         }
         case (h: BaseCompositeComponent) :: t => {
-          if (isCompositePresent(h.composite, map)) {
+          if (compositeMaps(h.key, map).exists(isCompositePresent(h.composite, _))) {
             true
           } else {
             checkr(t)
@@ -177,4 +193,42 @@ object DecodeHL7ACK extends SchemaJavaDefs {
     checkr(comp.components)
   }
 
+  val testMsg: String = "MSH|^~\\&|||||20100630130105.496-0500||ACK|20||2.3\r\nMSA|AE|H20091222063637.9834\r\nERR|^^^207&Application Internal Error&HL70357\r"
+
+  /** The built-in ACK structure for a message version (2.1, 2.2, 2.3; 2.5 for any other). */
+  def ackStructure(version: String): Structure = version match {
+    case "2.1" => DocumentTestHL7.msg21ACK
+    case "2.2" => DocumentTestHL7.msg22ACK
+    case "2.3" => DocumentTestHL7.msg23ACK
+    case _ => DocumentTestHL7.msg25ACK
+  }
+
+  /** Decodes the ACK message in the file named by the first argument (else a built-in sample) and prints it. */
+  def main(args: Array[String]): Unit = {
+    val ack25 = DocumentTestHL7.msg25ACK
+    val config = HL7ParserConfig(false, false, false, false, false, false, false, false,
+      -1, Pattern.compile(""), ack25, HL7SchemaDefs.mshSegment(ack25), Array[HL7IdentityInformation](),
+      Array[HL7IdentityInformation]())
+    var ackStruct: Structure = null
+    val handler = new HL7EnvelopeHandler {
+      def handleMsh(msh: java.util.Map[String, AnyRef]): Structure = {
+        val version = getRequiredValueMap(HL7SchemaDefs.mshVersion(config.mshSegment).key, msh)
+        ackStruct = ackStructure(getRequiredString("VID-01", version))
+        ackStruct
+      }
+    }
+    val is: InputStream = if (args.nonEmpty) new FileInputStream(args(0)) else new ByteArrayInputStream(testMsg.getBytes)
+    new HL7SchemaParser(is, null, handler, config).parse() match {
+      case Success(root) =>
+        // Only a message whose structure is the ACK structure is decoded.
+        if (getRequiredString(SchemaJavaValues.structureId, root) == ack25.ident) {
+          val dataMap = getRequiredValueMap(SchemaJavaValues.dataKey, root)
+          println(decode(getRequiredValueMap(ack25.ident, dataMap), ackStruct))
+        } else {
+          throw new IllegalArgumentException("Not an ACK message")
+        }
+      case Failure(exception) =>
+        throw exception
+    }
+  }
 }

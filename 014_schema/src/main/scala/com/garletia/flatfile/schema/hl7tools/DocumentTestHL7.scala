@@ -13,6 +13,7 @@ import com.garletia.flatfile.schema._
 import com.garletia.flatfile.schema.hl7._
 import com.garletia.flatfile.schema.hl7.HL7Formats._
 import com.garletia.flatfile.schema.hl7.HL7SchemaDefs._
+import com.garletia.flatfile.schema.hl7.HL7
 
 import scala.util.{Failure, Success}
 
@@ -43,8 +44,8 @@ class DocumentTestHL7(schema: EdiSchema,
   def prepareOutput(map: ValueMap): Unit = {
     // Both calls change the map in place, since the method returns Unit. Each pair is handled on
     // its own, so the two lines can run in either order.
-    swapComps(outConfig.mshSendingApplication, outConfig.mshReceivingApplication, map)
-    swapComps(outConfig.mshSendingFacility, outConfig.mshReceivingFacility, map)
+    swap(outConfig.mshSendingApplication.key, outConfig.mshReceivingApplication.key, map)
+    swap(outConfig.mshSendingFacility.key, outConfig.mshReceivingFacility.key, map)
   }
 
   /**
@@ -602,7 +603,7 @@ object DocumentTestHL7 {
     new DocumentTestHL7(schema,
       sid,
       inConfig,
-      HL7WriterConfig(suppressLeadingDelims = false,
+      HL7WriterConfig(false,
         -1,
         EdiConstants.ASCII_CHARSET,
         "|^~\\&",
@@ -612,21 +613,21 @@ object DocumentTestHL7 {
 
   def apply(schema: EdiSchema,
             sid: String): DocumentTestHL7 = {
-    // The MSH segment is resolved once and passed to the parser config as storedDelims. The writer
+    // The MSH segment is resolved once and passed to the parser config as its MSH segment. The writer
     // config built in the three-argument apply resolves it again.
     val msh = mshSegment(structure(sid, schema))
-    apply(schema, sid, HL7ParserConfig(validateCRLF = true,
-      validateMaxLine = true,
-      allowTrailingStuff = true,
-      printComponentStructure = true,
-      normalizeStructure = true,
-      stripExtraSegments = true,
-      truncatePaddedStrings = true,
-      trimPaddedStrings = true,
+    apply(schema, sid, HL7ParserConfig(true,
+      true,
+      true,
+      true,
+      true,
+      true,
+      true,
+      true,
       -1,
       Pattern.compile(""),
       msg25ACK,
-      storedDelims = msh,
+      msh,
       Array(),
       Array()))
   }
@@ -653,21 +654,21 @@ object DocumentTestHL7 {
     val msh = mshSegment(struct)
     new DocumentTestHL7(schema,
       sid,
-      HL7ParserConfig(validateCRLF = true,
-        validateMaxLine = true,
-        allowTrailingStuff = true,
-        printComponentStructure = true,
-        normalizeStructure = true,
-        stripExtraSegments = true,
-        truncatePaddedStrings = true,
-        trimPaddedStrings = true,
+      HL7ParserConfig(true,
+        true,
+        true,
+        true,
+        true,
+        true,
+        true,
+        true,
         -1,
         Pattern.compile(segMatch),
         msg25ACK,
         msh,
         Array(),
         Array()),
-      HL7WriterConfig(suppressLeadingDelims = false,
+      HL7WriterConfig(false,
         -1,
         chset,
         "|^~\\&",

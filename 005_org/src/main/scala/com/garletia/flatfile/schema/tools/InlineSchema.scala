@@ -1,9 +1,9 @@
-package com.garletia.flatfile._1._2._6.lib.schema.tools
+package com.garletia.flatfile.schema.tools
 
 import java.io.{File, FileReader, FileWriter}
 
-import com.garletia.flatfile._1._2._6.lib.schema._
-import com.garletia.flatfile._1._2._6.lib.schema.EdiSchema._
+import com.garletia.flatfile.schema.model._
+import com.garletia.flatfile.schema.yaml.{YamlReader, YamlWriter}
 
 // This is a schema build utility that incorporates all referenced
 // composites & elements into the segment and composite definitions.
@@ -20,13 +20,12 @@ object InlineSchema {
     val ischema: EdiSchema = new YamlReader().loadYaml(input, List(""))
 
     // Output structures are keyed by the input map key, not by istruct.ident.
+    val form = ischema.ediVersion.ediForm
     val structs = ischema.structures.foldLeft(Map.empty[String,Structure]) {
       case (map, (ident,istruct)) =>
-        val heading = istruct.heading.map(inlineSequence)
-        val detail = istruct.detail.map(inlineSequence)
-        val summary = istruct.summary.map(inlineSequence)
+        val areas = istruct.areas.map { case (area, seq) => area -> inlineSequence(form, None)(seq) }
         val ostruct = Structure(istruct.ident,istruct.name,istruct.group,
-                                heading,detail,summary,istruct.version)
+                                areas,istruct.version)
         map + (ident -> ostruct)
     }
     
@@ -44,40 +43,36 @@ object InlineSchema {
   }
 
   def inlineComponents(comps: List[SegmentComponent]) : List[SegmentComponent] = {
-    def copyElement(base: Element) : Element = Element("",base.name,base.typeFormat)
+    def copyElement(base: Element) : Element = Element("",base.name,base.typeFormat,base.codeSet)
     def copyComposite(base: Composite) : Composite = {
       // Nested composites are inlined recursively, to any depth.
-      Composite("",base.nm,inlineComponents(base.components),
+      Composite("",base.name,inlineComponents(base.components),
                 base.rules,base.maxLength)
     }
     comps.map {
-      case DelimitedElementComponent(elem,nm,ky,pos,use,cnt,sep) =>
-        DelimitedElementComponent(copyElement(elem),nm,ky,pos,use,cnt,sep)
-      case FixedElementComponent(elem,nm,ky,pos,use,cnt,len,tag,cv) =>
-        FixedElementComponent(copyElement(elem),nm,ky,pos,use,cnt,len,tag,cv)
-      case DelimitedCompositeComponent(cmp,nm,ky,pos,use,cnt) => 
-        DelimitedCompositeComponent(copyComposite(cmp),nm,ky,pos,use,cnt)
-      case FixedCompositeComponent(cmp,nm,ky,pos,use,cnt,cv) => 
-        FixedCompositeComponent(copyComposite(cmp),nm,ky,pos,use,cnt,cv)
+      case c: DelimitedElementComponent => c.copy(elem = copyElement(c.element))
+      case c: FixedElementComponent => c.copy(elm = copyElement(c.element))
+      case c: DelimitedCompositeComponent => c.copy(comp = copyComposite(c.composite))
+      case c: FixedCompositeComponent => c.copy(comp = copyComposite(c.composite))
     }
   }
 
-  def inlineSequence(strseq: StructureSequence) : StructureSequence = {
+  def inlineSequence(form: EdiForm, group: Option[String])(strseq: StructureSequence) : StructureSequence = {
     val items: List[StructureComponent] = strseq.items.map {
-      case ReferenceComponent(seg,pos,use,cnt) =>
+      case ReferenceComponent(seg,pos,use,cnt,_) =>
         // The segment loses its ident and its components are inlined, so each use carries its own
         // full definition.
-        val rseg = Segment("",seg.name,inlineComponents(seg.components),seg.rules)
+        val rseg = Segment("",seg.tag,seg.name,inlineComponents(seg.components),seg.rules)
         ReferenceComponent(rseg,pos,use,cnt)
-      case GroupComponent(ident,use,cnt,ssq,vk,vlus,ky,pos) =>
-        GroupComponent(ident,use,cnt,inlineSequence(ssq),vk,vlus,ky,pos)
+      case g: GroupComponent =>
+        g.copy(seq = inlineSequence(form, Some(g.ident))(g.seq))
       // Only segment references and groups can be inlined. Any other item kind stops the whole run
       // with this exception.
       case x => throw new IllegalArgumentException(
         s"Unsupported component type ${x.getClass.getName}"
       )
     }
-    StructureSequence(Nil,Nil)
+    StructureSequence(items, form.subsequenceBuilder(items).buildSubSequences(false, group))
   }
 
 

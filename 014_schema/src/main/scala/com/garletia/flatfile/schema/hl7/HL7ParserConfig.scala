@@ -1,14 +1,14 @@
-package com.garletia.flatfile._1._2._6.lib.schema
+package com.garletia.flatfile.schema.hl7
 
 import java.util.regex.Pattern
 
-import com.garletia.flatfile._1._2._6.lib.schema.EdiSchema.Structure
-import com.garletia.flatfile._1._2._6.lib.schema.HL7Identity.HL7IdentityInformation
+import com.garletia.flatfile.schema.model.{Segment, Structure}
+import com.garletia.flatfile.schema.hl7.HL7Identity.HL7IdentityInformation
 
 /**
  * Case class equality compares these arrays by reference, not by contents.
  */
-private[lib] case class HL7ParserConfig (
+case class HL7ParserConfig (
   lengthFail: Boolean,
   charFail: Boolean,
   countFail: Boolean,
@@ -20,6 +20,7 @@ private[lib] case class HL7ParserConfig (
   substitutionChar: Int,
   segMatch: Pattern,
   ackMessage: Structure,
+  mshSegment: Segment,
   receiverIds: Array[HL7IdentityInformation],
   senderIds: Array[HL7IdentityInformation]
 ) {
