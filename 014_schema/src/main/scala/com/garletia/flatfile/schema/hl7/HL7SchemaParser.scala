@@ -108,13 +108,13 @@ class HL7SchemaParser(in: InputStream, charSet: Charset, handler: HL7EnvelopeHan
         more = lexer.currentType == ItemType.REPETITION
       }
       if (comp.count > 1 && list.size > comp.count) {
-        addError(config.countFail, DataTypeError, s"too many repetitions of ${comp.key}", comp.position)
+        addError(config.countFail, DataTypeError, s"too many repetitions of ${comp.key}", currentField)
       }
       if (list.isEmpty) null else list
     } else {
       val value = parseValue(comp, level)
       if (level == ItemType.DATA_ELEMENT && lexer.currentType == ItemType.REPETITION) {
-        addError(config.countFail, DataTypeError, s"too many repetitions of ${comp.key}", comp.position)
+        addError(config.countFail, DataTypeError, s"too many repetitions of ${comp.key}", currentField)
         while (lexer.currentType == ItemType.REPETITION) {
           lexer.advance()
           skipParts(ItemType.REPETITION)
@@ -161,11 +161,14 @@ class HL7SchemaParser(in: InputStream, charSet: Charset, handler: HL7EnvelopeHan
     map
   }
 
-  override def segmentNumber: Int = segmentIndex + 1
+  override def parseElement(comp: BaseElementComponent): Object = parseValue(comp, ItemType.DATA_ELEMENT)
 
-  override def startSegment: Unit = {
-    if (segmentIndex != lexer.getSegmentNumber) super.startSegment
-  }
+  override def repetitionError(comp: BaseCompositeComponent): Unit =
+    addError(config.countFail, DataTypeError, s"too many repetitions of ${comp.key}", currentField)
+
+  override def convertSectionControl: Option[Segment] = None
+
+  override def convertLoop: Option[Segment] = None
 
   override def segmentError(tag: String, ident: String, error: ComponentErrors.ComponentError,
     state: ErrorStates.ErrorState, num: Int): Unit = {
@@ -192,7 +195,7 @@ class HL7SchemaParser(in: InputStream, charSet: Charset, handler: HL7EnvelopeHan
     }
   }
 
-  override def discardStructure: Unit = {
+  override def discardStructure(): Unit = {
     while (lexer.currentType != ItemType.END) lexer.discardSegment()
   }
 

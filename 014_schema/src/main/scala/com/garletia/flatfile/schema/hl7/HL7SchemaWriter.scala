@@ -6,6 +6,7 @@ import java.util
 import scala.collection.JavaConverters._
 import scala.util.Try
 
+import com.garletia.flatfile.lexical.EdiConstants.ItemType
 import com.garletia.flatfile.schema.{DelimiterSchemaWriter, SchemaJavaValues}
 import com.garletia.flatfile.schema.model._
 
@@ -41,58 +42,21 @@ class HL7SchemaWriter(out: OutputStream, structure: Structure, numprov: HL7Numbe
     case _ =>
   }
 
-  /** Writes a value of a component: an element value, or a map of composite values. */
-  private def writeValue(comp: SegmentComponent, value: Object, level: Int): Unit = comp match {
-    case elem: BaseElementComponent => elem.element.typeFormat.write(value, writer)
-    case comp: BaseCompositeComponent =>
-      val sep = if (level == 0) () => writer.writeComponentSeparator() else () => writer.writeSubcomponentSeparator()
-      writeValues(comp.composite.components, value.asInstanceOf[ValueMap], 1, sep, level + 1)
-  }
-
-  /**
-   * Writes the values present for the components, with a separator before each component after
-   * the first position; trailing empty components are left out.
-   */
-  private def writeValues(comps: List[SegmentComponent], map: JMap[String, _], first: Int, sep: () => Unit,
-    level: Int): Unit = {
-    var next = first
-    comps.zipWithIndex.foreach { case (comp, index) =>
-      val value = map.get(comp.key)
-      if (value != null) {
-        while (next <= index) {
-          sep()
-          next += 1
-        }
-        next = index + 1
-        value match {
-          case list: util.List[_] if level == 0 =>
-            list.asScala.zipWithIndex.foreach { case (v, i) =>
-              if (i > 0) writer.writeRepetitionSeparator()
-              writeValue(comp, v.asInstanceOf[Object], level)
-            }
-          case v: Object => writeValue(comp, v, level)
-        }
-      } else if (enforceRequires && comp.usage == MandatoryUsage) {
-        handleMissingValue(comp.key)
-      }
-    }
-  }
+  def writeTopSection(index: Int, map: ValueMap, seq: StructureSequence): Unit = writeSection(map, seq.items)
 
   override def writeSegment(map: JMap[String, _], segment: Segment): Unit = {
     writeExtensions(writer.getSegmentCount + 1)
-    writer.writeSegmentTag(segment.tag)
     if (segment.tag == HL7SchemaDefs.mshKey) {
       val msh = new util.HashMap[String, Object](map.asInstanceOf[JMap[String, Object]])
       val sender = HL7Identity.buildIdentityInformation(config.mshSendingApplication, config.mshSendingFacility, msh)
       val receiver = HL7Identity.buildIdentityInformation(config.mshReceivingApplication, config.mshReceivingFacility, msh)
       msh.put(HL7SchemaDefs.mshControlKey, numprov.nextMessage(sender, receiver))
-      writer.writeRaw(config.delimiters.substring(0, 1))
-      writer.writeRaw(config.delimiters.substring(1))
-      writeValues(segment.components.drop(2), msh, 0, () => writer.writeDataSeparator(), 0)
-    } else {
-      writeValues(segment.components, map, 0, () => writer.writeDataSeparator(), 0)
-    }
-    writer.writeSegmentTerminator()
+      // MSH-1 and MSH-2 are the delimiters themselves
+      startSegment(segment)
+      writer.writeRaw(config.delimiters)
+      writeCompList(msh, ItemType.DATA_ELEMENT, false, segment.components.drop(2))
+      finishSegment(segment.tag)
+    } else super.writeSegment(map, segment)
   }
 
   /** Writes the message; a failure gives a Failure. */
