@@ -113,7 +113,7 @@ object YamlWriterForX12 extends YamlDefs {
     // A reference with an empty ident has no named segment to point to. Its segment is written
     // inline, with tag and full details.
     val ref = formatter.openGrouping(segment.ident.nonEmpty)
-    ref.keyValueOptionalQuote(idRefKey, segment.ident)
+    if (segment.ident.nonEmpty) ref.keyValueOptionalQuote(idRefKey, segment.ident)
     writePosition(positionKey, refer.position, formatter)
     if (segment.ident.isEmpty) {
       formatter.keyValueQuote(tagKey, segment.tag)

@@ -49,15 +49,18 @@ class HL7SchemaParser(in: InputStream, charSet: Charset, handler: HL7EnvelopeHan
 
   /** Position of the field being parsed, for error locations. */
   private var currentField = 0
+  /** Number of the segment being parsed. */
+  private var currentNumber = 0
 
   private def addError(fatal: Boolean, code: ErrorCode, text: String, field: Int): Unit = {
-    val tag = if (currentSegment != null) currentSegment.tag else lexer.segmentTag()
-    val detail = s"$text in segment ${lexer.getSegmentNumber} ($tag)"
+    val (tag, number) = if (currentSegment != null) (currentSegment.tag, currentNumber)
+      else (lexer.segmentTag(), lexer.getSegmentNumber)
+    val detail = s"$text in segment $number ($tag)"
     if (fatal) {
       logger.error(detail)
       fatalError = true
     } else logger.warn(detail)
-    val error = HL7Error(lexer.getSegmentNumber, fatal, code, code.code, detail)
+    val error = HL7Error(number, fatal, code, code.code, detail)
     addToList(SchemaJavaValues.errorListKey, error, rootMap)
     errors = (error, tag, field) :: errors
   }
@@ -151,6 +154,7 @@ class HL7SchemaParser(in: InputStream, charSet: Charset, handler: HL7EnvelopeHan
   override def parseSegment(segment: Segment, position: SegmentPosition): ValueMap = {
     logger.trace("parsing segment " + segment.tag + " at position " + position)
     currentSegment = segment
+    currentNumber = lexer.getSegmentNumber
     val map = new util.HashMap[String, Object]
     val comps = if (segment.tag == HL7SchemaDefs.mshKey) {
       map.put(segment.components.head.key, lexer.fieldSeparator.toString)
@@ -228,7 +232,7 @@ class HL7SchemaParser(in: InputStream, charSet: Charset, handler: HL7EnvelopeHan
     msgType.put(HL7SchemaDefs.msgMessage(ackMshSeg).key, "ACK")
     msh.get(typeKey) match {
       case map: util.Map[_, _] =>
-        val trigger = map.get(HL7SchemaDefs.msgTrigger(mshSeg).key)
+        val trigger = map.get(HL7SchemaDefs.msgTrigger(mshSeg).key).asInstanceOf[Object]
         if (trigger != null) msgType.put(HL7SchemaDefs.msgTrigger(ackMshSeg).key, trigger)
       case _ =>
     }
