@@ -6,7 +6,7 @@ import com.garletia.flatfile.schema.model
 import com.garletia.flatfile.schema.model.structseq.AllOptionalSubsequenceBuilder
 
 /**
- * Sealed, so FlatFile and Copybook in this file are its only subclasses.
+ * Sealed, so FlatFile, Copybook and FixedWidth in this file are its only subclasses.
  */
 sealed abstract class FixedEdiBase(text: String, layout: SchemaLayout) extends EdiForm(text, layout, true) {
   override def isEnvelopeSegment(ident: String) = false
@@ -55,4 +55,15 @@ case object Copybook extends FixedEdiBase("COPYBOOK", SegmentsOnly) with model.F
       case Some(f) => f.readFormat(length, map)
       case None    => throw new IllegalArgumentException("Unknown format '" + code + "'")
     }
+}
+
+case object FixedWidth extends FixedEdiBase("FIXEDWIDTH", SegmentsOnly) with model.FixedFormatHandling {
+  override def loadFormat(code: String, length: Int, map: java.util.Map[String, Object]): TypeFormat = {
+    // The code must match a fixedFactories key exactly; an unknown code throws instead of falling
+    // back.
+    FixedWidthFormats.fixedFactories.get(code) match {
+      case Some(f) => f.readFormat(length, map)
+      case _ => throw new IllegalArgumentException(s"Unknown format '$code'")
+    }
+  }
 }

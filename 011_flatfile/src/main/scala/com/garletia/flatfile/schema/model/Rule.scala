@@ -14,6 +14,6 @@ abstract class Rule(
     throw new IllegalArgumentException("Component list must not be empty")
   }
 
-  def verify (values: util.Map[String, Any]): RuleResult
+  def verify (values: util.Map[String, Object]): RuleResult
 
 }

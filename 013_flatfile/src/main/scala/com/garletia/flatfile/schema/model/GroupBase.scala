@@ -41,5 +41,20 @@ abstract class GroupBase(
 
   val tagsToEnter = tagr(seq.subSequences, Set.empty)
 
+  // Collects idents and variants of subsequences up to and including the first one with a required component
+  val (identsToEnter, variantsToEnter) = {
+    def tagr(rem: List[StructureSubsequence], ids: Set[String], vars: Map[String, List[VariantSegment]]): (Set[String], Map[String, List[VariantSegment]]) = rem match {
+      case h :: t =>
+        val idsnext = ids ++ h.comps.map(_._1).toSet
+        // On duplicate tags, the later subsequence's variants replace the earlier ones.
+        val varsnext = vars ++ h.matcher.tagVariants
+        // If no subsequence has a required component, every subsequence is collected.
+        if (h.hasRequired) (idsnext, varsnext) else tagr(t, idsnext, varsnext)
+      case Nil => (ids, vars)
+    }
+
+    tagr(seq.subSequences, Set(), Map())
+  }
+
   val keys = StructureComponent collectKeys seq
 }

@@ -10,6 +10,7 @@ case class FixedCompositeComponent(
     pos: Int,
     use: Usage,
     cnt: Int,
-    override val controlVal: Option[String]
+    override val controlVal: Option[String],
+    offset: Int = 0
 ) extends BaseCompositeComponent(comp, nm, ky, pos, use, cnt)
     with CountDepends

@@ -12,6 +12,7 @@ case class FixedElementComponent(
     cnt: Int,
     vl: Option[String] = None,
     tagPart: Boolean = false,
-    override val controlVal: Option[String] = None
+    override val controlVal: Option[String] = None,
+    offset: Int = 0
 ) extends BaseElementComponent(elm, nm, ky, pos, use, cnt, vl)
     with CountDepends

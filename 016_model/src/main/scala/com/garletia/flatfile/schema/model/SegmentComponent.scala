@@ -40,3 +40,13 @@ sealed abstract class SegmentComponent(
 ) {
   val ident: String
 }
+
+abstract class BaseElementComponent(val element: Element, nm: Option[String], ky: String, pos: Int, use: Usage,
+  cnt: Int, val value: Option[String]) extends SegmentComponent(nm.getOrElse(element.name), ky, pos, use, cnt) {
+  val ident: String = element.ident
+}
+
+abstract class BaseCompositeComponent(val composite: Composite, nm: Option[String], ky: String, pos: Int, use: Usage,
+  cnt: Int) extends SegmentComponent(nm.getOrElse(composite.name), ky, pos, use, cnt) {
+  val ident: String = composite.ident
+}

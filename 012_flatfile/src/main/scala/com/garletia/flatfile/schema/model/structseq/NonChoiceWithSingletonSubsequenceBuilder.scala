@@ -9,7 +9,7 @@ class NonChoiceWithSingletonSubsequenceBuilder(items: List[StructureComponent]) 
 
   // Non-Choice: singleton subs include req count 1,2,3,... comp followed by optional,optional...
   // since tags are optional, buildAllOptional already ensures any subsequent req comps will be included in term tags
-  def buildSingletonSubs(items: CompList) = {
+  override def buildSingletonSubs(items: CompList) = {
     @tailrec
     def loop(rem: CompList): Unit =
       rem match {

@@ -10,8 +10,8 @@ class AllOptionalSubsequenceBuilder(items: List[StructureComponent]) extends Sub
       // be a segment reference with count 1.
       case Some("CHOICE") =>
         val segmap = items.map {
-          case item @ ReferenceComponent(_, seg, 1, _) => StructureComponent.segmentIdent(seg) -> item
-          case ReferenceComponent(_, _, _, _) => throw new IllegalArgumentException("Segments in CHOICE group must be singletons")
+          case item: ReferenceComponent if item.count == 1 => StructureComponent.segmentIdent(item.segment) -> item
+          case _: ReferenceComponent => throw new IllegalArgumentException("Segments in CHOICE group must be singletons")
           case _ => throw new IllegalArgumentException("CHOICE group must consist only of segments")
         }.toMap
         items match {
@@ -21,7 +21,7 @@ class AllOptionalSubsequenceBuilder(items: List[StructureComponent]) extends Sub
             val positional = ref.position
             val matcher = VariantMatcher(VariantsMap.buildTagVariants(items))
             val terms = new Terminations(1, segmap.keySet, matcher)
-            val subsq = new StructureSubsequence(positional.position, false, segmap, matcher, terms, Map())
+            val subsq = new StructureSubsequence(positional, false, segmap, matcher, terms, Map())
             List(subsq)
           case _ => throw new IllegalArgumentException("CHOICE group cannot be empty")
         }
@@ -129,7 +129,7 @@ class AllOptionalSubsequenceBuilder(items: List[StructureComponent]) extends Sub
                       Map(grp -> new Terminations(0, termTags, matcher))
                     case _ => Map()
                   }
-                  seqs += new StructureSubsequence(comp.position.position, false, tagMap, matcher, new Terminations(0, termTags, matcher), grpTerms)
+                  seqs += new StructureSubsequence(comp.position, false, tagMap, matcher, new Terminations(0, termTags, matcher), grpTerms)
                   if (logger.isDebugEnabled) {
                     logger.debug(s"added singleton subsequence for component ${comp.ident} with terminations $termTags")
                     if (grpTerms.nonEmpty) logger.debug(s"group terms $grpTerms")

@@ -13,6 +13,22 @@ object VariantsMap {
 
   val EmptyVariantsMap: VariantsMap = Map()
 
+  /*
+   * Returns false if the variant is already in the list, or if another variant in the list
+   * has the same components.
+   */
+  @scala.annotation.tailrec
+  private def checkUnique(vseg: VariantSegment, list: List[VariantSegment]): Boolean =
+    if (list.contains(vseg)) false
+    else {
+      list match {
+        case Nil => true
+        case head :: tail =>
+          if (head.components == vseg.components) false
+          else checkUnique(vseg, tail)
+      }
+    }
+
   /** Add on to 'base' the tag variants of 'comp'. */
   def addTagVariants(comp: StructureComponent, base: VariantsMap): VariantsMap =
     comp match {
@@ -21,15 +37,15 @@ object VariantsMap {
           case seg: VariantSegment =>
             val tag  = seg.tag
             val list = base.getOrElse(tag, Nil)
-            // Skipping a segment already listed keeps each tag's list duplicate-free; new variants
-            // go on the front, so the latest comes first.
-            if (!list.contains(seg)) {
+            // Skipping a segment already listed, or one with the same components as a listed one,
+            // keeps each tag's list unambiguous; new variants go on the front.
+            if (checkUnique(seg, list)) {
               base + (tag -> (seg :: list))
             } else
               base
           case _ => base
         }
-      case group: GroupComponent => group.variantsToEnter
+      case group: GroupComponent => union(group.variantsToEnter, base)
       case _                     => base
     }
 
@@ -63,8 +79,8 @@ object VariantsMap {
           if (v2.contains(tag)) {
             // Each v1 tag is visited once, so result still holds v2's list here.
             val list2  = result(tag)
-            // Going through Sets drops entries shared by both lists, but loses their order.
-            val joined = (list2.toSet ++ list1.toSet).toList
+            // Variants from v1 go in front of v2's list, skipping duplicates and ambiguous ones.
+            val joined = list1.foldLeft(list2) { (a, vseg) => if (checkUnique(vseg, a)) vseg :: a else a }
             result = result + (tag -> joined) // replace
           } else {
             result = result + (tag -> list1)

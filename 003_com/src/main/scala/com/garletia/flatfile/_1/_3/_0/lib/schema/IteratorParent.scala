@@ -1,8 +1,0 @@
-package com.garletia.flatfile._1._3._0.lib.schema
-
-case class IteratorParent(parentRef: DataIterator, position: Int) extends ParentRef {
-  /**
-   * Position 2 gives the step "[2]".
-   */
-  override def pathStep = s"[$position]"
-}

@@ -1,9 +1,0 @@
-package com.garletia.flatfile._1._3._0.lib.schema.model
-
-object StartPosition extends SegmentPosition("0","") {
-  /**
-   * Marked undefined so callers can tell this start sentinel from a real segment position.
-   */
-  override val defined: Boolean = false
-  override def toString: String = s"*START*"
-}

@@ -1,9 +1,0 @@
-package com.garletia.flatfile._1._3._0.lib.schema.model
-
-case class TagChoice(left: TagTarget, right: TagTarget) extends TagTarget {
-  /**
-   * Counts both branches, e.g. left size 2 and right size 3 give 5.
-   */
-  override val size: Int = left.size + right.size
-  override def toString: String = s"TagChoice($left, $right)"
-}

@@ -1,0 +1,8 @@
+package com.garletia.flatfile.schema
+
+trait ParentLink {
+  /**
+   * None means this item has no parent.
+   */
+  def parent: Option[ParentRef]
+}
