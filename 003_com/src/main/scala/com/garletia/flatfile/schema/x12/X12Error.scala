@@ -1,6 +1,6 @@
-package com.garletia.flatfile._1._3._0.lib.schema.x12
+package com.garletia.flatfile.schema.x12
 
-import com.garletia.flatfile._1._3._0.lib.lexical.x12.X12Constants.{ErrorLevel, ErrorType}
+import com.garletia.flatfile.lexical.x12.X12Constants.{ErrorLevel, ErrorType}
 
 case class X12Error(segment: Int,
                     segTag: String,

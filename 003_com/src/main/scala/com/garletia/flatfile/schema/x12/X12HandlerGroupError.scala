@@ -1,4 +1,4 @@
-package com.garletia.flatfile._1._3._0.lib.schema.x12
+package com.garletia.flatfile.schema.x12
 import X12Acknowledgment._
 
 /**
