@@ -5,16 +5,19 @@ import com.garletia.flatfile.lexical.TypeFormatConstants;
 import com.garletia.flatfile.lexical.parameter.Mediator;
 import com.garletia.flatfile.lexical.settings.FlatFileSettingKeys;
 import com.garletia.flatfile.lexical.settings.SettingsKey;
-import com.garletia.lexical.formatstype.StringConverter;
+import com.garletia.flatfile.lexical.ErrorHandler;
+import com.garletia.flatfile.lexical.LexerBase;
+import com.garletia.flatfile.lexical.LexicalException;
+import com.garletia.flatfile.lexical.WriterBase;
 
-public class GeneralStringFormat extends com.garletia.lexical.formatstype.TypeBaseFormat implements Mediator
+public class GeneralStringFormat extends StringFormatBase implements Mediator
 {
 
   private TypeFormatConstants.FillMode mode;
 
   public GeneralStringFormat(String code, int width, int length, TypeFormatConstants.FillMode mode)
   {
-    super(code, width, length, StringConverter.getInstance(), com.garletia.lexical.formatstype.StringFormatter.getInstance());
+    super(code, width, length, mode);
 
     // Modes flagged numberOnly are rejected here; the switch then admits only LEFT, RIGHT and
     // NONE.
@@ -38,10 +41,24 @@ public class GeneralStringFormat extends com.garletia.lexical.formatstype.TypeBa
     return TypeFormatConstants.GenericType.STRING;
   }
 
-  @Override
   public char getFill()
   {
     return ' ';
+  }
+
+  public Object parseToken(LexerBase lexerBase) throws LexicalException
+  {
+    return lexerBase.token();
+  }
+
+  public String buildToken(Object object, WriterBase writerBase) throws LexicalException
+  {
+    if (object instanceof String)
+      return (String) object;
+    // Any other value type is reported as WRONG_TYPE; if the error handler returns, the
+    // value's toString() text is written instead.
+    writerBase.error(this, ErrorHandler.ErrorCondition.WRONG_TYPE, "wrong value type " + object.getClass().getName());
+    return object.toString();
   }
 
   @Override

@@ -1,6 +1,7 @@
 package com.garletia.flatfile.schema.model
 
-import com.garletia.flatfile.lexical.{EdifactConstants, TypeFormat => TF}
+import com.garletia.flatfile.lexical.{TypeFormat => TF}
+import com.garletia.flatfile.lexical.edifact.EdifactConstants
 
 /**
  * UNB/UNZ, UNG/UNE, UNH/UNT and UNS are reported as envelope segments, not message content.

@@ -1,7 +1,7 @@
-package com.garletia.flatfile._1._3._0.lib.lexical.x12;
+package com.garletia.flatfile.lexical.x12;
 
-import com.garletia.flatfile._1._3._0.lib.lexical.DelimiterWriter;
-import com.garletia.flatfile._1._3._0.lib.lexical.WriteException;
+import com.garletia.flatfile.lexical.DelimiterWriter;
+import com.garletia.flatfile.lexical.WriteException;
 
 import java.io.IOException;
 import java.io.OutputStream;
