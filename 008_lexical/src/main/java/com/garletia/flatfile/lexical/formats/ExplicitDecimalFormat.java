@@ -41,11 +41,7 @@ public class ExplicitDecimalFormat extends NumberFormatBase {
 
     public void write(Object value, WriterBase writer) throws IOException {
         writer.startToken();
-        BigDecimal dec = toBigDecimal(value);
-        if (dec == null) {
-            wrongType(value, writer);
-            dec = BigDecimal.ZERO;
-        }
+        BigDecimal dec = decimalOf(value, writer);
         if (allowDecimal) writeDecimalValue(dec, writer);
         else writeIntegerValue(dec, writer);
     }

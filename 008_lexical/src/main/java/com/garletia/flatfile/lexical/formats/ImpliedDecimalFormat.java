@@ -39,11 +39,7 @@ public class ImpliedDecimalFormat extends NumberFormatBase {
     /** Rounds half up to the implied places. */
     public void write(Object value, WriterBase writer) throws IOException {
         writer.startToken();
-        BigDecimal dec = toBigDecimal(value);
-        if (dec == null) {
-            wrongType(value, writer);
-            dec = BigDecimal.ZERO;
-        }
+        BigDecimal dec = decimalOf(value, writer);
         writeBigInteger(dec.movePointRight(places).setScale(0, RoundingMode.HALF_UP).toBigIntegerExact(), writer);
     }
 

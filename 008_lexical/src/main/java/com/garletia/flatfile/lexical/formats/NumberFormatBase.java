@@ -110,6 +110,14 @@ public abstract class NumberFormatBase extends TypeFormatBase {
         return null;
     }
 
+    /** A number value as a BigDecimal; another value is reported and taken as zero. */
+    protected BigDecimal decimalOf(Object value, WriterBase writer) throws LexicalException {
+        BigDecimal dec = toBigDecimal(value);
+        if (dec != null) return dec;
+        wrongType(value, writer);
+        return BigDecimal.ZERO;
+    }
+
     /** Write an integer value (a whole number of any Number type). */
     public void writeIntegerValue(Object value, WriterBase writer) throws IOException {
         BigDecimal dec = toBigDecimal(value);
