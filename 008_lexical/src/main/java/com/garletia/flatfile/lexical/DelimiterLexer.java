@@ -17,6 +17,9 @@ public abstract class DelimiterLexer extends LexerBase {
     protected int releaseIndicator = -1;
     protected int subCompSeparator = -1;
     protected int tagDelimiter = -1;
+    /** Allowed flag for each character code (null for all): another character is reported as INVALID_CHARACTER
+     * and read as the substitution character, when one is set. */
+    protected boolean[] allowedChars;
 
     protected DelimiterLexer(InputStream is, int substitutionChar) {
         super(is);
@@ -89,11 +92,33 @@ public abstract class DelimiterLexer extends LexerBase {
                 nextType = ItemType.SUB_COMPONENT;
                 break;
             } else {
+                if (allowedChars != null && (ch >= allowedChars.length || !allowedChars[ch])) {
+                    error(null, ErrorHandler.ErrorCondition.INVALID_CHARACTER, "invalid character '" + (char) ch + "'");
+                    if (substitutionChar >= 0) ch = substitutionChar;
+                }
                 token.append((char) ch);
             }
             ch = reader.read();
         }
         if (type == ItemType.SEGMENT) segmentTag = token.toString();
+    }
+
+    /** Skip line breaks, then look at up to count characters ahead without reading them (the reader must support
+     * mark). */
+    protected String peekSegmentStart(int count) throws IOException {
+        int ch;
+        do {
+            reader.mark(count + 1);
+            ch = reader.read();
+        } while (ch == '\r' || ch == '\n');
+        StringBuilder build = new StringBuilder();
+        while (ch >= 0) {
+            build.append((char) ch);
+            if (build.length() == count) break;
+            ch = reader.read();
+        }
+        reader.reset();
+        return build.toString();
     }
 
     /** Handle the character after a release indicator: by default it is taken literally. */
