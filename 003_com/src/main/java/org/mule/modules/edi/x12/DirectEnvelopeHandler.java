@@ -2,14 +2,14 @@ package org.mule.modules.edi.x12;
 
 import _org.mule.modules.edi.base._1._3._1.lib.BaseEnvelopeHandler;
 
-import com.garletia.flatfile._1._3._0.lib.schema.model.Structure;
-import com.garletia.flatfile._1._3._0.lib.schema.x12.X12Acknowledgment;
-import com.garletia.flatfile._1._3._0.lib.schema.x12.X12EnvelopeHandler;
-import com.garletia.flatfile._1._3._0.lib.schema.x12.X12HandlerGroupError;
-import com.garletia.flatfile._1._3._0.lib.schema.x12.X12HandlerInterchangeError;
-import com.garletia.flatfile._1._3._0.lib.schema.x12.X12HandlerTransactionError;
-import com.garletia.flatfile._1._3._0.lib.schema.x12.X12ParserConfig;
-import com.garletia.flatfile._1._3._0.lib.schema.x12.X12SchemaDefs;
+import com.garletia.flatfile.schema.model.Structure;
+import com.garletia.flatfile.schema.x12.X12Acknowledgment;
+import com.garletia.flatfile.schema.x12.X12EnvelopeHandler;
+import com.garletia.flatfile.schema.x12.X12HandlerGroupError;
+import com.garletia.flatfile.schema.x12.X12HandlerInterchangeError;
+import com.garletia.flatfile.schema.x12.X12HandlerTransactionError;
+import com.garletia.flatfile.schema.x12.X12ParserConfig;
+import com.garletia.flatfile.schema.x12.X12SchemaDefs;
 
 import java.util.HashSet;
 import java.util.Map;
@@ -133,9 +133,9 @@ class DirectEnvelopeHandler extends BaseEnvelopeHandler implements X12EnvelopeHa
     			x12EdiModule.getSegmentOutOfOrderFail(),
     			x12EdiModule.getUnusedSegmentPresentFail(),
     			x12EdiModule.getWrongSegmentsRepeatsFail(),
-    			x12EdiModule.getReportSegmentErrors(),
     			x12EdiModule.getSnipValidationType() != null,
     			x12EdiModule.getSnipValidationType() == X12EdiModule.SnipType.TYPE2_HIPAA, 
+    			x12EdiModule.getReportSegmentErrors(),
     			x12EdiModule.isAckAllSets(),
     			x12EdiModule.isGenerate999Acks(),
     			-1, x12EdiModule.getStringCharacterSet().characterRestriction);

@@ -2,12 +2,12 @@ package org.mule.modules.edi.x12;
 
 import _org.mule.modules.edi.base._1._3._1.lib.EdiMetaDataBuilder;
 
-import com.garletia.flatfile._1._3._0.lib.schema.SchemaJavaValues;
-import com.garletia.flatfile._1._3._0.lib.schema.model.EdiSchema;
-import com.garletia.flatfile._1._3._0.lib.schema.model.Structure;
-import com.garletia.flatfile._1._3._0.lib.schema.x12.X12Acknowledgment;
-import com.garletia.flatfile._1._3._0.lib.schema.x12.X12Error;
-import com.garletia.flatfile._1._3._0.lib.schema.x12.X12SchemaDefs;
+import com.garletia.flatfile.schema.SchemaJavaValues;
+import com.garletia.flatfile.schema.model.EdiSchema;
+import com.garletia.flatfile.schema.model.Structure;
+import com.garletia.flatfile.schema.x12.X12Acknowledgment;
+import com.garletia.flatfile.schema.x12.X12Error;
+import com.garletia.flatfile.schema.x12.X12SchemaDefs;
 
 import org.mule.common.metadata.builder.DynamicObjectBuilder;
 import org.mule.common.metadata.builder.DynamicObjectFieldBuilder;

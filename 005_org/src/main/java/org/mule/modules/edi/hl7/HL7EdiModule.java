@@ -1,25 +1,25 @@
 package org.mule.modules.edi.hl7;
 
-import _org.mule.modules.edi.base._1._2._4.lib.BaseEdiModule;
+import _org.mule.modules.edi.base._1._3._1.lib.BaseEdiModule;
 
-import com.garletia.flatfile._1._2._6.lib.lexical.EdiConstants;
-import com.garletia.flatfile._1._2._6.lib.lexical.LexicalException;
-import com.garletia.flatfile._1._2._6.lib.schema.EdiSchema;
-import com.garletia.flatfile._1._2._6.lib.schema.EdiSchema.Structure;
-import com.garletia.flatfile._1._2._6.lib.schema.EdiSchemaVersion;
-import com.garletia.flatfile._1._2._6.lib.schema.HL7EnvelopeHandler;
-import com.garletia.flatfile._1._2._6.lib.schema.HL7Identity;
-import com.garletia.flatfile._1._2._6.lib.schema.HL7Identity.HL7IdentityInformation;
-import com.garletia.flatfile._1._2._6.lib.schema.HL7Identity.HierarchicDesignator;
-import com.garletia.flatfile._1._2._6.lib.schema.HL7NumberProvider;
-import com.garletia.flatfile._1._2._6.lib.schema.HL7ParserConfig;
-import com.garletia.flatfile._1._2._6.lib.schema.HL7SchemaDefs;
-import com.garletia.flatfile._1._2._6.lib.schema.HL7SchemaParser;
-import com.garletia.flatfile._1._2._6.lib.schema.HL7SchemaWriter;
-import com.garletia.flatfile._1._2._6.lib.schema.HL7WriterConfig;
-import com.garletia.flatfile._1._2._6.lib.schema.SchemaJavaValues;
-import com.garletia.flatfile._1._2._6.lib.schema.SchemaJavaValues$;
-import com.garletia.flatfile._1._2._6.lib.schema.tools.YamlSupport;
+import com.garletia.flatfile.lexical.EdiConstants;
+import com.garletia.flatfile.lexical.LexicalException;
+import com.garletia.flatfile.schema.model.EdiSchema;
+import com.garletia.flatfile.schema.model.Structure;
+import com.garletia.flatfile.schema.model.EdiSchemaVersion;
+import com.garletia.flatfile.schema.hl7.HL7EnvelopeHandler;
+import com.garletia.flatfile.schema.hl7.HL7Identity;
+import com.garletia.flatfile.schema.hl7.HL7Identity.HL7IdentityInformation;
+import com.garletia.flatfile.schema.hl7.HL7Identity.HierarchicDesignator;
+import com.garletia.flatfile.schema.hl7.HL7NumberProvider;
+import com.garletia.flatfile.schema.hl7.HL7ParserConfig;
+import com.garletia.flatfile.schema.hl7.HL7SchemaDefs;
+import com.garletia.flatfile.schema.hl7.HL7SchemaParser;
+import com.garletia.flatfile.schema.hl7.HL7SchemaWriter;
+import com.garletia.flatfile.schema.hl7.HL7WriterConfig;
+import com.garletia.flatfile.schema.SchemaJavaValues;
+import com.garletia.flatfile.schema.SchemaJavaValues$;
+import com.garletia.flatfile.schema.tools.YamlSupport;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;

@@ -1,6 +1,6 @@
 package org.mule.modules.edi.hl7;
 
-import _org.mule.modules.edi.base._1._2._4.lib.BaseEdiMetaData;
+import _org.mule.modules.edi.base._1._3._1.lib.BaseEdiMetaData;
 
 import java.util.List;
 

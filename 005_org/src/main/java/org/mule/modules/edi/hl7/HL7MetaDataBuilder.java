@@ -1,14 +1,14 @@
 package org.mule.modules.edi.hl7;
 
-import _org.mule.modules.edi.base._1._2._4.lib.EdiMetaDataBuilder;
+import _org.mule.modules.edi.base._1._3._1.lib.EdiMetaDataBuilder;
 
-import com.garletia.flatfile._1._2._6.lib.schema.EdiSchema;
-import com.garletia.flatfile._1._2._6.lib.schema.EdiSchema.Structure;
-import com.garletia.flatfile._1._2._6.lib.schema.EdiSchema.StructureComponent;
-import com.garletia.flatfile._1._2._6.lib.schema.EdiSchema.StructureSequence;
-import com.garletia.flatfile._1._2._6.lib.schema.HL7Error;
-import com.garletia.flatfile._1._2._6.lib.schema.HL7SchemaDefs;
-import com.garletia.flatfile._1._2._6.lib.schema.SchemaJavaValues;
+import com.garletia.flatfile.schema.model.EdiSchema;
+import com.garletia.flatfile.schema.model.Structure;
+import com.garletia.flatfile.schema.model.StructureComponent;
+import com.garletia.flatfile.schema.model.StructureSequence;
+import com.garletia.flatfile.schema.hl7.HL7Error;
+import com.garletia.flatfile.schema.hl7.HL7SchemaDefs;
+import com.garletia.flatfile.schema.SchemaJavaValues;
 
 import java.util.List;
 

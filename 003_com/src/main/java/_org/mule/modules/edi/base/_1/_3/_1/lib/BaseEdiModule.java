@@ -4,11 +4,11 @@ import com.garletia.api.b2b.B2BProvider;
 import com.garletia.api.b2b.config.QueryObject;
 import com.garletia.api.b2b.factory.Factory;
 import com.garletia.api.b2b.transmission.Transmission;
-import com.garletia.flatfile._1._3._0.lib.schema.model.EdiSchema;
-import com.garletia.flatfile._1._3._0.lib.schema.model.EdiSchemaVersion;
-import com.garletia.flatfile._1._3._0.lib.schema.model.Structure;
-import com.garletia.flatfile._1._3._0.lib.schema.yaml.YamlReader;
-import com.garletia.flatfile._1._3._0.lib.schema.yaml.YamlReader$;
+import com.garletia.flatfile.schema.model.EdiSchema;
+import com.garletia.flatfile.schema.model.EdiSchemaVersion;
+import com.garletia.flatfile.schema.model.Structure;
+import com.garletia.flatfile.schema.yaml.YamlReader;
+import com.garletia.flatfile.schema.yaml.YamlReader$;
 
 import java.io.File;
 import java.io.InputStreamReader;

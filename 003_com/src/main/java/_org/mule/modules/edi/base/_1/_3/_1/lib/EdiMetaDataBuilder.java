@@ -1,21 +1,21 @@
 package _org.mule.modules.edi.base._1._3._1.lib;
 
-import com.garletia.flatfile._1._3._0.lib.lexical.TypeFormatConstants.GenericType;
-import com.garletia.flatfile._1._3._0.lib.schema.SchemaJavaValues;
-import com.garletia.flatfile._1._3._0.lib.schema.model.Composite;
-import com.garletia.flatfile._1._3._0.lib.schema.model.DelimitedCompositeComponent;
-import com.garletia.flatfile._1._3._0.lib.schema.model.DelimitedElementComponent;
-import com.garletia.flatfile._1._3._0.lib.schema.model.EdiForm;
-import com.garletia.flatfile._1._3._0.lib.schema.model.EdiSchema;
-import com.garletia.flatfile._1._3._0.lib.schema.model.Element;
-import com.garletia.flatfile._1._3._0.lib.schema.model.GroupComponent;
-import com.garletia.flatfile._1._3._0.lib.schema.model.LoopWrapperComponent;
-import com.garletia.flatfile._1._3._0.lib.schema.model.ReferenceComponent;
-import com.garletia.flatfile._1._3._0.lib.schema.model.Segment;
-import com.garletia.flatfile._1._3._0.lib.schema.model.SegmentComponent;
-import com.garletia.flatfile._1._3._0.lib.schema.model.Structure;
-import com.garletia.flatfile._1._3._0.lib.schema.model.StructureComponent;
-import com.garletia.flatfile._1._3._0.lib.schema.model.Usage;
+import com.garletia.flatfile.lexical.TypeFormatConstants.GenericType;
+import com.garletia.flatfile.schema.SchemaJavaValues;
+import com.garletia.flatfile.schema.model.Composite;
+import com.garletia.flatfile.schema.model.DelimitedCompositeComponent;
+import com.garletia.flatfile.schema.model.DelimitedElementComponent;
+import com.garletia.flatfile.schema.model.EdiForm;
+import com.garletia.flatfile.schema.model.EdiSchema;
+import com.garletia.flatfile.schema.model.Element;
+import com.garletia.flatfile.schema.model.GroupComponent;
+import com.garletia.flatfile.schema.model.LoopWrapperComponent;
+import com.garletia.flatfile.schema.model.ReferenceComponent;
+import com.garletia.flatfile.schema.model.Segment;
+import com.garletia.flatfile.schema.model.SegmentComponent;
+import com.garletia.flatfile.schema.model.Structure;
+import com.garletia.flatfile.schema.model.StructureComponent;
+import com.garletia.flatfile.schema.model.Usage;
 
 import java.util.Collections;
 import java.util.HashMap;
