@@ -445,7 +445,7 @@ public class X12EdiModule extends BaseEdiModule {
                             }
                             // Otherwise use local lookup
                             if (structure == null)
-                                structure = getStructureSchema(vkey.substring(1), tkey);
+                                structure = getStructureSchema(useHipaaSchemas() ? vkey : vkey.substring(1), tkey);
                             for (Map<String, Object> set : sets) {
                                 // Every set in the list is given the same structure, resolved once
                                 // per transaction type.

@@ -91,9 +91,9 @@ public class X12MetaDataBuilder extends EdiMetaDataBuilder {
             addGroupHeader(root, false);
         }
         DynamicObjectFieldBuilder verMap = root.addDynamicObjectField(X12SchemaDefs.transactionsMap());
-        // The version map key is "v" plus the schema version string, e.g. version 005010 gives key
-        // v005010.
-        buildStructures(verMap, "v" + schema.ediVersion().version(), isReading, schema);
+        // The version map key is the form's key of the schema version, e.g. X12 version 005010 gives
+        // key v005010.
+        buildStructures(verMap, schema.ediVersion().ediForm().versionKey(schema.ediVersion().version()), isReading, schema);
     }
 
     @Override

@@ -4,8 +4,12 @@ import _org.mule.modules.edi.base._1._3._1.lib.BaseEdiModule;
 
 import com.garletia.flatfile.lexical.EdiConstants;
 import com.garletia.flatfile.lexical.LexicalException;
+import com.garletia.flatfile.schema.model.EdiForm;
 import com.garletia.flatfile.schema.model.EdiSchema;
+import com.garletia.flatfile.schema.model.Segment;
 import com.garletia.flatfile.schema.model.Structure;
+import com.garletia.flatfile.schema.model.StructureComponent;
+import com.garletia.flatfile.schema.model.StructureSequence;
 import com.garletia.flatfile.schema.model.EdiSchemaVersion;
 import com.garletia.flatfile.schema.hl7.HL7EnvelopeHandler;
 import com.garletia.flatfile.schema.hl7.HL7Identity;
@@ -19,6 +23,7 @@ import com.garletia.flatfile.schema.hl7.HL7SchemaWriter;
 import com.garletia.flatfile.schema.hl7.HL7WriterConfig;
 import com.garletia.flatfile.schema.SchemaJavaValues;
 import com.garletia.flatfile.schema.SchemaJavaValues$;
+import com.garletia.flatfile.schema.hl7tools.DocumentTestHL7;
 import com.garletia.flatfile.schema.tools.YamlSupport;
 
 import java.io.ByteArrayOutputStream;
@@ -39,6 +44,7 @@ import org.mule.api.MuleEvent;
 import org.mule.api.annotations.param.MetaDataStaticKey;
 import org.mule.api.registry.MuleRegistry;
 
+import scala.Option;
 import scala.collection.Seq;
 import scala.collection.convert.WrapAsJava$;
 import scala.util.Try;
@@ -64,7 +70,8 @@ public class HL7EdiModule extends BaseEdiModule {
     /**
      * Used by both the read-side and the write-side version checks.
      */
-    final static String HL7_MSG_VERSION_FIELD = "MSH-12-01";
+    final static String HL7_MSG_VERSION_FIELD = "MSH-12";
+    final static String HL7_MSG_VERSION_COMPONENT = "VID-01";
     final static String INVALID_DELIMITER_ERR = "Invalid delimiter character: '";
     final static String DUPLICATE_DELIMITER_ERR = "Duplicate delimiter character: '";
     /**
@@ -97,13 +104,13 @@ public class HL7EdiModule extends BaseEdiModule {
      * Structures must be registered before doStart so that reads and metadata see them.
      */
     public void onStart() {
-        final EdiSchema.EdiForm hl7EdiForm = EdiSchema.convertEdiForm("HL7");
+        final EdiForm hl7EdiForm = EdiForm.convertEdiForm("HL7");
         final EdiSchemaVersion hl7MetaVersion = new EdiSchemaVersion(hl7EdiForm, "2.5.1");
-        for (final EdiSchema schema : loadSchemas()) {
-            final Seq<Structure> seq = schema.structures().values().toSeq();
-            for (final Structure struct : WrapAsJava$.MODULE$.seqAsJavaList(seq)) {
-                messageSchemas.put(struct.ident(), struct);
-            }
+        // The combined schema gives the version the version checks compare with.
+        buildCombinedSchema(null, hl7MetaVersion, false);
+        final Seq<Structure> seq = getCombinedSchema().structures().values().toSeq();
+        for (final Structure struct : WrapAsJava$.MODULE$.seqAsJavaList(seq)) {
+            messageSchemas.put(struct.ident(), struct);
         }
         //Load the event map for HL7.
         String mapPath = config.getEventMessageMap();
@@ -145,14 +152,14 @@ public class HL7EdiModule extends BaseEdiModule {
         // and partner each supply exactly one identity.
         HL7ParserConfig parserConfig = new HL7ParserConfig(config.isValueLengthErrorFail(), config.isInvalidCharacterInValueFail(), config.isWrongValuesRepeatsFail(),
                 config.isUnknownSegmentFail(), config.isSegmentOutOfOrderFail(), config.isUnusedSegmentPresentFail(), config.isWrongSegmentsRepeatsFail(), config.isMissingRequiredValueFail(),
-                -1, pattern, HL7SchemaDefs.msg25ACK(), new HL7Identity.HL7IdentityInformation[]{selfId}, new HL7Identity.HL7IdentityInformation[]{partnerId});
+                -1, pattern, DocumentTestHL7.msg25ACK(), mshSegment(), new HL7Identity.HL7IdentityInformation[]{selfId}, new HL7Identity.HL7IdentityInformation[]{partnerId});
 
         final HL7SchemaParser parser =
                 new HL7SchemaParser(ediContent, config.getCharacterEncoding().characterSet, new HL7EnvelopeHandler() {
                     @Override
                     public Structure handleMsh(Map data) throws LexicalException {
                         if (config.isValidateHL7Version()) {
-                            String mshMessageVersion = (String) data.get(HL7_MSG_VERSION_FIELD);
+                            String mshMessageVersion = (String) component(data, HL7_MSG_VERSION_FIELD, HL7_MSG_VERSION_COMPONENT);
                             String schemaVersion = getCombinedSchema().ediVersion().version();
                             if (!mshMessageVersion.equalsIgnoreCase(schemaVersion)) {
                                 throw new LexicalException(MSG_VERSION_ERR_1 + mshMessageVersion + MSG_VERSION_ERR_2 + schemaVersion);
@@ -161,7 +168,7 @@ public class HL7EdiModule extends BaseEdiModule {
                         //Validate message processing ID is correct if specified.
                         final HL7ProcessingId procId = config.getProcessingId();
                         if (procId != null) {
-                            Object msgProcId = data.get(HL7SchemaDefs.msgProcessingIdKey());
+                            Object msgProcId = component(data, HL7SchemaDefs.msgProcessingIDKey(), HL7SchemaDefs.ptProcessingIdKey());
                             if (!procId.idValue.equals(msgProcId)) {
                                 throw new LexicalException(MSG_PROCESSING_ID_ERR + msgProcId);
                             }
@@ -172,10 +179,13 @@ public class HL7EdiModule extends BaseEdiModule {
                            //If only one message we skip the message structure retrieval.
                             return messageSchemas.values().iterator().next();
                         }
-                        String ident = getMessageStructure(data, eventStructures);
-                        Structure struct = messageSchemas.get(ident);
+                        Option<String> ident = getMessageStructure(data, eventStructures, mshSegment());
+                        if (ident.isEmpty()) {
+                            throw new LexicalException(MSG_STRUCTURE_ERR);
+                        }
+                        Structure struct = messageSchemas.get(ident.get());
                         if (struct == null) {
-                            throw new LexicalException(STRUCTURE_LOAD_ERR + ident);
+                            throw new LexicalException(STRUCTURE_LOAD_ERR + ident.get());
                         }
                         return struct;
                     }
@@ -216,7 +226,7 @@ public class HL7EdiModule extends BaseEdiModule {
         //Perform write with data.
         final OutputStream outputStream = new ByteArrayOutputStream();
         // Output is always ASCII, independent of the configured character encoding.
-        HL7WriterConfig hl7WriterConfig = new HL7WriterConfig(false, -1, EdiConstants.ASCII_CHARSET, useDelimiters);
+        HL7WriterConfig hl7WriterConfig = new HL7WriterConfig(false, -1, EdiConstants.ASCII_CHARSET, useDelimiters, HL7SchemaDefs.mshSegment(msgStructure));
         // Every call returns the same MSH-10 value taken from the input.
         HL7SchemaWriter writer = new HL7SchemaWriter(outputStream, msgStructure, new HL7NumberProvider() {
             @Override
@@ -225,19 +235,23 @@ public class HL7EdiModule extends BaseEdiModule {
             }
         }, hl7WriterConfig);
         // The writer is given the whole message map, not only the extracted structure data.
-        writer.write(message);
+        try {
+            writer.write(message).get();
+        } catch (Exception e) {
+            throw new HL7TransformerException(e.getMessage(), e);
+        }
         // ByteArrayOutputStream.toString decodes with the platform default charset.
         return outputStream.toString();
     }
 
-    private EdiSchema.Structure retrieveMessageStructure(Map<String, Object> message) throws HL7TransformerException {
+    private Structure retrieveMessageStructure(Map<String, Object> message) throws HL7TransformerException {
         final String ident = (String) message.get(SchemaJavaValues$.MODULE$.structureId());
         if (ident == null) {
             throw new HL7TransformerException(IDENT_NOT_SET_ERR);
         }
         // "ACK" always maps to the built-in ACK structure, even when no loaded schema defines it.
         if ("ACK".equals(ident)) {
-            return HL7SchemaDefs.msg25ACK();
+            return DocumentTestHL7.msg25ACK();
         }
         final Structure structure = messageSchemas.get(ident);
         if (structure == null) {
@@ -262,7 +276,7 @@ public class HL7EdiModule extends BaseEdiModule {
 
     private void validateMessageVersion(Map mshSegment) throws HL7TransformerException {
         if (config.isValidateHL7Version()) {
-            String mshMessageVersion = (String) mshSegment.get(HL7_MSG_VERSION_FIELD);
+            String mshMessageVersion = (String) component(mshSegment, HL7_MSG_VERSION_FIELD, HL7_MSG_VERSION_COMPONENT);
             String schemaVersion = getCombinedSchema().ediVersion().version();
             if (!mshMessageVersion.equalsIgnoreCase(schemaVersion)) {
                 throw new HL7TransformerException(MSG_VERSION_ERR_1 + mshMessageVersion + MSG_VERSION_ERR_2 + schemaVersion);
@@ -278,10 +292,10 @@ public class HL7EdiModule extends BaseEdiModule {
         return messageNumber;
     }
 
-    private Map getMSH(Map<String, Object> msgMap, EdiSchema.Structure structure) throws HL7TransformerException {
+    private Map getMSH(Map<String, Object> msgMap, Structure structure) throws HL7TransformerException {
         // The MSH key is the first item of the structure's heading. A structure without a heading
         // throws here.
-        final String mshKey = ((EdiSchema.StructureComponent) ((EdiSchema.StructureSequence) structure.heading().get()).items().apply(0)).key();
+        final String mshKey = ((StructureComponent) ((StructureSequence) structure.heading().get()).items().apply(0)).key();
         final Map mshSegment = (Map) msgMap.get(mshKey);
         if (mshSegment == null) {
             throw new HL7TransformerException(MSH_LOAD_ERR);
@@ -321,6 +335,17 @@ public class HL7EdiModule extends BaseEdiModule {
             }
         }
         return delimiters;
+    }
+
+    /** The MSH segment of the loaded structures, or of the built-in 2.5 one when none is loaded. */
+    private Segment mshSegment() {
+        return messageSchemas.isEmpty() ? DocumentTestHL7.segMSH25() : HL7SchemaDefs.mshSegment(messageSchemas.values().iterator().next());
+    }
+
+    /** A component of a composite field, or the field's value when it is not a composite. */
+    private static Object component(Map data, String field, String component) {
+        Object value = data.get(field);
+        return value instanceof Map ? ((Map) value).get(component) : value;
     }
 
     public void setRegistry(MuleRegistry registry) {

@@ -2,13 +2,14 @@ package org.mule.modules.edi.hl7;
 
 import _org.mule.modules.edi.base._1._3._1.lib.EdiMetaDataBuilder;
 
-import com.garletia.flatfile.schema.model.EdiSchema;
+import com.garletia.flatfile.schema.model.EdiForm;
 import com.garletia.flatfile.schema.model.Structure;
 import com.garletia.flatfile.schema.model.StructureComponent;
 import com.garletia.flatfile.schema.model.StructureSequence;
 import com.garletia.flatfile.schema.hl7.HL7Error;
 import com.garletia.flatfile.schema.hl7.HL7SchemaDefs;
 import com.garletia.flatfile.schema.SchemaJavaValues;
+import com.garletia.flatfile.schema.hl7tools.DocumentTestHL7;
 
 import java.util.List;
 
@@ -25,11 +26,11 @@ import scala.collection.convert.WrapAsJava$;
  */
 public class HL7MetaDataBuilder extends EdiMetaDataBuilder {
 
-    private final List<EdiSchema.Structure> messageStructures;
+    private final List<Structure> messageStructures;
     private final MetaDataKey metaDataKey;
 
-    public HL7MetaDataBuilder(MetaDataKey key, List<EdiSchema.Structure> structs) {
-        super(EdiSchema.convertEdiForm("HL7"));
+    public HL7MetaDataBuilder(MetaDataKey key, List<Structure> structs) {
+        super(EdiForm.convertEdiForm("HL7"));
         messageStructures = structs;
         metaDataKey = key;
     }
@@ -45,10 +46,10 @@ public class HL7MetaDataBuilder extends EdiMetaDataBuilder {
         if ("InMessage".equals(metaDataKey.getId())) {
             root.addSimpleField(SchemaJavaValues.structureName(), DataType.STRING);
             //Add ACK.
-            buildStructure(HL7SchemaDefs.msg25ACK(), true, root);
+            buildStructure(DocumentTestHL7.msg25ACK(), true, root);
             final DynamicObjectBuilder<?> mshMap = (DynamicObjectBuilder<?>) root.addDynamicObjectField(HL7SchemaDefs.mshKey());
             // MSH fields come from the built-in 2.5 MSH segment, not from the loaded schemas.
-            buildSegmentComps(WrapAsJava$.MODULE$.seqAsJavaList(HL7SchemaDefs.segMSH25().components()), mshMap);
+            buildSegmentComps(WrapAsJava$.MODULE$.seqAsJavaList(DocumentTestHL7.segMSH25().components()), mshMap);
             root.addList(SchemaJavaValues.errorListKey()).ofPojo(HL7Error.class);
         }
         //Add each message.
