@@ -19,8 +19,10 @@ class DataIterator(
   def hasNext: Boolean = {
     return iterator.hasNext
   }
+  private var index = -1
   def next(): DataMap = {
-    // Each wrapped map links back to this iterator as its parent.
-    return new DataMap(iterator.next, Some(new IteratorParent(this, 0)))
+    // Each wrapped map links back to this iterator as its parent, at its index in the list.
+    index += 1
+    return new DataMap(iterator.next, Some(new IteratorParent(this, index)))
   }
 }

@@ -1,6 +1,6 @@
 package com.garletia.flatfile.schema.model
 
-import com.garletia.flatfile.schema.TradacomsSchemaDefs
+import com.garletia.flatfile.schema.tradacoms.TradacomsSchemaDefs
 
 import com.garletia.flatfile.lexical.{TypeFormat => TF}
 

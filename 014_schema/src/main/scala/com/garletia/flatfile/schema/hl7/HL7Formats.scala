@@ -15,12 +15,12 @@ object HL7Formats {
       // with no implied decimals or parenthesised negatives.
       case "NM" => new ExplicitDecimalFormat(typ, minLength, maxLength,
         com.garletia.flatfile.lexical.TypeFormatConstants.NumberSign.OPTIONAL,
-        allowDecimal = true, FillMode.ZEROES,
-        groupingSeparators = true, allowImpliedDecimals = false, positiveSign = false,
-        useParensForNegative = false)
+        true, FillMode.ZEROES,
+        true, false, false,
+        false)
       // SI is an unsigned integer, zero-filled, and never takes a sign.
       case "SI" => new IntegerFormat(typ, minLength, maxLength,
-        NumberSign.UNSIGNED, signRequired = false, FillMode.ZEROES)
+        NumberSign.UNSIGNED, false, FillMode.ZEROES)
       case "DT" => new XmlDateFormat(typ, minLength, maxLength,
                                      XmlDateFormat.Variation.DATE)
       case "DTM" => new XmlDateFormat(typ, minLength, maxLength,

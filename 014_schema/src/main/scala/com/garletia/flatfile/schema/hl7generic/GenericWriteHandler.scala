@@ -72,7 +72,7 @@ class GenericWriteHandler(writer: DelimiterWriter) extends SchemaJavaDefs {
     writeValues(prefix, keys, data)
   }
 
-  def writeElement(prefix: String, list: MapList) = {
+  def writeElement(prefix: String, list: MapList): Unit = {
     val iter = list.iterator
     while (iter.hasNext) {
       writeElement(prefix, iter.next())

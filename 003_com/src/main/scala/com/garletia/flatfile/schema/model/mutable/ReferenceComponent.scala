@@ -5,7 +5,7 @@ import com.garletia.flatfile.schema.model.{EdiForm, SegmentPosition, Usage}
 
 case class ReferenceComponent(var segment: Segment, pos: SegmentPosition, use: Usage, var count: Int, var optKey: Option[String] = None)
     extends StructureComponent(pos, use) {
-  type toType = model.ReferenceComponent
+  def ident: String = segment.ident
 
   override def build(form: EdiForm): model.ReferenceComponent =
     new model.ReferenceComponent(segment.fix(form), position, usage, count, optKey)

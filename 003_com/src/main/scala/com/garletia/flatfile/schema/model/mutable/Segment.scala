@@ -13,13 +13,12 @@ case class Segment(var ident: String,
                    var rules: List[SyntaxRule],
                    var variant: Boolean = false,
                    copied: Boolean = false)
-    extends UniqueFixable
+    extends UniqueFixable[model.Segment]
     with Serializable {
-  override type toType = model.Segment
 
   override def build(form: EdiForm): model.Segment = {
     val comps = components.map(_.fix(form)).toList
-    val occurs = SegmentComponent.buildRules(rules, comps)
+    val occurs = SegmentComponent.buildRules(rules, comps, form.inlineComposites)
     if (variant) {
       VariantSegment(ident, tag, name, comps, occurs)
     } else

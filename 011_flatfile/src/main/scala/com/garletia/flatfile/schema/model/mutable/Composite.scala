@@ -16,5 +16,5 @@ case class Composite(var ident: String, var name: String, var components: mutabl
   /**
    * The copy shares the same components buffer, so edits through either one show in both.
    */
-  def copy: Composite = new Composite(ident, name, components, rules, maxLength)
+  def copy(): Composite = new Composite(ident, name, components, rules, maxLength)
 }

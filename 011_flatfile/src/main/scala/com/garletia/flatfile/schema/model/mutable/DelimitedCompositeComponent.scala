@@ -9,5 +9,5 @@ case class DelimitedCompositeComponent(comp: Composite, nm: Option[String], ky: 
   /**
    * The copy points at the same mutable Composite rather than cloning it.
    */
-  override def copy: DelimitedCompositeComponent = new DelimitedCompositeComponent(composite, name, key, position, usage, count)
+  override def copy(): DelimitedCompositeComponent = new DelimitedCompositeComponent(composite, name, key, position, usage, count)
 }

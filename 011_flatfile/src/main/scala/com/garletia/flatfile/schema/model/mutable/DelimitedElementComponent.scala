@@ -7,7 +7,7 @@ case class DelimitedElementComponent(elem: Element, nm: Option[String], ky: Stri
   override def build(form: EdiForm): com.garletia.flatfile.schema.model.DelimitedElementComponent =
     new com.garletia.flatfile.schema.model.DelimitedElementComponent(element.fix(form), name, key, position, usage, count, value, variant)
 
-  override def copy: DelimitedElementComponent =
+  override def copy(): DelimitedElementComponent =
     new DelimitedElementComponent(element, name, key, position, usage, count, value, variant)
 
   /**

@@ -11,6 +11,6 @@ case class FixedCompositeComponent(comp: Composite, nm: Option[String], ky: Stri
    * Unlike FixedElementComponent.copy, this keeps both controlVal and offset, and it shares the
    * same Composite.
    */
-  override def copy: FixedCompositeComponent =
+  override def copy(): FixedCompositeComponent =
     new FixedCompositeComponent(composite, name, key, position, usage, count, controlVal, offset)
 }

@@ -12,6 +12,6 @@ Option[String] = None, var tagPart: Boolean = false, var controlVal: Option[Stri
   override def build(form: EdiForm) = new com.garletia.flatfile.schema.model.FixedElementComponent(element.fix(form), name, key, position, usage, count, value, tagPart, controlVal, offset)
 
   // the offset is not carried over; the copy starts with the default offset
-  override def copy: FixedElementComponent =
+  override def copy(): FixedElementComponent =
     new FixedElementComponent(element, name, key, position, usage, count, value, tagPart, controlVal)
 }

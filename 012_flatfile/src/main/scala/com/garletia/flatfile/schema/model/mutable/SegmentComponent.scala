@@ -10,7 +10,7 @@ abstract class SegmentComponent(
     var usage: Usage,
     var count: Int
 ) extends Fixable[imm.SegmentComponent] {
-  def copy: SegmentComponent
+  def copy(): SegmentComponent
 
   def maxSize: Int
 }

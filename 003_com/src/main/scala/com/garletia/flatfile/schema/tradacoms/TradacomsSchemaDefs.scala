@@ -1,10 +1,10 @@
-package com.garletia.flatfile._1._3._0.lib.schema
+package com.garletia.flatfile.schema.tradacoms
 
-import com.garletia.flatfile._1._3._0.lib.lexical.TypeFormat
-import com.garletia.flatfile._1._3._0.lib.lexical.TypeFormatConstants.FillMode
-import com.garletia.flatfile._1._3._0.lib.lexical.TypeFormatConstants.NumberSign
-import com.garletia.flatfile._1._3._0.lib.lexical.formats.{GeneralStringFormat, ImpliedDecimalFormat, IntegerFormat}
-import com.garletia.flatfile._1._3._0.lib.schema.model.{
+import com.garletia.flatfile.lexical.TypeFormat
+import com.garletia.flatfile.lexical.TypeFormatConstants.FillMode
+import com.garletia.flatfile.lexical.TypeFormatConstants.NumberSign
+import com.garletia.flatfile.lexical.formats.{GeneralStringFormat, ImpliedDecimalFormat, IntegerFormat}
+import com.garletia.flatfile.schema.model.{
   BaseCompositeComponent,
   Composite,
   DelimitedCompositeComponent,
@@ -72,9 +72,9 @@ object TradacomsSchemaDefs {
    * num. codes, so implicitLead has to stay above any definition that uses a num. type.
    */
   val compSTDS: Composite = Composite(
-    tag = "STDS",
-    name = "Syntax Rules Identifier",
-    components = List(
+    "STDS",
+    "Syntax Rules Identifier",
+    List(
       DelimitedElementComponent(
         Element("Identifier", "Identifier", TradacomsSchemaDefs.buildType("char", 3, 4)),
         None,
@@ -92,13 +92,13 @@ object TradacomsSchemaDefs {
         1
       )
     ),
-    filler = Nil,
-    pos = 5
+    Nil,
+    5
   )
   val compFROM: Composite = Composite(
-    tag = "FROM",
-    name = " Identification of Transmission Sender",
-    components = List(
+    "FROM",
+    " Identification of Transmission Sender",
+    List(
       DelimitedElementComponent(
         Element("Code", "Code", TradacomsSchemaDefs.buildType("char", 0, 14)),
         None,
@@ -116,13 +116,13 @@ object TradacomsSchemaDefs {
         1
       )
     ),
-    filler = Nil,
-    pos    = 49
+    Nil,
+    49
   )
   val compUNTO: Composite = Composite(
-    tag = "UNTO",
-    name = " Identification of Transmission Recipient",
-    components = List(
+    "UNTO",
+    " Identification of Transmission Recipient",
+    List(
       DelimitedElementComponent(
         Element("Code", "Code", TradacomsSchemaDefs.buildType("char", 0, 14)),
         None,
@@ -140,13 +140,13 @@ object TradacomsSchemaDefs {
         1
       )
     ),
-    filler = Nil,
-    pos    = 4
+    Nil,
+    4
   )
   val compTRDT: Composite = Composite(
-    tag = "TRDT",
-    name = "Date and Time of Transmission",
-    components = List(
+    "TRDT",
+    "Date and Time of Transmission",
+    List(
       DelimitedElementComponent(
         Element("Date", "Date", TradacomsSchemaDefs.buildType("int", 6, 6)),
         None,
@@ -164,14 +164,14 @@ object TradacomsSchemaDefs {
         1
       )
     ),
-    filler = Nil,
-    pos    = 1
+    Nil,
+    1
   )
 
   val compTYPE: Composite = Composite(
-    tag = "TYPE",
-    name = "Type of Message",
-    components = List(
+    "TYPE",
+    "Type of Message",
+    List(
       DelimitedElementComponent(
         Element("Type", "Type", TradacomsSchemaDefs.buildType("char", 6, 6)),
         None,
@@ -189,8 +189,8 @@ object TradacomsSchemaDefs {
         1
       )
     ),
-    filler = Nil,
-    pos    = 7
+    Nil,
+    7
   )
 
   val elemSNRF: Element =
@@ -211,9 +211,9 @@ object TradacomsSchemaDefs {
    * component means updating those indexes with it.
    */
   val segSTX: Segment = Segment(
-    tag  = "STX",
-    name = "START OF TRANSMISSION",
-    components = List(
+    "STX",
+    "START OF TRANSMISSION",
+    List(
       DelimitedCompositeComponent(compSTDS, None, "STDS", -1, Usage.MandatoryUsage, 1),
       DelimitedCompositeComponent(compFROM, None, "FROM", -1, Usage.MandatoryUsage, 1),
       DelimitedCompositeComponent(compUNTO, None, "UNTO", -1, Usage.MandatoryUsage, 1),
@@ -223,32 +223,32 @@ object TradacomsSchemaDefs {
       DelimitedElementComponent(elemAPRF, None, "APRF", -1, Usage.OptionalUsage, 1),
       DelimitedElementComponent(elemPRCD, None, "PRCD", -1, Usage.OptionalUsage, 1)
     ),
-    filler = Nil
+    Nil
   )
   val segEND: Segment = Segment(
-    tag  = "END",
-    name = "END OF TRANSMISSION",
-    components = List(
+    "END",
+    "END OF TRANSMISSION",
+    List(
       DelimitedElementComponent(elemNMST, None, "NMST", -1, Usage.MandatoryUsage, 1)
     ),
-    filler = Nil
+    Nil
   )
   val segMHD: Segment = Segment(
-    tag  = "MHD",
-    name = "MESSAGE HEADER",
-    components = List(
+    "MHD",
+    "MESSAGE HEADER",
+    List(
       DelimitedElementComponent(elemMSRF, None, "MSRF", -1, Usage.MandatoryUsage, 1),
       DelimitedCompositeComponent(compTYPE, None, "TYPE", -1, Usage.MandatoryUsage, 1)
     ),
-    filler = Nil
+    Nil
   )
   val segMTR: Segment = Segment(
-    tag  = "MTR",
-    name = "MESSAGE TRAILER",
-    components = List(
+    "MTR",
+    "MESSAGE TRAILER",
+    List(
       DelimitedElementComponent(elemNOSG, None, "NOSG", -1, Usage.MandatoryUsage, 1)
     ),
-    filler = Nil
+    Nil
   )
 
   /**
