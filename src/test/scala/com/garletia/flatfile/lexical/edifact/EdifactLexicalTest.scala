@@ -27,7 +27,7 @@ class EdifactLexicalTest {
     assertEquals(new BigDecimal("-1.5"), EdifactConstants.buildType("n", 1, 5).parse(lexer("UNA:+,? 'UNB+-1,5'").tap(_.init()).tap(_.advance())))
     val v4 = lexer("UNB+UNOA:4+A*B?+C'")
     assertEquals(List("UNB", "UNOA", "4", "A", "B+C"), tokens(v4))
-    assertEquals(REPETITION, { val l = lexer("UNB+UNOA:4+A*B'"); l.init(); l.advance(); l.advance(); l.nextType })
+    assertEquals(REPETITION, { val l = lexer("UNB+UNOA:4+A*B'"); l.init(); l.advance(); l.advance(); l.advance(); l.nextType })
     assertEquals(List("UNB", "UNOA", "3", "A*B"), tokens(lexer("UNB+UNOA:3+A*B'")))
     assertEquals(List("UNB", "UNOB", "1", "A", "B"), tokens(lexer("UNB\u001DUNOB\u001F1\u001DA\u001EB\u001C")))
   }
