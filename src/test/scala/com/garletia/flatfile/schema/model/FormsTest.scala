@@ -18,7 +18,7 @@ class FormsTest {
   }
 
   @Test def oneInstancePerFormText(): Unit = {
-    for (f <- List(X12, HIPAA, EdiFact, hl7.HL7, HL7alt, Tradacoms))
+    for (f <- List(X12, HIPAA, EdiFact, hl7.HL7, HL7alt, Tradacoms, FlatFile, FixedWidth, Copybook))
       assertSame(f, EdiForm.convertEdiForm(f.text))
     assertNotSame(HL7, EdiForm.convertEdiForm("HL7"))
     try { EdiForm.convertEdiForm("x12"); fail() } catch { case _: IllegalArgumentException => }
@@ -36,6 +36,9 @@ class FormsTest {
     assertEquals("v251", HL7alt.versionKey("2.5.1"))
     assertEquals("MHD02", Tradacoms.keyName("MHD", "", "", 2))
     assertEquals("ORDHDR:9", Tradacoms.versionKey("ORDHDR:9"))
+    assertEquals("REC", FlatFile.keyName("P", "REC", "Record", 3))
+    assertEquals("Record", Copybook.keyName("P", "", "Record", 3))
+    try { FixedWidth.keyName("P", "", "", 3); fail() } catch { case _: IllegalArgumentException => }
     assertEquals(List(true, false), List(hl7.HL7, HL7alt).map(_.usePositions))
     assertEquals(List(false, true), List(hl7.HL7, HL7).map(_.inlineComposites))
   }

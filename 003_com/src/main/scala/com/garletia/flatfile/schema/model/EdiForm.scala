@@ -29,6 +29,9 @@ object EdiForm extends EdiFormConverter {
     case HIPAA.text => HIPAA
     case hl7.HL7.text => hl7.HL7
     case HL7alt.text => HL7alt
+    case FlatFile.text => FlatFile
+    case FixedWidth.text => FixedWidth
+    case Copybook.text => Copybook
     case Tradacoms.text => Tradacoms
     case _ => throw new IllegalArgumentException("Unknown EDI form " + value)
   }

@@ -18,7 +18,7 @@ import java.math.BigInteger;
  * where the placement is ALWAYS_LEFT/ALWAYS_RIGHT or it is OPTIONAL with explicitPlus.
  */
 public abstract class NumberFormatBase extends TypeFormatBase {
-    protected final NumberSign sign;
+    private final NumberSign sign;
     protected final boolean explicitPlus;
     protected final FillMode fillMode;
     protected final char fillChar;

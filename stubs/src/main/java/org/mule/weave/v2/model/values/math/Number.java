@@ -29,6 +29,10 @@ public class Number {
             && value.compareTo(BigDecimal.valueOf(Long.MAX_VALUE)) <= 0;
     }
 
+    public boolean isWhole() {
+        return integral();
+    }
+
     public int toInt() {
         return value.intValue();
     }

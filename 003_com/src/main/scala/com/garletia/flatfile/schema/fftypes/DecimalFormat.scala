@@ -1,8 +1,9 @@
-package com.garletia.flatfile._1._3._0.lib.schema.fftypes
+package com.garletia.flatfile.schema.fftypes
 
-import com.garletia.flatfile._1._3._0.lib.lexical.{LexerBase, TypeFormat, WriterBase}
-import com.garletia.flatfile._1._3._0.lib.lexical.TypeFormatConstants.{FillMode, GenericType, NumberSign}
-import com.garletia.flatfile._1._3._0.lib.lexical.formats.{NumberFormatBase, StringFormatBase}
+import com.garletia.flatfile.lexical.{LexerBase, TypeFormat, WriterBase}
+import com.garletia.flatfile.lexical.TypeFormatConstants.{FillMode, GenericType, NumberSign}
+import com.garletia.flatfile.lexical.formats.{NumberFormatBase, StringFormatBase}
+import org.mule.weave.v2.model.values.math.{Number => WeaveNumber}
 
 import java.math
 import java.text.DecimalFormatSymbols
@@ -21,7 +22,7 @@ object DecimalFormat extends FormatFactory {
   def apply(width: Int, pattern: String, locale: Locale, fill: FillMode): TypeFormat =
     DecimalPatternImpl(width, pattern, locale, fill)
 
-  def readFormat(width: Int, map: java.util.Map[String, Any]): TypeFormat = {
+  def readFormat(width: Int, map: ValueMap): TypeFormat = {
 
     // A pattern key takes precedence over an implicit key, and a map with neither falls back to
     // the plain decimal format.
@@ -56,13 +57,13 @@ object DecimalFormat extends FormatFactory {
 
     def genericType = GenericType.REAL
 
-    def parse(lexer: LexerBase): Any = convertPlainDecimal(lexer)
+    def parse(lexer: LexerBase): AnyRef = convertPlainDecimal(lexer)
 
     def write(value: Any, writer: WriterBase): Unit = {
       value match {
-        case n: spire.math.Number =>
+        case n: WeaveNumber =>
           writer.startToken()
-          // Spire numbers are narrowed to the smallest fitting Java type, and BigDecimal is used
+          // Weave numbers are narrowed to the smallest fitting Java type, and BigDecimal is used
           // only for non-whole values.
           if (n.canBeInt) writeDecimalValue(n.toInt, writer)
           else if (n.canBeLong) writeDecimalValue(n.toLong, writer)
@@ -104,7 +105,7 @@ object DecimalFormat extends FormatFactory {
     def write(value: Any, writer: WriterBase): Unit = {
 
       value match {
-        case n: spire.math.Number => writeImplicit(n.toBigDecimal.bigDecimal, writer)
+        case n: WeaveNumber => writeImplicit(n.toBigDecimal.bigDecimal, writer)
         case n: math.BigDecimal   => writeImplicit(n, writer)
         case _: Any =>
           wrongType(value, writer)
@@ -155,7 +156,7 @@ object DecimalFormat extends FormatFactory {
     def buildToken(value: Any, writer: WriterBase): String = {
 
       value match {
-        case n: spire.math.Number =>
+        case n: WeaveNumber =>
           writer.startToken()
           if (n.canBeInt)
             buildFormat().format(n.toInt.asInstanceOf[java.lang.Integer])

@@ -1,23 +1,23 @@
-package com.garletia.flatfile._1._3._0.lib.schema.model
+package com.garletia.flatfile.schema.model
 
 import java.util.{Map => JMap}
 
-import com.garletia.flatfile._1._3._0.lib.lexical.TypeFormat
-import com.garletia.flatfile._1._3._0.lib.schema.DataMap
-import com.garletia.flatfile._1._3._0.lib.schema.fftypes.FlatFileFormat
+import com.garletia.flatfile.lexical.TypeFormat
+import com.garletia.flatfile.schema.DataMap
+import com.garletia.flatfile.schema.fftypes.FlatFileFormat
 
 trait FixedFormatHandling extends FormatHandling {
 
   def loadFormat(code: String, length: Int, map: JMap[String, Object]): TypeFormat
 
-  override def readFormat(code: String, map: DataMap): TypeFormat = {
+  def readFormat(code: String, map: DataMap): TypeFormat = {
     val length = map.getInt(lengthKey)
     val format = map.getAs[JMap[String, Object]](formatKey)
 
     loadFormat(code, length, format)
   }
 
-  def writeFormat(format: TypeFormat, writer: (String, Any) => Unit): Unit = {
+  def writeFormat(format: TypeFormat, writer: EdiForm.PairWriter): Unit = {
     // Length is always written from maxLength, pairing with the lengthKey read in readFormat.
     writer(lengthKey, format.maxLength)
 

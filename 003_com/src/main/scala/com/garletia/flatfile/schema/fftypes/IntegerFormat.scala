@@ -1,11 +1,12 @@
-package com.garletia.flatfile._1._3._0.lib.schema.fftypes
+package com.garletia.flatfile.schema.fftypes
 
 import java.util
 import java.util.Locale
 
-import com.garletia.flatfile._1._3._0.lib.lexical.TypeFormatConstants.{FillMode, GenericType, NumberSign}
-import com.garletia.flatfile._1._3._0.lib.lexical.{LexerBase, TypeFormat, WriterBase}
-import com.garletia.flatfile._1._3._0.lib.lexical.formats.{NumberFormatBase, StringFormatBase}
+import com.garletia.flatfile.lexical.TypeFormatConstants.{FillMode, GenericType, NumberSign}
+import com.garletia.flatfile.lexical.{LexerBase, TypeFormat, WriterBase}
+import com.garletia.flatfile.lexical.formats.{NumberFormatBase, StringFormatBase}
+import org.mule.weave.v2.model.values.math.{Number => WeaveNumber}
 
 import java.text.{DecimalFormat, DecimalFormatSymbols}
 
@@ -16,7 +17,7 @@ object IntegerFormat extends FormatFactory {
 
     def genericType: GenericType = GenericType.INTEGER
 
-    override def parse(lexer: LexerBase): Any = {
+    override def parse(lexer: LexerBase): AnyRef = {
       convertSizedInteger(lexer, checkIntegerFormat(lexer))
     }
 
@@ -27,12 +28,12 @@ object IntegerFormat extends FormatFactory {
 
       writer.startToken()
       value match {
-        case spireNumber: spire.math.Number =>
+        case weaveNumber: WeaveNumber =>
           // Narrows to the smallest Java type that holds the value (Int, then Long, else
           // BigInteger), so the writer always receives a java.lang.Number.
-          if (spireNumber.canBeInt) writeValue(spireNumber.toInt)
-          else if (spireNumber.canBeLong) writeValue(spireNumber.toLong)
-          else writeValue(spireNumber.toBigInt().bigInteger)
+          if (weaveNumber.canBeInt) writeValue(weaveNumber.toInt)
+          else if (weaveNumber.canBeLong) writeValue(weaveNumber.toLong)
+          else writeValue(weaveNumber.toBigInt().bigInteger)
         case javaNumber: Number =>
           writeValue(value)
         case _ =>
@@ -68,10 +69,10 @@ object IntegerFormat extends FormatFactory {
 
     override def buildToken(value: Any, writer: WriterBase): String = {
       value match {
-        case spireNumber: spire.math.Number =>
-          if (spireNumber.canBeInt) buildFormat().format(spireNumber.toInt)
-          else if (spireNumber.canBeLong) buildFormat().format(spireNumber.toLong)
-          else buildFormat().format(spireNumber.toBigInt().bigInteger)
+        case weaveNumber: WeaveNumber =>
+          if (weaveNumber.canBeInt) buildFormat().format(weaveNumber.toInt)
+          else if (weaveNumber.canBeLong) buildFormat().format(weaveNumber.toLong)
+          else buildFormat().format(weaveNumber.toBigInt().bigInteger)
         case javaNumber: Number =>
           buildFormat().format(javaNumber)
         case _ =>
@@ -99,7 +100,7 @@ object IntegerFormat extends FormatFactory {
   def apply(width: Int, pattern: String, locale: Locale, fill: FillMode): TypeFormat =
     new IntegerPatternImpl(width, pattern, locale, fill)
 
-  def readFormat(width: Int, map: util.Map[String, Any]): TypeFormat = {
+  def readFormat(width: Int, map: ValueMap): TypeFormat = {
     // Only a map holding the pattern key selects the pattern-based format; a null map takes the
     // sign and fill branch.
     if (map != null && map.containsKey(patternKey)) {
