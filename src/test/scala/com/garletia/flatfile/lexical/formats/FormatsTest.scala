@@ -75,6 +75,7 @@ class FormatsTest {
     assertEquals(("7  ", Nil), write(new IntegerFormat("I", 3, 5, NumberSign.UNSIGNED, false, FillMode.LEFT), Int.box(7)))
     assertEquals(List(INVALID_CHARACTER), read(unsigned, "-1")._2)
     assertEquals(List(WRONG_TYPE), write(unsigned, "x")._2)
+    assertEquals(("004", Nil), write(x12("N0", 3, 5), "4"))
   }
 
   @Test def impliedAndExplicitDecimals(): Unit = {

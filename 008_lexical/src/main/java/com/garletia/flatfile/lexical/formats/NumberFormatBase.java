@@ -101,9 +101,16 @@ public abstract class NumberFormatBase extends TypeFormatBase {
         return digits == 0 ? BigDecimal.ZERO : new BigDecimal(lexer.token());
     }
 
-    /** A number as a BigDecimal, or null if not a number. */
+    /** A number (or the text of one) as a BigDecimal, or null if not a number. */
     protected static BigDecimal toBigDecimal(Object value) {
         if (value instanceof BigDecimal) return (BigDecimal) value;
+        if (value instanceof String) {
+            try {
+                return new BigDecimal((String) value);
+            } catch (NumberFormatException e) {
+                return null;
+            }
+        }
         if (value instanceof BigInteger) return new BigDecimal((BigInteger) value);
         if (value instanceof Double || value instanceof Float) return BigDecimal.valueOf(((Number) value).doubleValue());
         if (value instanceof Number) return BigDecimal.valueOf(((Number) value).longValue());
