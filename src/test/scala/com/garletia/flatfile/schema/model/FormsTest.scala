@@ -21,6 +21,7 @@ class FormsTest {
     for (f <- List(X12, HIPAA, EdiFact, hl7.HL7, HL7alt, Tradacoms, FlatFile, FixedWidth, Copybook))
       assertSame(f, EdiForm.convertEdiForm(f.text))
     assertNotSame(HL7, EdiForm.convertEdiForm("HL7"))
+    assertSame(hl7.HL7, hl7.HL7FormConverter.convertEdiForm("HL7"))
     try { EdiForm.convertEdiForm("x12"); fail() } catch { case _: IllegalArgumentException => }
   }
 
