@@ -1,5 +1,6 @@
 package com.garletia.flatfile.schema.x12
 
+import com.garletia.flatfile.lexical.ErrorHandler
 import com.garletia.flatfile.lexical.x12.X12Constants
 import com.garletia.flatfile.schema.model._
 
@@ -101,6 +102,17 @@ object X12Acknowledgment {
   val elementSyntaxErrors: Map[String, ElementSyntaxError] = table(MissingRequiredElement, ConditionalRequiredMissing,
     TooManyElements, DataTooShort, DataTooLong, InvalidCharacter, InvalidCodeValue, InvalidDate, InvalidTime,
     ExclusionConditionViolated, TooManyRepetitions, TooManyComponents, UnusedElementPresent)
+
+  /** The element error for a condition a format reports on a value of the type. */
+  def elementError(condition: ErrorHandler.ErrorCondition, typeCode: String): ElementSyntaxError = condition match {
+    case ErrorHandler.ErrorCondition.TOO_SHORT => DataTooShort
+    case ErrorHandler.ErrorCondition.TOO_LONG => DataTooLong
+    case _ => typeCode match {
+      case "DT" => InvalidDate
+      case "TM" => InvalidTime
+      case _ => InvalidCharacter
+    }
+  }
 
   private val M = MandatoryUsage
   private val O = OptionalUsage

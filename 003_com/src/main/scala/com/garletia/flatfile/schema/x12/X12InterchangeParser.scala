@@ -6,6 +6,7 @@ import java.util
 
 import scala.collection.mutable
 import scala.collection.mutable.{ArrayBuffer, ListBuffer}
+import scala.collection.JavaConverters._
 import scala.util.Try
 
 import com.garletia.flatfile.lexical.{ErrorHandler, LexerBase, TypeFormat}
@@ -25,9 +26,14 @@ import SchemaJavaValues._
  * interchange (or group) and the structure of each set, or rejects them. The result holds the
  * delimiters, the sets by version key and set id, a 997 or 999 per functional group, the TA1s
  * generated and received, and the errors. Problems with the input stream itself end in a Failure.
+ * The 997 or 999 comes from the acknowledgment schema when given, else it is the built-in one.
  */
 class X12InterchangeParser(in: InputStream, snip: Boolean, charSet: Charset, form: EdiForm,
-  handler: X12EnvelopeHandler) extends SchemaJavaDefs {
+  handler: X12EnvelopeHandler, ackSchema: Option[EdiSchema]) extends SchemaJavaDefs {
+
+  /** Generates the built-in 997 or 999 of the form. */
+  def this(in: InputStream, snip: Boolean, charSet: Charset, form: EdiForm, handler: X12EnvelopeHandler) =
+    this(in, snip, charSet, form, handler, None)
 
   /** A segment as read: tag, number in the stream, elements of repetitions of components. */
   private case class Raw(tag: String, number: Int, elems: IndexedSeq[IndexedSeq[IndexedSeq[String]]])
@@ -202,9 +208,7 @@ class X12InterchangeParser(in: InputStream, snip: Boolean, charSet: Charset, for
         Some(error)
       case _ => None
     }
-    val ack = new X12AckSchema(
-      if (config.generate999) { if (form == HIPAAForm) trans999hipaa else trans999x12 }
-      else if (form == HIPAAForm) trans997hipaa else trans997x12)
+    val ack = new X12AckSchema(X12AckSchema.acknowledgmentDef(ackSchema, config.generate999, EdiSchemaVersion(form, "")))
     val results = ListBuffer[SetResult]()
     val groupErrors = ListBuffer[GroupSyntaxError]()
     rejected.foreach(groupErrors += _)
@@ -349,8 +353,6 @@ class X12InterchangeParser(in: InputStream, snip: Boolean, charSet: Charset, for
     SetResult(response, !rejected)
   }
 
-  import scala.collection.JavaConverters._
-
   private def fails(code: AckCodeBase): Boolean = code match {
     case MissingMandatorySegment | MissingRequiredElement => true
     case DataTooShort | DataTooLong => config.lengthFail
@@ -494,15 +496,7 @@ class X12InterchangeParser(in: InputStream, snip: Boolean, charSet: Charset, for
         formatError = ErrorCondition.WRONG_TYPE
         text
     }
-    if (formatError != null) error(formatError match {
-      case ErrorCondition.TOO_SHORT => DataTooShort
-      case ErrorCondition.TOO_LONG => DataTooLong
-      case _ => comp.element.typeFormat.typeCode match {
-        case "DT" => InvalidDate
-        case "TM" => InvalidTime
-        case _ => InvalidCharacter
-      }
-    })
+    if (formatError != null) error(elementError(formatError, comp.element.typeFormat.typeCode))
     else if (comp.element.codeSet.nonEmpty && !comp.element.codeSet.contains(text)) error(InvalidCodeValue)
     if (!comp.usage.userValue) error(UnusedElementPresent)
     value

@@ -39,7 +39,8 @@ class X12SchemaWriter(out: OutputStream, numprov: X12NumberProvider, config: X12
       delims.charAt(3), config.suffix, config.subChar, config.stringChars)
     w.setHandler(new ErrorHandler {
       def error(typ: TypeFormat, error: ErrorCondition, explain: String): Unit =
-        addError(ErrorType.ELEMENT_SYNTAX, error.toString, explain)
+        addError(ErrorType.ELEMENT_SYNTAX, X12Acknowledgment.elementError(error, if (typ == null) "" else typ.typeCode).code,
+          explain + " in " + segTag)
     })
     w
   }
