@@ -1,12 +1,11 @@
 package com.garletia.flatfile.schema.edifact
 
 import com.garletia.flatfile.lexical.WriteException
-import com.garletia.flatfile.lexical.edifact.error.EdifactError
 
 /**
  * Carries the individual EdifactError entries beside the message passed to WriteException.
  */
 class EdifactWriteException(
     val message: String,
-    val errors:  Array[EdifactError]
+    val errors:  Array[com.garletia.flatfile.lexical.edifact.error.EdifactError]
 ) extends WriteException(message)
