@@ -12,23 +12,23 @@ import com.garletia.api.b2b.config.QueryObject;
 import com.garletia.api.b2b.transmission.Transmission;
 import com.garletia.api.b2b.transmission.TransmissionSession;
 import com.garletia.api.b2b.transmission.TransmissionType;
-import com.garletia.flatfile._1._3._0.lib.lexical.x12.X12Constants;
-import com.garletia.flatfile._1._3._0.lib.schema.SchemaJavaValues;
-import com.garletia.flatfile._1._3._0.lib.schema.model.EdiForm;
-import com.garletia.flatfile._1._3._0.lib.schema.model.EdiSchema;
-import com.garletia.flatfile._1._3._0.lib.schema.model.EdiSchemaVersion;
-import com.garletia.flatfile._1._3._0.lib.schema.model.HIPAA$;
-import com.garletia.flatfile._1._3._0.lib.schema.model.Structure;
-import com.garletia.flatfile._1._3._0.lib.schema.model.X12$;
-import com.garletia.flatfile._1._3._0.lib.schema.x12.X12Acknowledgment;
-import com.garletia.flatfile._1._3._0.lib.schema.x12.X12Error;
-import com.garletia.flatfile._1._3._0.lib.schema.x12.X12InterchangeParser;
-import com.garletia.flatfile._1._3._0.lib.schema.x12.X12NumberProvider;
-import com.garletia.flatfile._1._3._0.lib.schema.x12.X12SchemaDefs;
-import com.garletia.flatfile._1._3._0.lib.schema.x12.X12SchemaWriter;
-import com.garletia.flatfile._1._3._0.lib.schema.x12.X12WriteException;
-import com.garletia.flatfile._1._3._0.lib.schema.x12.X12WriterConfig;
-import com.garletia.flatfile._1._3._0.lib.schema.yaml.YamlReader;
+import com.garletia.flatfile.lexical.x12.X12Constants;
+import com.garletia.flatfile.schema.SchemaJavaValues;
+import com.garletia.flatfile.schema.model.EdiForm;
+import com.garletia.flatfile.schema.model.EdiSchema;
+import com.garletia.flatfile.schema.model.EdiSchemaVersion;
+import com.garletia.flatfile.schema.model.HIPAA$;
+import com.garletia.flatfile.schema.model.Structure;
+import com.garletia.flatfile.schema.model.X12$;
+import com.garletia.flatfile.schema.x12.X12Acknowledgment;
+import com.garletia.flatfile.schema.x12.X12Error;
+import com.garletia.flatfile.schema.x12.X12InterchangeParser;
+import com.garletia.flatfile.schema.x12.X12NumberProvider;
+import com.garletia.flatfile.schema.x12.X12SchemaDefs;
+import com.garletia.flatfile.schema.x12.X12SchemaWriter;
+import com.garletia.flatfile.schema.x12.X12WriteException;
+import com.garletia.flatfile.schema.x12.X12WriterConfig;
+import com.garletia.flatfile.schema.yaml.YamlReader;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -445,7 +445,7 @@ public class X12EdiModule extends BaseEdiModule {
                             }
                             // Otherwise use local lookup
                             if (structure == null)
-                                structure = getStructureSchema(vkey.substring(1), tkey);
+                                structure = getStructureSchema(useHipaaSchemas() ? vkey : vkey.substring(1), tkey);
                             for (Map<String, Object> set : sets) {
                                 // Every set in the list is given the same structure, resolved once
                                 // per transaction type.
