@@ -103,14 +103,12 @@ object EdifactAcknowledgment {
   def buildSection(items: List[StructureComponent]): StructureSequence =
     StructureSequence(items, EdiFact.subsequenceBuilder(items).buildSubSequences(false, None))
 
-  /** CONTRL: UNH, UCI, then a UCM group with its segment and data element errors, UNT. */
+  /** CONTRL body (UNH and UNT are the envelope): UCI, then a UCM group with its segment and data element errors. */
   val contrlStructure: Structure = Structure(contrlIdent, "Syntax and service report message", None, Some(buildSection(List(
-    ref(segUNH, "0010", Usage.MandatoryUsage, 1),
     ref(segUCI, "0020", Usage.MandatoryUsage, 1),
     group(sg1Key, Usage.OptionalUsage, 999999, List(
       ref(segUCM, "0030", Usage.MandatoryUsage, 1),
       group(sg2Key, Usage.OptionalUsage, 999, List(
         ref(segUCS, "0040", Usage.MandatoryUsage, 1),
-        ref(segUCD, "0050", Usage.OptionalUsage, 99))))),
-    ref(segUNT, "0060", Usage.MandatoryUsage, 1)))), None, None, EdiSchemaVersion(EdiFact, "4"))
+        ref(segUCD, "0050", Usage.OptionalUsage, 99)))))))), None, None, EdiSchemaVersion(EdiFact, "4"))
 }
