@@ -1,6 +1,6 @@
-package com.garletia.flatfile._1._3._0.lib.schema.yaml
+package com.garletia.flatfile.schema.yaml
 
-import com.garletia.flatfile._1._3._0.lib.schema.model.{SegmentPosition, StructureComponent}
+import com.garletia.flatfile.schema.model.{SegmentPosition, StructureComponent}
 
 /** Implements `StructKeyGenerator` by generating fields as described in `StructureComponent.componentKey`.
   */

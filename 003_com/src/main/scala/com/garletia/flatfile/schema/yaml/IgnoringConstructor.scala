@@ -1,8 +1,8 @@
-package com.garletia.flatfile._1._3._0.lib.schema.yaml
+package com.garletia.flatfile.schema.yaml
 
-import org.yaml.snakeyaml._1._15.shade.nodes.{Node, NodeId, Tag}
-import org.yaml.snakeyaml._1._15.shade.constructor.{AbstractConstruct, Construct, Constructor}
-import org.yaml.snakeyaml._1._15.shade.error.YAMLException
+import org.yaml.snakeyaml.nodes.{Node, NodeId, Tag}
+import org.yaml.snakeyaml.constructor.{AbstractConstruct, Construct, Constructor}
+import org.yaml.snakeyaml.error.YAMLException
 
 /** Constructor for SnakeYAML that ignores local tags. */
 class IgnoringConstructor extends Constructor() {

@@ -1,6 +1,6 @@
-package com.garletia.flatfile._1._3._0.lib.schema.yaml
+package com.garletia.flatfile.schema.yaml
 
-import com.garletia.flatfile._1._3._0.lib.schema.model.SegmentPosition
+import com.garletia.flatfile.schema.model.SegmentPosition
 
 /** A policy for generating unique field keys for structs. */
 trait StructKeyGenerator {
