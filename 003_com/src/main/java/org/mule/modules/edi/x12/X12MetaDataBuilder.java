@@ -2,12 +2,12 @@ package org.mule.modules.edi.x12;
 
 import _org.mule.modules.edi.base._1._3._1.lib.EdiMetaDataBuilder;
 
-import com.garletia.flatfile._1._3._0.lib.schema.SchemaJavaValues;
-import com.garletia.flatfile._1._3._0.lib.schema.model.EdiSchema;
-import com.garletia.flatfile._1._3._0.lib.schema.model.Structure;
-import com.garletia.flatfile._1._3._0.lib.schema.x12.X12Acknowledgment;
-import com.garletia.flatfile._1._3._0.lib.schema.x12.X12Error;
-import com.garletia.flatfile._1._3._0.lib.schema.x12.X12SchemaDefs;
+import com.garletia.flatfile.schema.SchemaJavaValues;
+import com.garletia.flatfile.schema.model.EdiSchema;
+import com.garletia.flatfile.schema.model.Structure;
+import com.garletia.flatfile.schema.x12.X12Acknowledgment;
+import com.garletia.flatfile.schema.x12.X12Error;
+import com.garletia.flatfile.schema.x12.X12SchemaDefs;
 
 import org.mule.common.metadata.builder.DynamicObjectBuilder;
 import org.mule.common.metadata.builder.DynamicObjectFieldBuilder;
@@ -91,9 +91,9 @@ public class X12MetaDataBuilder extends EdiMetaDataBuilder {
             addGroupHeader(root, false);
         }
         DynamicObjectFieldBuilder verMap = root.addDynamicObjectField(X12SchemaDefs.transactionsMap());
-        // The version map key is "v" plus the schema version string, e.g. version 005010 gives key
-        // v005010.
-        buildStructures(verMap, "v" + schema.ediVersion().version(), isReading, schema);
+        // The version map key is the form's key of the schema version, e.g. X12 version 005010 gives
+        // key v005010.
+        buildStructures(verMap, schema.ediVersion().ediForm().versionKey(schema.ediVersion().version()), isReading, schema);
     }
 
     @Override
