@@ -61,6 +61,15 @@ class EdifactInterchangeParserTest {
     assertTrue(DecodeContrl.decode(maps(root.get(functionalAcksGenerated)).head).contains("Message 1 (ORDERS): 4"))
   }
 
+  @Test def restrictedCharacters(): Unit = {
+    val strict = new DocumentTestEdifact(schema, EdifactInterchangeParser.defaultConfig.copy(charFail = false,
+      enforceChars = true, substitutionChar = '.'), DocumentTestEdifact.writerConfig)
+    val text = interchange(message("1", body.replace("PO1", "Po1"))).replace("UNOC", "UNOA")
+    val root = strict.parse(new ByteArrayInputStream(text.getBytes(ISO_8859_1)))
+    assertEquals("P.1", map(map(orders(root).head.get(structureHeading)).get("0020_BGM")).get("BGM02"))
+    assertEquals("21", root.get(errorListKey).asInstanceOf[util.List[BuiltError]].get(0).getErrorCode)
+  }
+
   @Test def rejectedInterchange(): Unit = {
     val root = parse(interchange(message("1"), 2))
     assertNull(root.get(EdifactSchemaDefs.messagesMap))

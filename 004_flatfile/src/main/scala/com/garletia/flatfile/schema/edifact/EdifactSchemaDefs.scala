@@ -140,6 +140,22 @@ object EdifactSchemaDefs {
     case _ => None
   }
 
+  private val levelA = ('A' to 'Z') ++ ('0' to '9') ++ " .,-()/='+:?!\"%&*;<>"
+
+  /**
+   * Characters allowed by a syntax identifier: level A (UNOA) and B (UNOB, adding lower case
+   * letters and the IS1 to IS4 separators); None for the other identifiers.
+   */
+  def allowedCharacters(syntaxIdent: String): Option[Array[Boolean]] = (syntaxIdent match {
+    case "UNOA" => Some(levelA)
+    case "UNOB" => Some(levelA ++ ('a' to 'z') ++ "\u001c\u001d\u001e\u001f")
+    case _ => None
+  }).map { chars =>
+    val allowed = new Array[Boolean](128)
+    chars.foreach(allowed(_) = true)
+    allowed
+  }
+
   /** UNB definition for a syntax version. */
   def unbSegment(version: SyntaxVersion): Segment = if (version == SyntaxVersion.VERSION4) segUNBv4 else segUNBv3
 }
