@@ -343,3 +343,8 @@ trait TradacomsEnvelopeHandler {
   @throws(classOf[LexicalException])
   def handleFile(map: util.Map[String, Object], msgType: String, msgVersion: Int): EdiSchema
 }
+
+/** Envelope handler that uses one schema for every file. */
+class DefaultTradacomsEnvelopeHandler(schema: EdiSchema) extends TradacomsEnvelopeHandler {
+  def handleFile(map: util.Map[String, Object], msgType: String, msgVersion: Int): EdiSchema = schema
+}

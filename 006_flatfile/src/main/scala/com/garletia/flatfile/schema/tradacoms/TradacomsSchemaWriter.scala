@@ -64,14 +64,14 @@ case class TradacomsSchemaWriter(out: OutputStream, schema: EdiSchema, config: T
       props.put(stxSyntaxRulesKey, "ANA")
     }
     if (!props.containsKey(stxSyntaxVersionKey)) {
-      props.put(stxSyntaxVersionKey, 1)
+      props.put(stxSyntaxVersionKey, Int.box(1))
     }
     if (!props.containsKey(stxDateKey)) {
       val now = LocalDate.now()
       // Two-digit year, month and day are packed into one number; a year like 05 yields only five
       // digits.
       val number = (now.getYear % 100) * 10000 + now.getMonthValue * 100 + now.getDayOfMonth
-      props.put(stxDateKey, number)
+      props.put(stxDateKey, Int.box(number))
       // Any supplied time is dropped so it is not paired with a generated date.
       props.remove(stxTimeKey)
     }

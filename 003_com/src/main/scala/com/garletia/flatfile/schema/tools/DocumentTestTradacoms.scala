@@ -1,11 +1,12 @@
-package com.garletia.flatfile._1._3._0.lib.schema.tools
+package com.garletia.flatfile.schema.tools
 
 import java.io.{ByteArrayOutputStream, InputStream}
 import java.util.{Map => JavaMap}
 
-import com.garletia.flatfile._1._3._0.lib.lexical.EdiConstants
-import com.garletia.flatfile._1._3._0.lib.schema.model._
-import com.garletia.flatfile._1._3._0.lib.schema.{TradacomsParserConfig, TradacomsSchemaParser, TradacomsSchemaWriter, TradacomsWriterConfig, UtilityBase}
+import com.garletia.flatfile.lexical.EdiConstants
+import com.garletia.flatfile.schema.model._
+import com.garletia.flatfile.schema.UtilityBase
+import com.garletia.flatfile.schema.tradacoms._
 
 import scala.util.{Failure, Success}
 
@@ -18,7 +19,7 @@ class DocumentTestTradacoms(es:EdiSchema, inConfig:TradacomsParserConfig, outCon
   override def parse(is:InputStream):JavaMap[String,Object] = {
     val parser = new TradacomsSchemaParser(is, EdiConstants.ASCII_CHARSET, new DefaultTradacomsEnvelopeHandler(schema), inConfig)
     // Parse failures are rethrown unchanged, so callers see the original exception.
-    parser.parse() match{
+    parser.parse match{
       case Success(x) => x
       case Failure(e) => throw e
     }
