@@ -1,6 +1,7 @@
 package com.garletia.flatfile.schema.tradacoms
 
 import java.io.ByteArrayInputStream
+import java.util.{List => JList, Map => JMap}
 
 import com.garletia.flatfile.lexical.EdiConstants
 import com.garletia.flatfile.schema.SchemaJavaValues
@@ -10,16 +11,59 @@ import org.junit.Test
 
 import scala.collection.JavaConverters._
 
+/** TRADACOMS end to end, and the structure engine's rules as the TRADACOMS parser reports them. */
 class TradacomsEngineTest {
   val schema = DocumentTest.loadSchema("samples/tradacoms/ORDERS9/ORDERS.esl", TradacomsFormConverter)
   val sample = DocumentTest.readAsString("samples/tradacoms/orders.edi")
+  val stx = "STX=ANA:1+5000000000001:S+5000000000002:B+240115:093000+REF001'"
+  val header = "MHD=1+ORDHDR:9'TYP=0430'SDT=5000000000001'MTR=4'"
+  val trailer = "MHD=3+ORDTLR:9'OFT=1'MTR=3'"
 
-  def parse(text: String, fail: Boolean = true) = TradacomsSchemaParser(new ByteArrayInputStream(text.getBytes("ASCII")),
-    EdiConstants.ASCII_CHARSET, new DefaultTradacomsEnvelopeHandler(schema), TradacomsParserConfig(fail, fail, fail, fail)).parse
+  def message(ref: Int, typ: String, body: String*) = s"MHD=$ref+$typ'" + body.map(_ + "'").mkString + s"MTR=${body.size + 2}'"
+  def file(msgs: String*) = stx + msgs.mkString + s"END=${msgs.size}'"
+  def orders(body: String*) = file(header, message(2, "ORDERS:9", body: _*), trailer)
+
+  def parse(text: String) = TradacomsSchemaParser(new ByteArrayInputStream(text.getBytes("ASCII")), EdiConstants.ASCII_CHARSET,
+    new DefaultTradacomsEnvelopeHandler(schema), TradacomsParserConfig(false, false, false, false)).parse
+
+  def errors(root: JMap[String, Object]) =
+    root.get(SchemaJavaValues.errorListKey).asInstanceOf[JList[TradacomsError]].asScala.map(_.errorText).toList
+
+  def ordersMessage(root: JMap[String, Object]) =
+    root.get("ORDERS").asInstanceOf[JMap[String, Object]].get("ORDERS").asInstanceOf[JList[JMap[String, Object]]].get(0)
 
   @Test def roundTrip(): Unit = {
     val test = new DocumentTestTradacoms(schema)
     val map = test.parse(new ByteArrayInputStream(sample.getBytes("ASCII")))
     assertEquals(DocumentTest.stripLineBreaks(sample), DocumentTest.stripLineBreaks(test.printDoc(map)))
+  }
+
+  @Test def groupsRepeatAndEnd(): Unit = {
+    val root = parse(sample).get
+    val lines = ordersMessage(root).get("OLD").asInstanceOf[JList[JMap[String, Object]]].asScala
+    assertEquals(List(1, 0), lines.map(l => Option(l.get("DNA")).map(_.asInstanceOf[JList[_]].size).getOrElse(0)))
+    assertEquals("2", ordersMessage(root).get("OTR").asInstanceOf[JMap[String, Object]].get("OTR01").toString)
+  }
+
+  @Test def unknownAndRepeatedSegmentsDropped(): Unit = {
+    val root = parse(orders("CLO=5000000000002", "OLD=1+5000000000101+1", "XYZ=1",
+      "DNA=1+A", "DNA=1+B", "DNA=1+C", "DNA=1+D", "OTR=1")).get
+    assertEquals(List("unknown segment"), errors(root))
+    val line = ordersMessage(root).get("OLD").asInstanceOf[JList[JMap[String, Object]]].get(0)
+    assertEquals(3, line.get("DNA").asInstanceOf[JList[_]].size)
+  }
+
+  @Test def missingAndOutOfOrderSegments(): Unit = {
+    val root = parse(orders("OLD=1+5000000000101+1", "CLO=5000000000002")).get
+    assertEquals(List("required segment missing", "segment out of order", "required segment missing"), errors(root))
+    // a missing required segment is fatal: only the STX values and the errors are returned
+    assertFalse(root.containsKey(SchemaJavaValues.structureId))
+  }
+
+  @Test def fileChecks(): Unit = {
+    def failure(text: String) = parse(text).failed.get.getMessage
+    assertTrue(failure(file(message(1, "ORDERS:9", "CLO=1", "OLD=1+2+3", "OTR=1"))).contains("out of order"))
+    assertTrue(failure(file(message(1, "ORDHDR:8", "TYP=0430", "SDT=1")))contains("doesn't match schema"))
+    assertTrue(failure(file("MHD=1+ORDHDR:9'TYP=0430'SDT=1'MTR=5'")).contains("Number of segments"))
   }
 }

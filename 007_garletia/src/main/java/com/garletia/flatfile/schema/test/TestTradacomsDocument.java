@@ -1,6 +1,8 @@
 package com.garletia.flatfile.schema.test;
 
+import com.garletia.flatfile.schema.model.EdiSchema;
 import com.garletia.flatfile.schema.tools.DocumentTest$;
+import com.garletia.flatfile.schema.tools.DocumentTestTradacoms;
 import com.garletia.flatfile.schema.tradacoms.TradacomsFormConverter$;
 
 public class TestTradacomsDocument {
@@ -16,7 +18,22 @@ public class TestTradacomsDocument {
             throw new IllegalArgumentException( "Too many argument(s): schema-path file-path" );
 
         // MODULE$ is each Scala object's single instance.
-        DocumentTest$.MODULE$.loadSchema(args[0], TradacomsFormConverter$.MODULE$);
+        EdiSchema schema = DocumentTest$.MODULE$.loadSchema(args[0], TradacomsFormConverter$.MODULE$);
+        // Parse the file, write the result back and compare the two without line breaks.
+        DocumentTestTradacoms test = new DocumentTestTradacoms(schema);
+        try {
+            String text = DocumentTest$.MODULE$.readAsString(args[1]);
+            String output = test.printDoc(test.parse(new java.io.ByteArrayInputStream(text.getBytes("ISO8859-1"))));
+            System.out.println(output);
+            String input = DocumentTest$.MODULE$.stripLineBreaks(text);
+            output = DocumentTest$.MODULE$.stripLineBreaks(output);
+            int index = 0;
+            while (index < Math.min(input.length(), output.length()) && input.charAt(index) == output.charAt(index)) index++;
+            System.out.println(input.equals(output) ? "Output identical to input"
+                : "Different text starting at " + index + " (output " + output.length() + ", input " + input.length() + " characters)");
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
 }
