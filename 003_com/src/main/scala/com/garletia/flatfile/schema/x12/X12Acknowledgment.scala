@@ -122,12 +122,12 @@ object X12Acknowledgment {
     ("Interchange Time", "TM", 4, 4, M), ("Interchange Acknowledgment Code", "ID", 1, 1, M),
     ("Interchange Note Code", "ID", 3, 3, M))
 
-  /** Composite C030, position in segment, under the given parent key. */
+  /** Composite C030, position in segment, its component keys made from its id. */
   private def positionInSegment(form: EdiForm, tag: String, pos: Int, use: Usage): SegmentComponent = {
     val key = form.keyName(tag, "", "Position in Segment", pos)
     val parts = List(("Element Position in Segment", 1, 2, M), ("Component Data Element Position in Composite", 1, 2, O),
       ("Repeating Data Element Position", 1, 4, O)).zipWithIndex.map { case ((nm, min, max, u), i) =>
-      val ckey = form.keyName(key, "", nm, i + 1)
+      val ckey = form.keyName("C030", "", nm, i + 1)
       DelimitedElementComponent(Element(ckey, nm, X12Constants.buildType("N0", min, max)), None, ckey, i + 1, u, 1)
     }
     DelimitedCompositeComponent(Composite("C030", "Position in Segment", parts, Nil, 0), None, key, pos, use, 1)

@@ -421,7 +421,7 @@ class X12InterchangeParser(in: InputStream, snip: Boolean, charSet: Charset, for
 
   private def segError(code: SegmentSyntaxError, loop: String, elems: List[ElemError] = Nil, tag: String = null): Unit =
     segErrors += SegError(if (tag == null) cur.tag else tag, (if (cur == null) lexer.getSegmentNumber else cur.number) - stNumber + 1,
-      loop.takeWhile(_ != '_'), code, elems)
+      Some(loop.takeWhile(_ != '_')).filter(_.nonEmpty).orNull, code, elems)
 
   private def store(map: ValueMap, comp: StructureComponent, key: String, value: ValueMap): Unit =
     if (comp.count == 1) map.put(key, value) else addToList(key, value, map)

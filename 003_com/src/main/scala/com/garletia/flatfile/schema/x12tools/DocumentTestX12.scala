@@ -8,7 +8,8 @@ import scala.collection.JavaConverters._
 
 import com.garletia.flatfile.lexical.x12.X12Constants.CharacterRestriction
 import com.garletia.flatfile.schema.{SchemaJavaDefs, SchemaJavaValues}
-import com.garletia.flatfile.schema.model.{EdiSchema, Structure}
+import com.garletia.flatfile.schema.model.EdiSchema
+import com.garletia.flatfile.schema.tools.DocumentTest
 import com.garletia.flatfile.schema.x12._
 
 import SchemaJavaValues._
@@ -52,7 +53,8 @@ class DefaultX12NumberProvider extends X12NumberProvider {
  * when allSets, with a 997 or a 999 as the acknowledgment schema holds), and writes the result,
  * the acknowledgments and the TA1s back as text.
  */
-class DocumentTestX12(val schema: EdiSchema, allSets: Boolean, ackSchema: EdiSchema) extends SchemaJavaDefs {
+class DocumentTestX12(schema: EdiSchema, allSets: Boolean, ackSchema: EdiSchema) extends DocumentTest(schema)
+  with SchemaJavaDefs {
   private val charset = Charset.forName("ISO8859-1")
   private val form = schema.ediVersion.ediForm
   private val use999 = !ackSchema.structures.contains("997") && ackSchema.structures.contains("999")
@@ -60,7 +62,8 @@ class DocumentTestX12(val schema: EdiSchema, allSets: Boolean, ackSchema: EdiSch
     use999, -1, CharacterRestriction.EXTENDED)
 
   private def writerConfig(delims: String) =
-    X12WriterConfig(true, false, CharacterRestriction.EXTENDED, -1, charset, delims, "\n")
+    X12WriterConfig(true, false, CharacterRestriction.EXTENDED, -1, charset, delims,
+      if (delims.charAt(3) == '\n') "" else "\n")
 
   def parse(is: InputStream): ValueMap =
     new X12InterchangeParser(is, false, charset, form, new DefaultX12EnvelopeHandler(schema.merge(ackSchema), config),
