@@ -52,7 +52,7 @@ abstract class SchemaWriter(baseWriter0: WriterBase, val enforceRequires: Boolea
     val maps = mapsOf(map.get(comp.key))
     if (maps.isEmpty && comp.usage == MandatoryUsage) handleMissingValue(s"missing required value '${comp.key}'")
     if (comp.count > 0 && maps.size > comp.count)
-      handleMissingValue(s"too many repetitions of '${comp.key}' (${maps.size} for ${comp.count})")
+      handleException(s"too many repetitions of '${comp.key}' (${maps.size} for ${comp.count})", null, StructureErrorLevel)
     if (comp.usage.userValue) comp match {
       case ref: ReferenceComponent => maps.foreach(writeSegment(_, ref.segment))
       case grp: GroupComponent => maps.foreach(m => writeSection(m.asInstanceOf[ValueMap], grp.seq.items))
@@ -137,7 +137,7 @@ abstract class DelimiterSchemaWriter(val delimWriter: DelimiterWriter, enforceRe
       case _ => map.get(comp.key) match {
         case list: java.util.List[_] =>
           if (comp.count > 0 && list.size > comp.count)
-            handleMissingValue(s"too many repetitions of '${comp.key}' (${list.size} for ${comp.count})")
+            handleException(s"too many repetitions of '${comp.key}' (${list.size} for ${comp.count})", null, ValueErrorLevel)
           list.asScala.zipWithIndex.foreach { case (v, i) =>
             if (i > 0) delimWriter.writeRepetitionSeparator()
             one(v)

@@ -1,10 +1,11 @@
 package com.garletia.flatfile.schema.tradacoms
 
-import java.io.ByteArrayInputStream
+import java.io.{ByteArrayInputStream, ByteArrayOutputStream}
 import java.util.{List => JList, Map => JMap}
 
 import com.garletia.flatfile.lexical.EdiConstants
 import com.garletia.flatfile.schema.SchemaJavaValues
+import com.garletia.flatfile.schema.model.EdiSchema
 import com.garletia.flatfile.schema.tools.{DocumentTest, DocumentTestTradacoms}
 import org.junit.Assert._
 import org.junit.Test
@@ -23,8 +24,13 @@ class TradacomsEngineTest {
   def file(msgs: String*) = stx + msgs.mkString + s"END=${msgs.size}'"
   def orders(body: String*) = file(header, message(2, "ORDERS:9", body: _*), trailer)
 
-  def parse(text: String) = TradacomsSchemaParser(new ByteArrayInputStream(text.getBytes("ASCII")), EdiConstants.ASCII_CHARSET,
-    new DefaultTradacomsEnvelopeHandler(schema), TradacomsParserConfig(false, false, false, false)).parse
+  def parse(text: String, sch: EdiSchema = schema) = TradacomsSchemaParser(new ByteArrayInputStream(text.getBytes("ASCII")),
+    EdiConstants.ASCII_CHARSET, new DefaultTradacomsEnvelopeHandler(sch), TradacomsParserConfig(false, false, false, false)).parse
+
+  def write(root: JMap[String, Object], enforce: Boolean, sch: EdiSchema = schema) = {
+    val out = new ByteArrayOutputStream
+    TradacomsSchemaWriter(out, sch, TradacomsWriterConfig(enforce, "", EdiConstants.ASCII_CHARSET)).write(root).map(_ => out.toString)
+  }
 
   def errors(root: JMap[String, Object]) =
     root.get(SchemaJavaValues.errorListKey).asInstanceOf[JList[TradacomsError]].asScala.map(_.errorText).toList
@@ -65,5 +71,26 @@ class TradacomsEngineTest {
     assertTrue(failure(file(message(1, "ORDERS:9", "CLO=1", "OLD=1+2+3", "OTR=1"))).contains("out of order"))
     assertTrue(failure(file(message(1, "ORDHDR:8", "TYP=0430", "SDT=1")))contains("doesn't match schema"))
     assertTrue(failure(file("MHD=1+ORDHDR:9'TYP=0430'SDT=1'MTR=5'")).contains("Number of segments"))
+  }
+
+  @Test def variantsByCodeValue(): Unit = {
+    val sch = DocumentTest.loadSchema("src/test/resources/tradacoms/variants.esl", TradacomsFormConverter)
+    val doc = stx + "MHD=1+NADMSG:9'NAD=SU+SUPP'NAD=BY+BUY1'TXT=hello'NAD=BY+BUY2'MTR=6'END=1'"
+    val msg = parse(doc, sch).get.get("NADFIL").asInstanceOf[JMap[String, Object]].get("NADMSG").asInstanceOf[JMap[String, Object]]
+    assertEquals("SUPP", msg.get("NAD_SU").asInstanceOf[JMap[String, Object]].get("NAD_SU02"))
+    val buyers = msg.get("BYG").asInstanceOf[JList[JMap[String, Object]]].asScala
+    assertEquals(List("BUY1", "BUY2"), buyers.map(_.get("NAD_BY").asInstanceOf[JMap[String, Object]].get("NAD_BY02")))
+    assertEquals(doc, write(parse(doc, sch).get, true, sch).get)
+  }
+
+  @Test def writerReportsMissingAndSurplusValues(): Unit = {
+    val root = parse(sample).get
+    ordersMessage(root).remove("OTR")
+    assertTrue(write(root, true).failed.get.getMessage.contains("missing required value 'OTR'"))
+    assertFalse(write(root, false).get.contains("OTR="))
+    val line = ordersMessage(root).get("OLD").asInstanceOf[JList[JMap[String, Object]]].get(0)
+    val dna = line.get("DNA").asInstanceOf[JList[Object]]
+    (1 to 3).foreach(_ => dna.add(dna.get(0)))
+    assertTrue(write(root, false).failed.get.getMessage.contains("too many repetitions of 'DNA'"))
   }
 }

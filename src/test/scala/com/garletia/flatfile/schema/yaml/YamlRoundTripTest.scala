@@ -33,4 +33,12 @@ class YamlRoundTripTest {
     assertEquals(("LS", "0100", 0), (wrap.open.tag, wrap.groupId, wrap.wrapped.count))
     assertEquals(List(1, 3), again.segments("BEG").rules.head.components.map(_.position))
   }
+
+  @Test def codeSetsAddedBesideSchema(): Unit = {
+    val schema = new YamlReader().addCodeSets(DocumentTest.loadSchema(dir + "/order.esl", EdiForm), dir, List(""))
+    val po1 = schema.structures("850").detail.get.items.head.asInstanceOf[LoopWrapperComponent].wrapped.leadSegmentRef.segment
+    val unit = po1.components.head.asInstanceOf[DelimitedCompositeComponent].composite.components.head
+    assertEquals(Set("EA", "CA"), unit.asInstanceOf[DelimitedElementComponent].element.codeSet.keySet)
+    assertEquals(List(1, 3), schema.segments("BEG").rules.head.components.map(_.position))
+  }
 }
