@@ -6,7 +6,7 @@ import java.util
 
 import com.garletia.flatfile.lexical.edifact.error.{EdifactError => BuiltError}
 import com.garletia.flatfile.schema.SchemaJavaValues._
-import com.garletia.flatfile.schema.edifacttools.{DecodeContrl, DefaultEdifactNumberProvider, DocumentTestEdifact}
+import com.garletia.flatfile.schema.edifacttools.{DecodeContrl, DefaultEdifactEnvelopeHandler, DefaultEdifactNumberProvider, DocumentTestEdifact}
 import com.garletia.flatfile.schema.tools.DocumentTest
 import org.junit.Assert._
 import org.junit.Test
@@ -46,8 +46,11 @@ class EdifactInterchangeParserTest {
 
   @Test def rejectedMessage(): Unit = {
     // DTM (mandatory) missing, BGM 1225 value not in its code set
-    val root = parse(interchange(message("1", "BGM+220+PO1+7'LIN+1++4000862141404:EN'")))
+    // and a second message with a wrong segment count
+    val root = parse(interchange(message("1", "BGM+220+PO1+7'LIN+1++4000862141404:EN'") +
+      message("2").replace("UNT+6", "UNT+9"), 2))
     assertNull(root.get(EdifactSchemaDefs.messagesMap))
+    assertEquals(List("4", "29", "UNT"), List("UCM03", "UCM04", "UCM05").map(map(maps(contrl(root).get("SG1"))(1).get("UCM")).get))
     val sg1 = maps(contrl(root).get("SG1")).head
     assertEquals("4", map(sg1.get("UCM")).get("UCM03"))
     val sg2 = maps(sg1.get("SG2"))
@@ -56,7 +59,7 @@ class EdifactInterchangeParserTest {
     assertEquals(List(Map("UCD01" -> "12", "UCD0201" -> 3)), maps(sg2.head.get("UCD")).map(_.asScala.toMap))
     assertEquals(List(3, "13"), List(ucs(1).get("UCS01"), ucs(1).get("UCS02")))
     val errors = root.get(errorListKey).asInstanceOf[util.List[BuiltError]].asScala.toList
-    assertEquals(List("12", "13"), errors.map(_.getErrorCode))
+    assertEquals(List("12", "13", "29"), errors.map(_.getErrorCode))
     assertTrue(errors.head.getErrorDetails, errors.head.getErrorDetails.startsWith("Value 7 invalid BGM03: Message function code at segment 2"))
     assertTrue(DecodeContrl.decode(maps(root.get(functionalAcksGenerated)).head).contains("Message 1 (ORDERS): 4"))
   }
@@ -71,10 +74,16 @@ class EdifactInterchangeParserTest {
   }
 
   @Test def rejectedInterchange(): Unit = {
-    val root = parse(interchange(message("1"), 2))
+    val handler = new DefaultEdifactEnvelopeHandler(schema, EdifactInterchangeParser.defaultConfig) {
+      override def handleUnb(map: util.Map[String, AnyRef]): Object = EdifactHandlerIdentityParamsError(
+        EdifactAcknowledgment.UnknownSender, "unknown sender", IdenParamsErrorLocation.SenderQualifierPartner)
+    }
+    val text = interchange(message("1"))
+    val root = new EdifactInterchangeParser(new ByteArrayInputStream(text.getBytes(ISO_8859_1)), ISO_8859_1, handler)
+      .parse().get
     assertNull(root.get(EdifactSchemaDefs.messagesMap))
     val uci = map(contrl(root).get("UCI"))
-    assertEquals(List("4", "29", "UNZ"), List("UCI04", "UCI05", "UCI06").map(uci.get))
+    assertEquals(List("4", "23", "UNB", 2, 2), List("UCI04", "UCI05", "UCI06", "UCI0701", "UCI0702").map(uci.get))
     assertNull(contrl(root).get("SG1"))
   }
 

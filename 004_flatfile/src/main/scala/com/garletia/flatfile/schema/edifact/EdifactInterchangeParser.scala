@@ -84,6 +84,8 @@ class EdifactInterchangeParser(in: InputStream, charSet: Charset, handler: Edifa
   private case class Problem(error: SyntaxError, position: Int, tag: String, element: Int, component: Int)
 
   private val messageProblems = ListBuffer[Problem]()
+  // an error in the message's own UNH or UNT
+  private var messageProblem: Option[Problem] = None
   private var messageRejected = false
   private var interchangeProblem: Option[Problem] = None
 
@@ -120,7 +122,10 @@ class EdifactInterchangeParser(in: InputStream, charSet: Charset, handler: Edifa
     if (isFatal) logger.error(built.getErrorDetails) else logger.warn(built.getErrorDetails)
     val (elem, comp) = if (inElement) (lexer.getElementNumber, lexer.getComponentNumber + 1) else (0, 0)
     if (inMessage) {
-      messageProblems += Problem(error, segmentNumber - messageStartSegment + 1, segmentTag, elem, comp)
+      val problem = Problem(error, segmentNumber - messageStartSegment + 1, segmentTag, elem, comp)
+      if (segmentTag == segUNH.tag || segmentTag == segUNT.tag) {
+        if (messageProblem.isEmpty) messageProblem = Some(problem)
+      } else messageProblems += problem
       if (isFatal) messageRejected = true
     } else if (isFatal && interchangeProblem.isEmpty) {
       interchangeProblem = Some(Problem(error, 0, segmentTag, elem, comp))
@@ -230,7 +235,10 @@ class EdifactInterchangeParser(in: InputStream, charSet: Charset, handler: Edifa
 
   private def handlerError(result: Object): Unit = result match {
     case EdifactHandlerError(error, text) => report(error, Some(true), text, false)
-    case EdifactHandlerIdentityParamsError(error, text, _) => report(error, Some(true), text, false)
+    case EdifactHandlerIdentityParamsError(error, text, location) =>
+      report(error, Some(true), text, false)
+      // the partner's S002 (sender) or S003 (recipient) id or qualifier
+      interchangeProblem = interchangeProblem.map(_.copy(element = 2 + location.id / 2, component = 1 + location.id % 2))
     case _ =>
   }
 
@@ -238,6 +246,7 @@ class EdifactInterchangeParser(in: InputStream, charSet: Charset, handler: Edifa
     inMessage = true
     messageStartSegment = segmentNumber
     messageProblems.clear()
+    messageProblem = None
     messageRejected = false
     val msgMap = new util.HashMap[String, Object]
     val unh = parseSegment(segUNH, StartPosition)
@@ -275,6 +284,14 @@ class EdifactInterchangeParser(in: InputStream, charSet: Charset, handler: Edifa
     ucm.put("UCM01", messageReference)
     (1 to 5).foreach(i => Option(unh.get("UNH020" + i)).foreach(ucm.put("UCM020" + i, _)))
     ucm.put("UCM03", (if (messageRejected) RejectedAction else AcknowledgedAction).code)
+    messageProblem.foreach { p =>
+      ucm.put("UCM04", p.error.code)
+      ucm.put("UCM05", p.tag)
+      if (p.element > 0) {
+        ucm.put("UCM0601", Integer.valueOf(p.element))
+        if (p.component > 1) ucm.put("UCM0602", Integer.valueOf(p.component))
+      }
+    }
     val sg1 = new util.HashMap[String, Object]
     sg1.put(ucmKey, ucm)
     messageProblems.groupBy(_.position).toList.sortBy(_._1).foreach { case (pos, problems) =>

@@ -46,7 +46,8 @@ object DecodeContrl extends SchemaJavaDefs {
         builder ++= s"\n  error ${errorText(text("UCI05", uci))} in ${text("UCI06", uci)}${element("UCI07", uci)}"
       for (sg1 <- maps(body.get(sg1Key)); ucm <- maps(sg1.get(ucmKey))) {
         builder ++= s"\n  Message ${text("UCM01", ucm)} (${text("UCM0201", ucm)}): ${action(text("UCM03", ucm))}"
-        if (ucm.containsKey("UCM04")) builder ++= s"\n    error ${errorText(text("UCM04", ucm))}"
+        if (ucm.containsKey("UCM04"))
+          builder ++= s"\n    error ${errorText(text("UCM04", ucm))} in ${text("UCM05", ucm)}${element("UCM06", ucm)}"
         for (sg2 <- maps(sg1.get(sg2Key)); ucs <- maps(sg2.get(ucsKey))) {
           builder ++= s"\n    segment ${text("UCS01", ucs)}" +
             (if (ucs.containsKey("UCS02")) ": " + errorText(text("UCS02", ucs)) else "")
