@@ -278,20 +278,23 @@ class EdifactInterchangeParser(in: InputStream, charSet: Charset, handler: Edifa
     currentMessage = None
   }
 
+  /** A service segment error in a UCI or UCM: the error code, the segment tag and the element (S011) from position first on. */
+  private def putProblem(problem: Option[Problem], prefix: String, first: Int, map: ValueMap): Unit = problem.foreach { p =>
+    map.put(prefix + first, p.error.code)
+    map.put(prefix + (first + 1), p.tag)
+    if (p.element > 0) {
+      map.put(prefix + (first + 2) + "01", Integer.valueOf(p.element))
+      if (p.component > 1) map.put(prefix + (first + 2) + "02", Integer.valueOf(p.component))
+    }
+  }
+
   /** SG1 of a CONTRL: the UCM for the message, with a UCS for each segment in error and a UCD for each element. */
   private def messageResponse(unh: ValueMap): ValueMap = {
     val ucm = new util.HashMap[String, Object]
     ucm.put("UCM01", messageReference)
     (1 to 5).foreach(i => Option(unh.get("UNH020" + i)).foreach(ucm.put("UCM020" + i, _)))
     ucm.put("UCM03", (if (messageRejected) RejectedAction else AcknowledgedAction).code)
-    messageProblem.foreach { p =>
-      ucm.put("UCM04", p.error.code)
-      ucm.put("UCM05", p.tag)
-      if (p.element > 0) {
-        ucm.put("UCM0601", Integer.valueOf(p.element))
-        if (p.component > 1) ucm.put("UCM0602", Integer.valueOf(p.component))
-      }
-    }
+    putProblem(messageProblem, "UCM0", 4, ucm)
     val sg1 = new util.HashMap[String, Object]
     sg1.put(ucmKey, ucm)
     messageProblems.groupBy(_.position).toList.sortBy(_._1).foreach { case (pos, problems) =>
@@ -390,14 +393,7 @@ class EdifactInterchangeParser(in: InputStream, charSet: Charset, handler: Edifa
       Option(unb.get("UNB030" + i)).foreach { v => ackUnb.put("UNB020" + i, v); uci.put("UCI030" + i, v) }
     }
     uci.put("UCI04", (if (interchangeProblem.isDefined) RejectedAction else AcknowledgedAction).code)
-    interchangeProblem.foreach { p =>
-      uci.put("UCI05", p.error.code)
-      uci.put("UCI06", p.tag)
-      if (p.element > 0) {
-        uci.put("UCI0701", Integer.valueOf(p.element))
-        if (p.component > 1) uci.put("UCI0702", Integer.valueOf(p.component))
-      }
-    }
+    putProblem(interchangeProblem, "UCI0", 5, uci)
     val body = new util.HashMap[String, Object]
     body.put(uciKey, uci)
     if (interchangeProblem.isEmpty && responses.nonEmpty) body.put(sg1Key, new util.ArrayList[ValueMap](responses.asJava))
