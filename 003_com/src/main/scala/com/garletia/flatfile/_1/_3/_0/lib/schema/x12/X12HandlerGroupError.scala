@@ -1,7 +1,0 @@
-package com.garletia.flatfile._1._3._0.lib.schema.x12
-import X12Acknowledgment._
-
-/**
- * Pairs a GroupSyntaxError from X12Acknowledgment with its message text.
- */
-case class X12HandlerGroupError(error : GroupSyntaxError, text : String)

@@ -1,6 +1,0 @@
-package com.garletia.flatfile._1._3._0.lib.schema.x12
-
-/**
- * Pairs an interchange note code with free text describing the error.
- */
-case class X12HandlerInterchangeError(error: X12Acknowledgment.InterchangeNoteCode,text: String)
