@@ -143,7 +143,7 @@ abstract class SchemaParser(val baseLexer: LexerBase, val storageContext: Storag
   }
 
   private def isOpen(comp: StructureComponent, counts: mutable.Map[StructureComponent, Int]): Boolean =
-    comp.count == 0 || counts.getOrElse(comp, 0) < comp.count
+    comp.count <= 0 || counts.getOrElse(comp, 0) < comp.count
 
   private def leadSegment(comp: StructureComponent): Segment = comp match {
     case ref: ReferenceComponent => ref.segment
