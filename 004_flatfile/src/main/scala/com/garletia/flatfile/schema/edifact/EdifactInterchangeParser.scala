@@ -84,6 +84,8 @@ class EdifactInterchangeParser(in: InputStream, charSet: Charset, handler: Edifa
   private case class Problem(error: SyntaxError, position: Int, tag: String, element: Int, component: Int)
 
   private val messageProblems = ListBuffer[Problem]()
+  // an error in the message's own UNH or UNT
+  private var messageProblem: Option[Problem] = None
   private var messageRejected = false
   private var interchangeProblem: Option[Problem] = None
 
@@ -120,7 +122,10 @@ class EdifactInterchangeParser(in: InputStream, charSet: Charset, handler: Edifa
     if (isFatal) logger.error(built.getErrorDetails) else logger.warn(built.getErrorDetails)
     val (elem, comp) = if (inElement) (lexer.getElementNumber, lexer.getComponentNumber + 1) else (0, 0)
     if (inMessage) {
-      messageProblems += Problem(error, segmentNumber - messageStartSegment + 1, segmentTag, elem, comp)
+      val problem = Problem(error, segmentNumber - messageStartSegment + 1, segmentTag, elem, comp)
+      if (segmentTag == segUNH.tag || segmentTag == segUNT.tag) {
+        if (messageProblem.isEmpty) messageProblem = Some(problem)
+      } else messageProblems += problem
       if (isFatal) messageRejected = true
     } else if (isFatal && interchangeProblem.isEmpty) {
       interchangeProblem = Some(Problem(error, 0, segmentTag, elem, comp))
@@ -230,7 +235,10 @@ class EdifactInterchangeParser(in: InputStream, charSet: Charset, handler: Edifa
 
   private def handlerError(result: Object): Unit = result match {
     case EdifactHandlerError(error, text) => report(error, Some(true), text, false)
-    case EdifactHandlerIdentityParamsError(error, text, _) => report(error, Some(true), text, false)
+    case EdifactHandlerIdentityParamsError(error, text, location) =>
+      report(error, Some(true), text, false)
+      // the partner's S002 (sender) or S003 (recipient) id or qualifier
+      interchangeProblem = interchangeProblem.map(_.copy(element = 2 + location.id / 2, component = 1 + location.id % 2))
     case _ =>
   }
 
@@ -238,6 +246,7 @@ class EdifactInterchangeParser(in: InputStream, charSet: Charset, handler: Edifa
     inMessage = true
     messageStartSegment = segmentNumber
     messageProblems.clear()
+    messageProblem = None
     messageRejected = false
     val msgMap = new util.HashMap[String, Object]
     val unh = parseSegment(segUNH, StartPosition)
@@ -269,12 +278,23 @@ class EdifactInterchangeParser(in: InputStream, charSet: Charset, handler: Edifa
     currentMessage = None
   }
 
+  /** A service segment error in a UCI or UCM: the error code, the segment tag and the element (S011) from position first on. */
+  private def putProblem(problem: Option[Problem], prefix: String, first: Int, map: ValueMap): Unit = problem.foreach { p =>
+    map.put(prefix + first, p.error.code)
+    map.put(prefix + (first + 1), p.tag)
+    if (p.element > 0) {
+      map.put(prefix + (first + 2) + "01", Integer.valueOf(p.element))
+      if (p.component > 1) map.put(prefix + (first + 2) + "02", Integer.valueOf(p.component))
+    }
+  }
+
   /** SG1 of a CONTRL: the UCM for the message, with a UCS for each segment in error and a UCD for each element. */
   private def messageResponse(unh: ValueMap): ValueMap = {
     val ucm = new util.HashMap[String, Object]
     ucm.put("UCM01", messageReference)
     (1 to 5).foreach(i => Option(unh.get("UNH020" + i)).foreach(ucm.put("UCM020" + i, _)))
     ucm.put("UCM03", (if (messageRejected) RejectedAction else AcknowledgedAction).code)
+    putProblem(messageProblem, "UCM0", 4, ucm)
     val sg1 = new util.HashMap[String, Object]
     sg1.put(ucmKey, ucm)
     messageProblems.groupBy(_.position).toList.sortBy(_._1).foreach { case (pos, problems) =>
@@ -373,14 +393,7 @@ class EdifactInterchangeParser(in: InputStream, charSet: Charset, handler: Edifa
       Option(unb.get("UNB030" + i)).foreach { v => ackUnb.put("UNB020" + i, v); uci.put("UCI030" + i, v) }
     }
     uci.put("UCI04", (if (interchangeProblem.isDefined) RejectedAction else AcknowledgedAction).code)
-    interchangeProblem.foreach { p =>
-      uci.put("UCI05", p.error.code)
-      uci.put("UCI06", p.tag)
-      if (p.element > 0) {
-        uci.put("UCI0701", Integer.valueOf(p.element))
-        if (p.component > 1) uci.put("UCI0702", Integer.valueOf(p.component))
-      }
-    }
+    putProblem(interchangeProblem, "UCI0", 5, uci)
     val body = new util.HashMap[String, Object]
     body.put(uciKey, uci)
     if (interchangeProblem.isEmpty && responses.nonEmpty) body.put(sg1Key, new util.ArrayList[ValueMap](responses.asJava))
