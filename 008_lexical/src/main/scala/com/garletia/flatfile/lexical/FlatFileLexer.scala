@@ -10,7 +10,9 @@ import com.garletia.flatfile.lexical.EdiConstants.ItemType
  * follow each other and their lengths come from the schema. In binary mode the data is read as bytes: a value's
  * token is its bytes decoded with the character set, and the bytes themselves are kept for binary formats.
  * Otherwise the data is read as characters. The lexer is on SEGMENT at the start of each record, on DATA_ELEMENT
- * after a value was loaded, and on END after the data. The zoned sign tables map a sign character to its digit.
+ * after a value was loaded, and on END after the data; at the start of a record the token and the segment tag are
+ * the tag that tagOf (set by the parser) finds for the record. The zoned sign tables map a sign character to
+ * its digit.
  */
 class FlatFileLexer(in: InputStream, charset: Charset, binary: Boolean, terminated: Boolean, missChar: Int,
     lenient: Boolean, zonedPositive: Map[Char, Char], zonedNegative: Map[Char, Char]) extends LexerBase(in) {
@@ -20,6 +22,9 @@ class FlatFileLexer(in: InputStream, charset: Charset, binary: Boolean, terminat
   private var column = 0
   private var pending = -1
   private var bytes = new Array[Byte](0)
+
+  /** Finds the tag of the record the lexer has just moved to. */
+  var tagOf: FlatFileLexer => String = _ => ""
   private val (lineFeed, carriageReturn, missUnit) =
     if (binary) (unitOf('\n'), unitOf('\r'), if (missChar == 0xFFFF) 0xFF else if (missChar < 0) -1 else unitOf(missChar.toChar))
     else ('\n'.toInt, '\r'.toInt, missChar)
@@ -59,7 +64,12 @@ class FlatFileLexer(in: InputStream, charset: Charset, binary: Boolean, terminat
     }
     column = 0
     token.setLength(0)
-    if (currentType == ItemType.SEGMENT) segmentNumber += 1
+    segmentTag = ""
+    if (currentType == ItemType.SEGMENT) {
+      segmentNumber += 1
+      segmentTag = tagOf(this)
+      token.append(segmentTag)
+    }
   }
 
   // reads ahead (unterminated records) until count units are there or the data ends

@@ -1,4 +1,4 @@
-package com.garletia.flatfile._1._3._0.lib.schema
+package com.garletia.flatfile.schema.fixedwidth
 
 /**
  * Both the segment and structure parsers pass this to FlatFileParserBase.

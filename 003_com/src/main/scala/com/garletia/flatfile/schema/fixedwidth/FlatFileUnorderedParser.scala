@@ -1,10 +1,11 @@
-package com.garletia.flatfile._1._3._0.lib.schema
+package com.garletia.flatfile.schema.fixedwidth
 
 import java.io.InputStream
 import java.nio.charset.Charset
 
-import com.garletia.flatfile._1._3._0.lib.lexical.EdiConstants._
-import com.garletia.flatfile._1._3._0.lib.schema.model.{EdiSchema, StartPosition}
+import com.garletia.flatfile.lexical.EdiConstants._
+import com.garletia.flatfile.schema.SchemaJavaValues
+import com.garletia.flatfile.schema.model.{EdiSchema, StartPosition}
 import java.util.{HashMap => JHashMap, Map => JMap}
 
 import scala.util.Try

@@ -1,12 +1,12 @@
-package com.garletia.flatfile._1._3._0.lib.schema
+package com.garletia.flatfile.schema.fixedwidth
 
 import java.io.InputStream
 import java.nio.charset.Charset
 import java.util.{ Map => JMap }
 
-import com.garletia.flatfile._1._3._0.lib.lexical.EdiConstants.ItemType
-import com.garletia.flatfile._1._3._0.lib.schema.SchemaJavaValues.dataKey
-import com.garletia.flatfile._1._3._0.lib.schema.model._
+import com.garletia.flatfile.lexical.EdiConstants.ItemType
+import com.garletia.flatfile.schema.SchemaJavaValues.dataKey
+import com.garletia.flatfile.schema.model._
 
 import scala.util.Try
 
@@ -34,7 +34,7 @@ class FlatFileSegmentParser(in: InputStream, cs: Charset, segment: Segment, conf
       try {
         lexer.close()
       } catch {
-        case e: Throwable ⇒
+        case e: Throwable =>
       }
     }
   }

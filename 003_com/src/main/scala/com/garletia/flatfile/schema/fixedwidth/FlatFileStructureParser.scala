@@ -1,10 +1,11 @@
-package com.garletia.flatfile._1._3._0.lib.schema
+package com.garletia.flatfile.schema.fixedwidth
 
 import java.io.InputStream
 import java.nio.charset.Charset
 import java.util.{ Map => JMap }
 
-import com.garletia.flatfile._1._3._0.lib.schema.model._
+import com.garletia.flatfile.schema.SchemaJavaValues
+import com.garletia.flatfile.schema.model._
 
 import scala.util.Try
 
@@ -29,7 +30,7 @@ class FlatFileStructureParser(
       map.put(SchemaJavaValues.structureId, struct.ident)
       map.put(SchemaJavaValues.structureName, struct.name)
       // Unlike the segment parser, the data is one map, not a list of maps.
-      val data = new java.util.HashMap[String, Any]()
+      val data = new java.util.HashMap[String, Object]()
       parseStructure(struct, true, data)
       map.put(SchemaJavaValues.dataKey, data)
       map
@@ -39,7 +40,7 @@ class FlatFileStructureParser(
         // the parse outcome.
         lexer.close()
       } catch {
-        case e: Throwable ⇒
+        case e: Throwable =>
       }
     }
   }

@@ -1,37 +1,45 @@
-package com.garletia.flatfile._1._3._0.lib.schema
+package com.garletia.flatfile.schema.fixedwidth
 
-import java.io.OutputStream
+import java.io.{ByteArrayOutputStream, OutputStream}
 import java.util.Map
 
-import com.garletia.flatfile._1._3._0.lib.lexical.EdiConstants.ItemType
-import com.garletia.flatfile._1._3._0.lib.lexical.{ErrorHandler, FlatFileWriter, WriteException}
-import com.garletia.flatfile._1._3._0.lib.lexical.ErrorHandler.ErrorCondition
-import com.garletia.flatfile._1._3._0.lib.lexical.IBM037.replaceCharset
-import com.garletia.flatfile._1._3._0.lib.lexical.TypeFormat
-import com.garletia.flatfile._1._3._0.lib.schema.fftypes.{FixedWidthFormats, FlatFileFormat}
-import com.garletia.flatfile._1._3._0.lib.schema.model._
+import com.garletia.flatfile.lexical.EdiConstants.ItemType
+import com.garletia.flatfile.lexical.{ErrorHandler, FlatFileWriter, WriteException}
+import com.garletia.flatfile.lexical.ErrorHandler.ErrorCondition
+import com.garletia.flatfile.lexical.IBM037.replaceCharset
+import com.garletia.flatfile.lexical.TypeFormat
+import com.garletia.flatfile.lexical.parameter.Mediator
+import com.garletia.flatfile.lexical.settings.FlatFileSettingKeys
+import com.garletia.flatfile.schema.{SchemaWriter, UtilityBase}
+import com.garletia.flatfile.schema.fixedwidth.parameter.missingvalues.strategy.previous.MissingValuesStrategyPreviousBehavior
+import com.garletia.flatfile.schema.model._
+import com.garletia.flatfile.settings.FlatFileSettings
 
 import scala.util.Try
 
-abstract class FlatFileWriterBase(out: OutputStream, config: FlatFileWriterConfig)
-    extends SchemaWriter(new FlatFileWriter(out, replaceCharset(config.charSet), config.segTerm), config.enforceRequires, false)
+abstract class FlatFileWriterBase(out: OutputStream, val config: FlatFileWriterConfig)
+    extends SchemaWriter(new FlatFileWriter(out, replaceCharset(config.charSet), config.segTerm, config.zonedPositiveMap,
+      config.zonedNegativeMap), config.enforceRequires, false)
     with UtilityBase {
 
   val writer = baseWriter.asInstanceOf[FlatFileWriter]
 
   /**
-   * A missing-value character of '0' is handled separately: zero-fill types get a numeric 0, and
-   * every other type is padded with spaces.
+   * Takes the missing values of components that redefine an earlier area (those with an offset) when
+   * redefinesMissingValuesHandling is set, so that they add nothing to the record.
    */
-  val missZero = config.missChar == '0'
+  val auxiliaryRedefinesBOSWritter = new FlatFileWriter(new ByteArrayOutputStream, replaceCharset(config.charSet),
+    config.segTerm, config.zonedPositiveMap, config.zonedNegativeMap)
 
-  val missChar = if (missZero) ' ' else config.missChar
+  private val settings = new FlatFileSettings
+
+  override def ediForm: EdiForm = FlatFile
 
   var nestedMaps: List[Map[String, Object]] = Nil
 
   // Only length and type problems are escalated. TOO_LONG is fatal only when trimOut is off, and
   // all other conditions are ignored.
-  writer.setHandler(new ErrorHandler {
+  val handler = new ErrorHandler {
     def error(typ: TypeFormat, error: ErrorCondition, explain: String): Unit = {
       error match {
         case ErrorCondition.TOO_SHORT | ErrorCondition.WRONG_TYPE | ErrorCondition.INVALID_VALUE =>
@@ -41,7 +49,9 @@ abstract class FlatFileWriterBase(out: OutputStream, config: FlatFileWriterConfi
         case _ =>
       }
     }
-  })
+  }
+  writer.setHandler(handler)
+  auxiliaryRedefinesBOSWritter.setHandler(handler)
 
   def handleError(text: String, fatal: Boolean, level: ErrorLevel): Unit = {
     val message = level match {
@@ -73,30 +83,41 @@ abstract class FlatFileWriterBase(out: OutputStream, config: FlatFileWriterConfi
 
   override def startSegment(segment: Segment): Unit = {}
 
-  override def finishSegment(key: String): Unit = {}
+  override def finishSegment(key: String): Unit = writer.endSegment()
 
-  override def writeSegment(map: Map[String, Object], segment: Segment): Unit = {
-    doWithMap(map, super.writeSegment(_, segment))
+  override def writeSegment(map: JMap[String, _], segment: Segment): Unit = {
+    doWithMap(map.asInstanceOf[Map[String, Object]], super.writeSegment(_, segment))
   }
 
-  def writeValue(map: Map[String, Object], typ: ItemType, skip: Boolean, comp: SegmentComponent): Unit = {
+  def writeValue(map: JMap[String, _], typ: ItemType, skip: Boolean, comp: SegmentComponent): Unit = {
+
+    val redefines = comp match {
+      case c: FixedElementComponent => c.offset != 0
+      case c: FixedCompositeComponent => c.offset != 0
+      case _ => false
+    }
+    val missingOut = if (config.redefinesMissingValuesHandling && redefines) auxiliaryRedefinesBOSWritter else writer
 
     def writeSimple(value: Any, ec: BaseElementComponent): Unit = {
       val element = ec.element
-      val format = element.typeFormat
+      val format = element.typeFormat match {
+        case m: Mediator if config.useMissCharAsDefaultForFill =>
+          settings.fixWriterParamValue(FlatFileSettingKeys.MISSING_VALUES, m, this)
+        case f => f
+      }
       if (value == null) {
         if (ec.value.isDefined) {
           format.write(ec.value.get, writer)
-        } else if (element.typeFormat.asInstanceOf[FlatFileFormat].isBinary || (missZero && FixedWidthFormats.zeroFillMissings.contains(format.typeCode))) {
-          format.write(0, writer);
-        }
-        else {
-          // Padding to the full maxLength keeps every later field at its fixed column.
-          writer.writeChar(format.maxLength, missChar)
+        } else config.missingValueStrategy match {
+          case previous: MissingValuesStrategyPreviousBehavior =>
+            previous.getMissingCharBehaviorFunctionByElementTypeFormat(format)(missingOut)
+          case strategy =>
+            // Padding to the full maxLength keeps every later field at its fixed column.
+            missingOut.writeChar(format.maxLength, strategy.getMissingCharByElementTypeFormat(format))
         }
       }
       else {
-        format.write(value, writer)
+        format.write(value.asInstanceOf[AnyRef], writer)
       }
     }
 
@@ -129,7 +150,7 @@ abstract class FlatFileWriterBase(out: OutputStream, config: FlatFileWriterConfi
           }
           else {
             val limit = fixedComp.count
-            val (specified, actual) = fixedComp.getCount(nestedMaps)
+            val (specified, actual) = countOf(fixedComp, limit)
             // A repeat count outside 0..limit is fatal, so the loops below always run within the
             // declared count.
             if (actual < 0 || actual > limit) {
@@ -153,9 +174,10 @@ abstract class FlatFileWriterBase(out: OutputStream, config: FlatFileWriterConfi
               }
             }
 
-            // Unused repetitions are filled up to the declared count. For example, a count of 5
-            // with 2 actual values writes 3 filler repetitions.
-            for (i <- actual until limit) {
+            // Unused repetitions are filled up to the declared count (past a control value's count
+            // only with fillDepending). For example, a count of 5 with 2 actual values writes 3
+            // filler repetitions.
+            for (i <- actual until fillTo(specified, actual, limit)) {
               skipComponentList(fixedComp.comp.components)
             }
           }
@@ -172,7 +194,7 @@ abstract class FlatFileWriterBase(out: OutputStream, config: FlatFileWriterConfi
           }
           else {
             val limit = fixedElem.count
-            val (specified, actual) = fixedElem.getCount(nestedMaps)
+            val (specified, actual) = countOf(fixedElem, limit)
             if (actual < 0 || actual > limit) {
               handleError(s"element repeat count out of range with value $actual", fatal = true, InterchangeErrorLevel)
             }
@@ -195,7 +217,7 @@ abstract class FlatFileWriterBase(out: OutputStream, config: FlatFileWriterConfi
               }
             }
 
-            for (i <- actual until limit) {
+            for (i <- actual until fillTo(specified, actual, limit)) {
               writeSimple(null, fixedElem)
             }
           }
@@ -208,12 +230,27 @@ abstract class FlatFileWriterBase(out: OutputStream, config: FlatFileWriterConfi
 
   }
 
+  /**
+   * Repeat count of a component: without a control value (DEPENDING ON) its full count, else the control value;
+   * a control value not found in the data counts as the full count with notTruncateDependingOnWhenSubjectDoesntExist.
+   */
+  private def countOf(comp: CountDepends, limit: Int): (Boolean, Int) =
+    if (comp.controlVal.isEmpty) (false, limit)
+    else comp.getCount(nestedMaps) match {
+      case (false, _) if config.notTruncateDependingOnWhenSubjectDoesntExist => (false, limit)
+      case count => count
+    }
+
+  // repetitions past a control value's count are filled only with fillDepending
+  private def fillTo(specified: Boolean, actual: Int, limit: Int): Int =
+    if (specified && !config.fillDepending) actual else limit
+
   def writeTopSection(index: Int, map: Map[String, Object], seq: StructureSequence): Unit = {
     writeSection(map, seq.items)
   }
 
   def isEnvelopeSegment(segment: Segment): Boolean = false
 
-  def write(map: Map[String, Object]): Try[Unit]
+  def write(map: ValueMap): Try[Unit]
 
 }
