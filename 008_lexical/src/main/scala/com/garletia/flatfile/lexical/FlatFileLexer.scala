@@ -24,7 +24,7 @@ class FlatFileLexer(in: InputStream, charset: Charset, binary: Boolean, terminat
   private var bytes = new Array[Byte](0)
 
   /** Finds the tag of the record the lexer has just moved to. */
-  var tagOf: FlatFileLexer => String = _ => ""
+  var tagOf: FlatFileLexer => String = (_: FlatFileLexer) => ""
   private val (lineFeed, carriageReturn, missUnit) =
     if (binary) (unitOf('\n'), unitOf('\r'), if (missChar == 0xFFFF) 0xFF else if (missChar < 0) -1 else unitOf(missChar.toChar))
     else ('\n'.toInt, '\r'.toInt, missChar)

@@ -8,7 +8,8 @@ import com.garletia.flatfile.lexical.EdiConstants.ItemType
 import com.garletia.flatfile.lexical.IBM037.replaceCharset
 import com.garletia.flatfile.lexical.parameter.Mediator
 import com.garletia.flatfile.lexical.settings.FlatFileSettingKeys
-import com.garletia.flatfile.lexical.{FlatFileLexer, LexicalException, TypeFormat}
+import com.garletia.flatfile.lexical.ErrorHandler.ErrorCondition
+import com.garletia.flatfile.lexical.{ErrorHandler, FlatFileLexer, LexicalException, TypeFormat}
 import com.garletia.flatfile.schema.SchemaParser
 import com.garletia.flatfile.schema.fftypes.{FlatFileFormat, ZonedFormat}
 import com.garletia.flatfile.schema.model._
@@ -39,6 +40,13 @@ abstract class FlatFileParserBase(in: InputStream, cs: Charset, hasBinary: Boole
   private var nestedMaps: List[JMap[String, Object]] = Nil
 
   private var tagParts = Map[Segment, List[(Int, Int, String)]]()
+
+  // Values are filled to their width, so one with fewer digits or characters than the width is fine; any other
+  // error in a value fails the parse.
+  lexer.setHandler(new ErrorHandler {
+    def error(typ: TypeFormat, error: ErrorCondition, explain: String): Unit =
+      if (error != ErrorCondition.TOO_SHORT) throw new LexicalException(s"$explain at record ${lexer.getSegmentNumber}")
+  })
 
   struct.foreach { s =>
     val segments = s.segmentsUsed.map(seg => seg.tag -> seg).toMap

@@ -100,11 +100,7 @@ abstract class FlatFileWriterBase(out: OutputStream, val config: FlatFileWriterC
 
     def writeSimple(value: Any, ec: BaseElementComponent): Unit = {
       val element = ec.element
-      val format = element.typeFormat match {
-        case m: Mediator if config.useMissCharAsDefaultForFill =>
-          settings.fixWriterParamValue(FlatFileSettingKeys.MISSING_VALUES, m, this)
-        case f => f
-      }
+      val format = element.typeFormat
       if (value == null) {
         if (ec.value.isDefined) {
           format.write(ec.value.get, writer)
@@ -116,8 +112,11 @@ abstract class FlatFileWriterBase(out: OutputStream, val config: FlatFileWriterC
             missingOut.writeChar(format.maxLength, strategy.getMissingCharByElementTypeFormat(format))
         }
       }
-      else {
-        format.write(value.asInstanceOf[AnyRef], writer)
+      else format match {
+        // With useMissCharAsDefaultForFill a value is written with the missing character as its fill.
+        case m: Mediator if config.useMissCharAsDefaultForFill =>
+          settings.fixWriterParamValue(FlatFileSettingKeys.MISSING_VALUES, m, this).write(value.asInstanceOf[AnyRef], writer)
+        case _ => format.write(value.asInstanceOf[AnyRef], writer)
       }
     }
 
