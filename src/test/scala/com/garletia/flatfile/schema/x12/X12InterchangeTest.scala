@@ -138,6 +138,16 @@ class X12InterchangeTest {
     assertEquals("RECEIVER", ta1.get(interchangeKey).asInstanceOf[VM].get("ISA06"))
     assertTrue(sets(result, "850").isEmpty)
     assertTrue(list(functionalAcksGenerated, result).isEmpty)
+    // a group the handler rejects is acknowledged with AK9 R and its code, its sets left out
+    val groupHandler = new DefaultX12EnvelopeHandler(schema, config(false, false)) {
+      override def handleGs(gs: util.Map[String, Any]): Any =
+        if (gs.get("GS06") == 2) X12HandlerGroupError(X12Acknowledgment.NotSupportedGroupVersion, "version") else null
+    }
+    val result2 = parse(interchange(group(1, good), group(2, good)), groupHandler)
+    assertEquals(1, sets(result2, "850").size)
+    val s = new X12AckSchema(X12Acknowledgment.trans997x12)
+    val ak9s = list(functionalAcksGenerated, result2).map(a => s.maps(a.get(structureHeading).asInstanceOf[VM], s.ak9).head)
+    assertEquals(List(List("A", null), List("R", "2")), ak9s.map(m => List(s.value(s.ak9, m, 1), s.value(s.ak9, m, 5))))
   }
 
   @Test def writerErrors(): Unit = {

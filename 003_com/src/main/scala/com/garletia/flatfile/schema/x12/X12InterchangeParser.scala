@@ -213,7 +213,13 @@ class X12InterchangeParser(in: InputStream, snip: Boolean, charSet: Charset, for
     val groupErrors = ListBuffer[GroupSyntaxError]()
     rejected.foreach(groupErrors += _)
     if (rejected.isDefined) skipTo(Set("GE", "IEA", "ISA", "GS"))
-    else while (cur != null && cur.tag == "ST") results += parseSet(ack)
+    else while (cur != null && !Set("GE", "GS", "IEA", "ISA").contains(cur.tag)) {
+      if (cur.tag == "ST") results += parseSet(ack)
+      else {
+        interchangeError(InterchangeInvalidContent, s"Unexpected segment ${cur.tag} in group", false)
+        read()
+      }
+    }
     if (cur != null && cur.tag == "GE") {
       val (ge, _) = convertSegment(GESegment, cur)
       if (rejected.isEmpty && ge.get(groupControlNumberTrailerKey) != gsMap.get(groupControlNumberHeaderKey)) {
