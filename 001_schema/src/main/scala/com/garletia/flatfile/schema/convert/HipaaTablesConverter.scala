@@ -4,7 +4,7 @@ import java.io._
 
 import com.garletia.flatfile.lexical.TypeFormat
 import com.garletia.flatfile.lexical.x12.X12Constants
-import com.garletia.flatfile.schema.model.{DefinedPosition, EdiSchema, EdiSchemaVersion, Usage}
+import com.garletia.flatfile.schema.model.{DefinedPosition, EdiForm, EdiSchema, EdiSchemaVersion, Usage}
 import com.garletia.flatfile.schema.model.mutable._
 import com.garletia.flatfile.schema.x12.{HIPAAForm, X12FormConverter}
 import com.garletia.flatfile.schema.yaml.YamlReader
@@ -234,7 +234,8 @@ object HipaaTablesConverter {
                        elements: Map[String, Element],
                        compNames: Map[String, String],
                        groups: ListOfKeyedLists,
-                       compRules: Map[String, List[SyntaxRule]]
+                       compRules: Map[String, List[SyntaxRule]],
+                       form: EdiForm = HIPAAForm
                       ): Map[String, Composite] = {
 
     val list = groups.foldLeft(List.empty[Composite]) { (acc, pair) =>
@@ -244,7 +245,7 @@ object HipaaTablesConverter {
         vals match {
           case pos :: elem :: req :: Nil =>
             val position = pos.toInt
-            val elemKey = HIPAAForm.keyName(key, "", "", position)
+            val elemKey = form.keyName(key, "", "", position)
             DelimitedElementComponent(elements(elem), None, elemKey, position, Usage.convertUsage(req), 1) :: acc2
           case _ => throw new IllegalStateException("wrong number of items in list")
         }
@@ -263,7 +264,8 @@ object HipaaTablesConverter {
                      composites: Map[String, Composite],
                      segNames: Map[String, String],
                      segRules: Map[String, List[SyntaxRule]],
-                     groups: ListOfKeyedLists
+                     groups: ListOfKeyedLists,
+                     form: EdiForm = HIPAAForm
                     ): Map[String, Segment] = {
 
     val list = groups.foldLeft(List.empty[Segment]) { (acc, pair) =>
@@ -276,7 +278,7 @@ object HipaaTablesConverter {
             // otherwise it must be a composite, or the lookup throws.
             val usage = if (req == "X") Usage.OptionalUsage else Usage.convertUsage(req)
             val position = pos.toInt
-            val compKey = HIPAAForm.keyName(key, "", "", position)
+            val compKey = form.keyName(key, "", "", position)
             if (elements.contains(ident))
               DelimitedElementComponent(elements(ident), None, compKey, position, usage, count) :: acc2
             else
@@ -930,10 +932,10 @@ object HipaaTablesConverter {
     buffer.toString()
   }
 
-  def writeSchema(schema: EdiSchema, name: String, imports: Array[String], outdir: File) = {
+  def writeSchema(schema: EdiSchema, name: String, imports: Array[String], outdir: File, hipaa: Boolean = true) = {
     val file = new File(outdir, name + yamlExtension)
     val writer = new OutputStreamWriter(new FileOutputStream(file), "UTF-8")
-    YamlWriterForX12.write(schema, imports, writer, true)
+    YamlWriterForX12.write(schema, imports, writer, hipaa)
     writer.close()
   }
 
@@ -946,15 +948,8 @@ object HipaaTablesConverter {
     yamlrdr.loadYaml(reader, outdir.getParentFile.getParentFile.getParentFile.getAbsolutePath :: Nil)
   }
 
-  /**
-   * Arguments are the input base directory, the output directory, and optionally the name of one
-   * version directory to process. Existing output version directories are emptied one level deep
-   * and then removed; File.delete returns false rather than throwing if anything remains.
-   */
-  def main(args: Array[String]): Unit = {
-    val basedir = new File(args(0))
-    println(basedir.getAbsolutePath)
-    val yamldir = new File(args(1))
+  /** Empties and removes the version directories of an existing output directory, or creates it. */
+  def clearOutput(yamldir: File): Unit = {
     if (yamldir.exists()) {
       yamldir.listFiles().foreach { version =>
         if (version.exists && version.isDirectory) {
@@ -965,6 +960,47 @@ object HipaaTablesConverter {
     } else {
       yamldir.mkdirs()
     }
+  }
+
+  /** Element definitions from the element details file of dir, with their names and code sets. */
+  def defineElements(dir: File, elemNames: Map[String, String], codeSets: Map[String, CodeSet]): Map[String, Element] = {
+    val elemList = foldInput(fileInput(dir, elementDetailsName), List.empty[Element]) { (acc, detail) =>
+      detail match {
+        // Element details are number, type, minimum length and maximum length; an empty type
+        // defaults to AN.
+        case number :: _type :: min :: max :: Nil =>
+          val usetyp = if (_type.isEmpty) "AN" else _type.trim
+          val typ: TypeFormat = X12Constants.buildType(usetyp, convertLength(min), convertLength((max)))
+          Element(number, elemNames(number), typ, codeSets.getOrElse(number, Map.empty[String, String])) :: acc
+        case _ =>
+          throw new IllegalArgumentException("wrong number of values in file")
+      }
+    }
+    elemList.foldLeft(Map.empty[String, Element]) { (defs, e) => defs + (e.ident -> e) }
+  }
+
+  /** Set headers of dir: the name and functional group of each set number. */
+  def setHeaders(dir: File): Map[String, (String, String)] = {
+    foldInput(fileInput(dir, transHeadersName), Map.empty[String, (String, String)]) { (acc, detail) =>
+      detail match {
+        case number :: name :: group :: Nil =>
+          acc + (number -> (name, group))
+        case _ =>
+          throw new IllegalArgumentException("wrong number of values in file")
+      }
+    }
+  }
+
+  /**
+   * Arguments are the input base directory, the output directory, and optionally the name of one
+   * version directory to process. Existing output version directories are emptied one level deep
+   * and then removed; File.delete returns false rather than throwing if anything remains.
+   */
+  def main(args: Array[String]): Unit = {
+    val basedir = new File(args(0))
+    println(basedir.getAbsolutePath)
+    val yamldir = new File(args(1))
+    clearOutput(yamldir)
     val yamlrdr = new YamlReader(X12FormConverter)
 
     val versionWriter = new FileWriter(new File(yamldir, "versions.txt"))
@@ -985,19 +1021,7 @@ object HipaaTablesConverter {
       for (transet <- version.listFiles) {
         val (segRules, compRules, codeSets) = parseFreeform(fileInput(transet, freeFormName))
         val elemNames = nameMap(fileInput(transet, elementHeadersName))
-        val elemList = foldInput(fileInput(transet, elementDetailsName), List.empty[Element]) { (acc, detail) =>
-          detail match {
-            // Element details are number, type, minimum length and maximum length; an empty type
-            // defaults to AN.
-            case number :: _type :: min :: max :: Nil =>
-              val usetyp = if (_type.isEmpty) "AN" else _type.trim
-              val typ: TypeFormat = X12Constants.buildType(usetyp, convertLength(min), convertLength((max)))
-              Element(number, elemNames(number), typ, codeSets.getOrElse(number, Map.empty[String, String])) :: acc
-            case _ =>
-              throw new IllegalArgumentException("wrong number of values in file")
-          }
-        }
-        val elemDefs = elemList.foldLeft(Map.empty[String, Element]) { (defs, e) => defs + (e.ident -> e) }
+        val elemDefs = defineElements(transet, elemNames, codeSets)
 
         val compNames = nameMap(fileInput(transet, compositeHeadersName))
         val compGroups = gatherGroups(compositeDetailsName, fileInput(transet, compositeDetailsName), 4, None)
@@ -1014,14 +1038,7 @@ object HipaaTablesConverter {
         }
         val segDefs = defineSegments(elemNames, elemDefs, compNames, compDefs, segNames, segRulesFixed, segGroups)
 
-        val setHeads = foldInput(fileInput(transet, transHeadersName), Map.empty[String, (String, String)]) { (acc, detail) =>
-          detail match {
-            case number :: name :: group :: Nil =>
-              acc + (number -> (name, group))
-            case _ =>
-              throw new IllegalArgumentException("wrong number of values in file")
-          }
-        }
+        val setHeads = setHeaders(transet)
         // Each transaction set directory must hold exactly one set header and one set detail
         // group.
         if (setHeads.size != 1) throw new IllegalStateException("Found " + setHeads.size + " transaction set headers, expected 1")
@@ -1037,7 +1054,7 @@ object HipaaTablesConverter {
         val usedsegs = getSegmentsUsed(implfile)
 
         // exclude the ST segment from the area
-        val useGroups = setGroups.head._2.filter(l => usedsegs.contains((l(0), l(1))) && l(3) != "ST")
+        val useGroups = setGroups.head._2.filter(l => usedsegs.contains((l(0), l(1))) && l(2) != "ST")
         val areas = buildAreas(segDefs, useGroups)
         val textfile = new File(transet, implementationTextName)
         // Order matters here. Implementation data copies and edits segments per position before
