@@ -585,7 +585,7 @@ object HipaaTablesConverter {
             }
 
             if (codeSets.size > 1 && codeSets.forall(_.nonEmpty) && allUnique) {
-              println("Selected element " + elcomps.head.name + " at " + index + " as variant distinguisher")
+              println("Selected element " + elcomps.head.element.ident + " at " + index + " as variant distinguisher")
               elcomps.foreach(_.variant = true)
 
               val varPairs = variants.zip(codeSets)

@@ -242,6 +242,7 @@ object YamlWriterForX12 extends YamlDefs {
                                     schema: EdiSchema, hipaa: Boolean) = {
     formatter.keyNonzeroOptionalPair(maxLengthKey, comp.maxLength).keyLine(valuesKey)
     writeSegmentComponents(comp.components, isCompactFormat, formatter, schema, hipaa)
+    writeRules(comp.rules, formatter)
   }
 
   private def writePositionUsed(position: Int, schema: EdiSchema, formatter: YamlFormatterForX12) = {
@@ -361,9 +362,13 @@ object YamlWriterForX12 extends YamlDefs {
     }
     formatter.keyLine(valuesKey)
     writeSegmentComponents(segment.components, isCompactFormat, formatter, schema, hipaa)
-    if (segment.rules.nonEmpty) {
+    writeRules(segment.rules, formatter)
+  }
+
+  private def writeRules(rules: List[Rule], formatter: YamlFormatterForX12): Unit = {
+    if (rules.nonEmpty) {
       formatter.keyLine(rulesKey)
-      segment.rules.foreach(rule => {
+      rules.foreach(rule => {
         val builder = new StringBuilder
         builder ++= "- { " ++= typeKey ++= ": " ++= rule.code ++= ", " ++= itemsKey ++= ": ["
         // Throws if a rule has no components. Positions 2 and 5 produce "[2, 5]".
