@@ -391,7 +391,7 @@ class X12InterchangeParser(in: InputStream, snip: Boolean, charSet: Charset, for
   })
 
   private def isEnvelope(comp: StructureComponent) = comp match {
-    case r: ReferenceComponent => form.isEnvelopeSegment(r.segment.ident)
+    case r: ReferenceComponent => form.isEnvelopeSegment(r.segment.tag)
     case _ => false
   }
 

@@ -129,8 +129,10 @@ class YamlReader(val converter: EdiFormConverter = EdiForm) extends YamlDefs {
       val name = str(m, nameKey)
       val target: Either[Element, Composite] = (str(m, idKey), str(m, idRefKey)) match {
         case (_, Some(ref)) => if (elementDefs.contains(ref) || base.elements.contains(ref)) Left(element(ref)) else Right(composite(ref))
-        case (Some(id), _) if m.containsKey(valuesKey) => Right(composites.getOrElseUpdate(id, buildComposite(m)))
-        case (Some(id), _) => Left(elements.getOrElseUpdate(id, buildElement(m)))
+        // A definition in place is its own (HIPAA segments define one element id with other code sets); the
+        // first one also stands for the id.
+        case (Some(id), _) if m.containsKey(valuesKey) => Right(inPlace(composites, id, buildComposite(m)))
+        case (Some(id), _) => Left(inPlace(elements, id, buildElement(m)))
         case (None, _) => if (m.containsKey(valuesKey)) Right(buildComposite(m)) else Left(buildElement(m))
       }
       // A component defined in place takes its name from its definition.
@@ -148,6 +150,11 @@ class YamlReader(val converter: EdiFormConverter = EdiForm) extends YamlDefs {
         case Right(comp) if form.fixed => FixedCompositeComponent(comp, nm, key, position, usage(m), count(m), controlVal)
         case Right(comp) => DelimitedCompositeComponent(comp, nm, key, position, usage(m), count(m))
       }
+    }
+
+    private def inPlace[T](defs: mutable.Map[String, T], id: String, value: T): T = {
+      defs.getOrElseUpdate(id, value)
+      value
     }
 
     private def sequence(items: List[StructureComponent], group: Option[String]) =
