@@ -6,9 +6,10 @@ import java.nio.charset.Charset
 import com.garletia.flatfile.lexical.EdiConstants.ItemType
 
 /**
- * Reads fixed-width records. Terminated records each end at a line break (LF, CR or CR LF); otherwise records
- * follow each other and their lengths come from the schema. In binary mode the data is read as bytes: a value's
- * token is its bytes decoded with the character set, and the bytes themselves are kept for binary formats.
+ * Reads fixed-width records. Terminated records each end at a line break (LF, CR or CR LF; blank lines are
+ * passed over); otherwise records follow each other and their lengths come from the schema. In binary mode the
+ * data is read as bytes: a value's token is its bytes decoded with the character set, and the bytes themselves
+ * are kept for binary formats.
  * Otherwise the data is read as characters. The lexer is on SEGMENT at the start of each record, on DATA_ELEMENT
  * after a value was loaded, and on END after the data; at the start of a record the token and the segment tag are
  * the tag that tagOf (set by the parser) finds for the record. The zoned sign tables map a sign character to
@@ -20,7 +21,6 @@ class FlatFileLexer(in: InputStream, charset: Charset, binary: Boolean, terminat
   // units (chars, or bytes as chars 0-255 in binary mode) of the current record, or read ahead when unterminated
   private val data = new java.lang.StringBuilder
   private var column = 0
-  private var pending = -1
   private var bytes = new Array[Byte](0)
 
   /** Finds the tag of the record the lexer has just moved to. */
@@ -34,10 +34,7 @@ class FlatFileLexer(in: InputStream, charset: Charset, binary: Boolean, terminat
     if (b.length == 1) b(0) & 0xFF else -1
   }
 
-  private def read(): Int =
-    if (pending >= 0) { val unit = pending; pending = -1; unit }
-    else if (binary) stream.read()
-    else reader.read()
+  private def read(): Int = if (binary) stream.read() else reader.read()
 
   override def init(): Unit = {
     if (!binary) reader = new BufferedReader(new InputStreamReader(stream, charset))
@@ -48,14 +45,12 @@ class FlatFileLexer(in: InputStream, charset: Charset, binary: Boolean, terminat
     if (terminated) {
       data.setLength(0)
       var unit = read()
+      // blank lines are passed over
+      while (unit == lineFeed || unit == carriageReturn) unit = read()
       val empty = unit < 0
       while (unit >= 0 && unit != lineFeed && unit != carriageReturn) {
         data.append(unit.toChar)
         unit = read()
-      }
-      if (unit == carriageReturn) {
-        val next = read()
-        if (next != lineFeed) pending = next
       }
       currentType = if (empty) ItemType.END else ItemType.SEGMENT
     } else {

@@ -56,8 +56,8 @@ class FlatFileTest {
     new FlatFileStructureWriter(out, struct, writerConfig()).write(result.asInstanceOf[ValueMap]).get
     assertEquals(text, out.toString("ISO-8859-1"))
 
-    // the same records by tag with the unordered parser, an unknown record skipped
-    val unordered = new FlatFileUnorderedParser(in("X123\n" + text), ISO_8859_1, schema, parserConfig()).parse().get
+    // the same records by tag with the unordered parser, an unknown record and a blank line skipped
+    val unordered = new FlatFileUnorderedParser(in("X123\r\n\n" + text), ISO_8859_1, schema, parserConfig()).parse().get
     assertEquals(2, list(data(unordered).asInstanceOf[ValueMap].get("DTL")).size)
     assertEquals(1, list(data(unordered).asInstanceOf[ValueMap].get("TRL")).size)
   }
