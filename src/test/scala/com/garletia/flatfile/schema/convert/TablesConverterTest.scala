@@ -1,6 +1,6 @@
 package com.garletia.flatfile.schema.convert
 
-import java.io.{ByteArrayInputStream, File, FileInputStream, InputStreamReader}
+import java.io.{BufferedReader, ByteArrayInputStream, File, FileInputStream, InputStreamReader, StringReader}
 import java.nio.charset.StandardCharsets.ISO_8859_1
 import java.nio.file.Files
 import java.util
@@ -12,7 +12,7 @@ import com.garletia.flatfile.lexical.x12.X12Constants
 import com.garletia.flatfile.lexical.x12.X12Constants.CharacterRestriction
 import com.garletia.flatfile.schema.SchemaJavaValues._
 import com.garletia.flatfile.schema.convert.HipaaTablesConverter._
-import com.garletia.flatfile.schema.model.{DefinedPosition, EdiForm, EdiSchema, OccurrenceRule, Usage, VariantSegment}
+import com.garletia.flatfile.schema.model.{DefinedPosition, EdiSchema, OccurrenceRule, Usage, VariantSegment}
 import com.garletia.flatfile.schema.model.mutable._
 import com.garletia.flatfile.schema.x12.{HIPAAForm, X12FormConverter, X12InterchangeParser, X12ParserConfig, X12SchemaDefs}
 import com.garletia.flatfile.schema.x12tools.DefaultX12EnvelopeHandler
@@ -109,6 +109,21 @@ class TablesConverterTest {
     val List(po1: GroupComponent) = areas("2")
     val List(_: ReferenceComponent, n1: GroupComponent) = po1.components
     assertEquals(("PO1_Loop", "N1_Loop", List("N1", "N3")), (po1.ident, n1.ident, n1.components.map(_.ident)))
+  }
+
+  @Test def vicsUsageTableMarksTheUsedParts(): Unit = {
+    val segs = Seq("BEG", "PO1", "PID").map(t => t -> segment(t, Map(), Map())).toMap
+    val areas = buildAreas(segs, List(row("1", "0200", "BEG", 1), row("2", "0100", "PO1", 2, "PO1"), row("2", "0500", "PID", 2)))
+    val struct = Structure("850", "Purchase Order", Some("PO"), areas.toMap + ("3" -> Nil))
+    VICSTablesConverter.setSegmentToUnused(struct)
+    val csv = "#,note\n1,Heading,,,0200,BEG,Must use,,,,,,\n1,,,,,,Must use,01,,E0,,\"00,SA\",\n" +
+      "1,Detail,0100,PO1,,,Used,,,,,,\n1,Detail,,,0100,PO1,Must use,,,,,,\n,,,,,,,,,,,,\n"
+    VICSTablesConverter.modifyStructure(new BufferedReader(new StringReader(csv)), struct)
+    val List(beg: ReferenceComponent) = struct.areas("1")
+    val List(loop: GroupComponent) = struct.areas("2")
+    assertEquals(List("M", "M", "U"), beg.usage.code :: beg.segment.components.map(_.usage.code).toList)
+    assertEquals(Set("00", "SA"), beg.segment.components(0).asInstanceOf[DelimitedElementComponent].element.codeSet.keySet)
+    assertEquals(List("O", "M", "U"), loop.usage.code :: loop.components.map(_.usage.code))
   }
 
   def group(id: String, slot: String, seg: Segment) =
