@@ -122,7 +122,14 @@ abstract class SchemaParser(val baseLexer: LexerBase, val storageContext: Storag
    * first item of the first section has been read already (the caller's start segment).
    */
   def parseStructure(struct: Structure, first: Boolean, map: ValueMap): Unit = {
-    structTags = struct.segmentsUsed.map(_.tag)
+    def wrappers(items: List[StructureComponent]): List[LoopWrapperComponent] = items.flatMap {
+      case wrap: LoopWrapperComponent => wrap :: wrappers(wrap.wrapped.seq.items)
+      case grp: GroupBase => wrappers(grp.seq.items)
+      case _ => Nil
+    }
+    val wraps = struct.areas.values.toList.flatMap(seq => wrappers(seq.items))
+    loopOpen = wraps.headOption.map(wrap => convertLoop.getOrElse(wrap.open))
+    structTags = struct.segmentsUsed.map(_.tag) ++ wraps.map(_.startCode)
     val sections = struct.areas.toList.sortBy(_._1)
     def parser(rem: List[(String, StructureSequence)], skip: Boolean): Unit = rem match {
       case (area, seq) :: t =>
@@ -242,10 +249,10 @@ abstract class SchemaParser(val baseLexer: LexerBase, val storageContext: Storag
         val lead = pending
         pending = null
         counts(seq.items.head) = counts.getOrElse(seq.items.head, 0) + 1
-        parseComponent(seq.items.head, map, subs.head, lead)
+        parseItem(seq.items.head, map, subs.head, lead)
       } else {
         enterSegment()
-        val tag = baseLexer.token
+        val tag = loopCode()
         lookup(subs, tag, true) match {
           case Some((rem, found)) =>
             val comp = resolveVariant(rem.head, found)
@@ -256,8 +263,9 @@ abstract class SchemaParser(val baseLexer: LexerBase, val storageContext: Storag
             pending = null
             if (!comp.usage.userValue) {
               segmentError(tag, comp.ident, ComponentErrors.UnusedSegment, ErrorStates.WontParse, segmentNumber)
+              loopStart = null
               dropSegment()
-            } else parseComponent(comp, map, subs.head, lead)
+            } else parseItem(comp, map, subs.head, lead)
           case None if ends(tag) || ediForm.isEnvelopeSegment(tag) => done = true
           case None =>
             val error = lookup(subs, tag, false) match {
@@ -267,11 +275,29 @@ abstract class SchemaParser(val baseLexer: LexerBase, val storageContext: Storag
               case None => ComponentErrors.UnknownSegment
             }
             segmentError(tag, tag, error, ErrorStates.WontParse, segmentNumber)
+            loopStart = null
             dropSegment()
         }
       }
     }
     reportMissing(subs, Nil)
+  }
+
+  // A loop start segment read ahead, and the code (tag and loop id) that names its wrapper.
+  private var loopStart: ValueMap = null
+  private var loopStartCode = ""
+
+  /** The tag of the segment, or for a loop start segment (read here) its tag and loop id. */
+  private var loopOpen: Option[Segment] = None
+
+  private def loopCode(): String = {
+    loopOpen.foreach { open =>
+      if (loopStart == null && baseLexer.token == open.tag) {
+        loopStart = parseSegment(open, StartPosition)
+        loopStartCode = open.tag + valueAt(open.components, loopStart, 0)
+      }
+    }
+    if (loopStart != null) loopStartCode else baseLexer.token
   }
 
   private def dropSegment(): Unit = if (baseLexer.currentType == ItemType.SEGMENT && startedAt == baseLexer.getSegmentNumber)
@@ -281,19 +307,21 @@ abstract class SchemaParser(val baseLexer: LexerBase, val storageContext: Storag
     if (comp.count == 1) map.put(comp.key, value)
     else getList[ValueMap](comp.key, map).add(value)
 
-  private def parseComponent(comp: StructureComponent, map: ValueMap, sub: StructureSubsequence, lead: ValueMap): Unit =
+  private def parseItem(comp: StructureComponent, map: ValueMap, sub: StructureSubsequence, lead: ValueMap): Unit =
     comp match {
       case ref: ReferenceComponent =>
         store(ref, if (lead != null) lead else parseSegment(ref.segment, ref.position), map)
       case grp: GroupComponent =>
-        parseGroup(grp, sub, grp.count, map, lead)
+        parseGroup(grp, sub, map, lead)
       case wrap: LoopWrapperComponent =>
-        val open = convertLoop.getOrElse(wrap.open)
-        val loopMap = parseSegment(open, wrap.position)
-        val loopId = valueAt(open.components, loopMap, 0)
-        if (loopId != wrap.groupId) segmentError(wrap.open.tag, wrap.groupId, ComponentErrors.UnknownSegment,
-          ErrorStates.WillParse, segmentNumber)
-        parseGroup(wrap.wrapped, sub, wrap.wrapped.count, map, null)
+        loopStart = null
+        val grp = wrap.wrapped
+        var instances = 0
+        do {
+          parseGroup(grp, sub, map, null)
+          instances += 1
+        } while (baseLexer.currentType == ItemType.SEGMENT && grp.identsToEnter.contains(baseLexer.token) &&
+          (grp.count == 0 || instances < grp.count))
         if (baseLexer.currentType == ItemType.SEGMENT && baseLexer.token == wrap.close.tag) {
           enterSegment()
           parseSegment(wrap.close, wrap.endPosition)
@@ -301,7 +329,7 @@ abstract class SchemaParser(val baseLexer: LexerBase, val storageContext: Storag
           segmentNumber)
     }
 
-  private def parseGroup(grp: GroupComponent, sub: StructureSubsequence, count: Int, map: ValueMap, lead: ValueMap): Unit = {
+  private def parseGroup(grp: GroupComponent, sub: StructureSubsequence, map: ValueMap, lead: ValueMap): Unit = {
     val terms = sub.groupTerms.get(grp).map(_.idents).getOrElse(Set[String]())
     val outer = sub.comps.keySet
     val own = grp.seq.subSequences.flatMap(_.comps.keys).toSet

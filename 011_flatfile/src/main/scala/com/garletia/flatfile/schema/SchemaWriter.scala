@@ -51,16 +51,21 @@ abstract class SchemaWriter(baseWriter0: WriterBase, val enforceRequires: Boolea
   def writeSection(map: ValueMap, items: List[StructureComponent]): Unit = items.foreach { comp =>
     val maps = mapsOf(map.get(comp.key))
     if (maps.isEmpty && comp.usage == MandatoryUsage) handleMissingValue(s"missing required value '${comp.key}'")
-    if (comp.count > 0 && maps.size > comp.count)
-      handleException(s"too many repetitions of '${comp.key}' (${maps.size} for ${comp.count})", null, StructureErrorLevel)
+    // the maps under a loop wrapper's key are those of its group
+    val limit = comp match {
+      case wrap: LoopWrapperComponent => wrap.wrapped.count
+      case _ => comp.count
+    }
+    if (limit > 0 && maps.size > limit)
+      handleException(s"too many repetitions of '${comp.key}' (${maps.size} for $limit)", null, StructureErrorLevel)
     if (comp.usage.userValue) comp match {
       case ref: ReferenceComponent => maps.foreach(writeSegment(_, ref.segment))
       case grp: GroupComponent => maps.foreach(m => writeSection(m.asInstanceOf[ValueMap], grp.seq.items))
       case wrap: LoopWrapperComponent => if (maps.nonEmpty) {
-        val loopId = java.util.Collections.singletonMap(wrap.open.components.head.key, wrap.groupId)
-        writeSegment(loopId, wrap.open)
+        def loopId(seg: Segment) = java.util.Collections.singletonMap(seg.components.head.key, wrap.groupId)
+        writeSegment(loopId(wrap.open), wrap.open)
         maps.foreach(m => writeSection(m.asInstanceOf[ValueMap], wrap.wrapped.seq.items))
-        writeSegment(loopId, wrap.close)
+        writeSegment(loopId(wrap.close), wrap.close)
       }
     }
   }
