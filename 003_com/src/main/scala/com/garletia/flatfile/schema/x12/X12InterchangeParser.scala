@@ -213,7 +213,13 @@ class X12InterchangeParser(in: InputStream, snip: Boolean, charSet: Charset, for
     val groupErrors = ListBuffer[GroupSyntaxError]()
     rejected.foreach(groupErrors += _)
     if (rejected.isDefined) skipTo(Set("GE", "IEA", "ISA", "GS"))
-    else while (cur != null && cur.tag == "ST") results += parseSet(ack)
+    else while (cur != null && !Set("GE", "GS", "IEA", "ISA").contains(cur.tag)) {
+      if (cur.tag == "ST") results += parseSet(ack)
+      else {
+        interchangeError(InterchangeInvalidContent, s"Unexpected segment ${cur.tag} in group", false)
+        read()
+      }
+    }
     if (cur != null && cur.tag == "GE") {
       val (ge, _) = convertSegment(GESegment, cur)
       if (rejected.isEmpty && ge.get(groupControlNumberTrailerKey) != gsMap.get(groupControlNumberHeaderKey)) {
@@ -421,7 +427,7 @@ class X12InterchangeParser(in: InputStream, snip: Boolean, charSet: Charset, for
 
   private def segError(code: SegmentSyntaxError, loop: String, elems: List[ElemError] = Nil, tag: String = null): Unit =
     segErrors += SegError(if (tag == null) cur.tag else tag, (if (cur == null) lexer.getSegmentNumber else cur.number) - stNumber + 1,
-      loop.takeWhile(_ != '_'), code, elems)
+      Some(loop.takeWhile(_ != '_')).filter(_.nonEmpty).orNull, code, elems)
 
   private def store(map: ValueMap, comp: StructureComponent, key: String, value: ValueMap): Unit =
     if (comp.count == 1) map.put(key, value) else addToList(key, value, map)
