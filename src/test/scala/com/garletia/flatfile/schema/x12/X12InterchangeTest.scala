@@ -89,8 +89,13 @@ class X12InterchangeTest {
     versions.put("v005010", Map[String, Object]("997" -> new util.ArrayList[VM](acks.asJava)).asJava)
     ackRoot.put(X12SchemaDefs.transactionsMap, versions)
     acks.foreach(_.put(structureSchema, X12Acknowledgment.trans997x12))
-    val reread = parse(write(ackRoot).get, new DefaultX12EnvelopeHandler(schema, config(false, false)))
+    ackRoot.put(interchangeAcksToSend, result.get(interchangeAcksGenerated))
+    val ackText = write(ackRoot).get
+    assertTrue(ackText, ackText.contains("*RECEIVER       *ZZ*SENDER         *201231*1230*^*00501*000000001*0*P*>~\n" +
+      "TA1*000000001*201231*1230*A*000~\nGS*FA*RECEIVER*SENDER*20201231*1230*1*X*005010~\nST*997*0001~\nAK1*PO*1*005010~"))
+    val reread = parse(ackText, new DefaultX12EnvelopeHandler(schema, config(false, false)))
     assertEquals(2, sets(reread, "997").size)
+    assertEquals("A", list(interchangeAcksReceived, reread).head.get("TA104"))
     assertTrue(sets(reread, "997").forall(_.get(errorListKey) == null))
   }
 
