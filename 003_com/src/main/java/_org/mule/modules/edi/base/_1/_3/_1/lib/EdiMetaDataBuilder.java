@@ -186,9 +186,12 @@ public abstract class EdiMetaDataBuilder {
 				Composite subComp = ((DelimitedCompositeComponent) comp).composite();
 				DynamicObjectBuilder<?> container;
 
-				// A single composite is flattened into the parent; repeated ones become a list
-				if (comp.count() == 1) {
+				// A single composite is flattened into the parent when the form inlines composites, else
+				// it is an object under its key; repeated ones become a list
+				if (comp.count() == 1 && schemaForm.inlineComposites()) {
 					container = present;
+				} else if (comp.count() == 1) {
+					container = present.addDynamicObjectField(comp.key());
 				} else {
 					container = present.addList(comp.key()).ofDynamicObject(comp.name() + " : " + subComp.ident());
 				}
