@@ -11,7 +11,7 @@ import org.junit.Test
 import com.garletia.flatfile.lexical.EdiConstants
 import com.garletia.flatfile.schema.SchemaJavaDefs._
 import com.garletia.flatfile.schema.SchemaJavaValues
-import com.garletia.flatfile.schema.hl7tools.DocumentTestHL7
+import com.garletia.flatfile.schema.hl7tools.{DefaultHL7EnvelopeHandler, DocumentTestHL7}
 import com.garletia.flatfile.schema.model.EdiSchema
 import com.garletia.flatfile.schema.tools.DecodeHL7ACK
 import com.garletia.flatfile.schema.yaml.YamlReader
@@ -67,6 +67,16 @@ class HL7SchemaParserTest {
     val err = getRequiredMapList("04_ERR", ack(missing)).get(0)
     val loc = getRequiredMapList("ERR-02", err).get(0)
     assertEquals(List("PID", "3", "5"), List("ERL-01", "ERL-02", "ERL-03").map(k => loc.get(k).toString))
+  }
+
+  @Test def senderMustBeOneOfTheConfigured(): Unit = {
+    def parse(sender: String) = new HL7SchemaParser(stream(sample("adt_a01_1.hl7")), null,
+      new DefaultHL7EnvelopeHandler(schema.structures("ADT_A01")),
+      HL7ParserConfig(false, false, false, false, false, false, false, false, -1, java.util.regex.Pattern.compile(""),
+        DocumentTestHL7.msg25ACK, DocumentTestHL7.segMSH25, Array(),
+        Array(HL7Identity.HL7IdentityInformation(HL7Identity.HierarchicDesignator(sender, null, null), null)))).parse()
+    assertTrue(parse("ADMIT").isSuccess)
+    assertTrue(parse("OTHER").failed.get.getMessage.startsWith("Unknown sender"))
   }
 
   @Test def unknownZSegmentKeptAndWrittenBack(): Unit = {

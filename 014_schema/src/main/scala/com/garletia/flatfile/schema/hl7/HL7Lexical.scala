@@ -5,7 +5,7 @@ import java.nio.charset.Charset
 import java.util
 
 import com.garletia.flatfile.lexical.EdiConstants.ItemType
-import com.garletia.flatfile.lexical.{DelimiterLexer, DelimiterWriter, EdiConstants, LexicalException, WriteException}
+import com.garletia.flatfile.lexical.{DelimiterLexer, DelimiterWriter, EdiConstants, LexicalException}
 
 /**
  * Lexer for HL7 ER7 text. The delimiters come from the start of the MSH segment and the character

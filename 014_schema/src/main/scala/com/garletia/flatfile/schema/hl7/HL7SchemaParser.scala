@@ -203,13 +203,15 @@ class HL7SchemaParser(in: InputStream, charSet: Charset, handler: HL7EnvelopeHan
     while (lexer.currentType != ItemType.END) lexer.discardSegment()
   }
 
-  private def checkIdentity(ids: Array[HL7IdentityInformation], id: HL7IdentityInformation, what: String): Unit = {
-    def matches(exp: HL7Identity.HierarchicDesignator, act: HL7Identity.HierarchicDesignator) =
+  /** With ids given, the identity in the message must match one of them (null fields match any value). */
+  private def checkIdentity(ids: Array[HL7IdentityInformation], id: => HL7IdentityInformation, what: String): Unit = {
+    lazy val actual = id
+    def matches(exp: HL7Identity.HierarchicDesignator, act: HL7Identity.HierarchicDesignator) = exp == null ||
       (exp.namespace == null || exp.namespace == act.namespace) && (exp.ident == null || exp.ident == act.ident) &&
         (exp.idType == null || exp.idType == act.idType)
-    if (ids.nonEmpty && !ids.exists(exp => matches(exp.application, id.application) &&
-      (exp.facility == null || matches(exp.facility, id.facility)))) {
-      throw new LexicalException(s"Unknown $what $id")
+    if (ids.nonEmpty && !ids.exists(exp => matches(exp.application, actual.application) &&
+      matches(exp.facility, actual.facility))) {
+      throw new LexicalException(s"Unknown $what $actual")
     }
   }
 
