@@ -287,9 +287,9 @@ abstract class SchemaParser(val baseLexer: LexerBase, val storageContext: Storag
   private var loopStart: ValueMap = null
   private var loopStartCode = ""
 
-  /** The tag of the segment, or for a loop start segment (read here) its tag and loop id. */
   private var loopOpen: Option[Segment] = None
 
+  /** The tag of the segment, or for a loop start segment (read here) its tag and loop id. */
   private def loopCode(): String = {
     loopOpen.foreach { open =>
       if (loopStart == null && baseLexer.token == open.tag) {
