@@ -165,7 +165,7 @@ class X12SchemaWriter(out: OutputStream, numprov: X12NumberProvider, config: X12
 
   private def writeSection(map: ValueMap, items: List[StructureComponent]): Unit = items.foreach { comp =>
     val (values, tag) = comp match {
-      case r: ReferenceComponent => (if (form.isEnvelopeSegment(r.segment.ident)) null else maps(map.get(r.key)), r.segment.tag)
+      case r: ReferenceComponent => (if (form.isEnvelopeSegment(r.segment.tag)) null else maps(map.get(r.key)), r.segment.tag)
       case w: LoopWrapperComponent => (maps(map.get(w.wrapped.key)), w.open.tag)
       case g: GroupBase => (maps(map.get(g.key)), g.leadSegmentRef.segment.tag)
     }
