@@ -49,7 +49,7 @@ class FormatsTest {
   @Test def stringLengthAndFill(): Unit = {
     assertEquals(("AB   ", Nil), write(new GeneralStringFormat("AN", 5, 10, FillMode.LEFT), "AB"))
     assertEquals(("   AB", Nil), write(new GeneralStringFormat("AN", 5, 10, FillMode.RIGHT), "AB"))
-    assertEquals(("ABC", List(TOO_LONG)), write(x12("AN", 1, 2), "ABC"))
+    assertEquals(("AB", List(TOO_LONG)), write(x12("AN", 1, 2), "ABC"))
     assertEquals(("12", List(WRONG_TYPE)), write(x12("AN", 1, 2), Int.box(12)))
     assertEquals(("AB", Nil), read(x12("AN", 2, 10), "AB   "))
     assertEquals(("  AB", Nil), read(new GeneralStringFormat("AN", 1, 9, FillMode.NONE), "  AB"))

@@ -11,6 +11,7 @@ import com.garletia.flatfile.lexical.parameter.Mediator
 import com.garletia.flatfile.lexical.settings.FlatFileSettingKeys.MISSING_VALUES
 import com.garletia.flatfile.schema.SchemaJavaValues.dataKey
 import com.garletia.flatfile.schema.fftypes.CopybookFormats.copybookFactories
+import com.garletia.flatfile.schema.fftypes.IntegerFormat
 import com.garletia.flatfile.schema.model._
 import com.garletia.flatfile.schema.yaml.YamlReader
 import com.garletia.flatfile.settings.FlatFileSettings
@@ -25,8 +26,8 @@ class FlatFileTest {
   def load(name: String): EdiSchema = new YamlReader().loadYaml(new FileReader("samples/flatfile/" + name), Nil)
   def parserConfig(shortOk: Boolean = false, longOk: Boolean = false, missChar: Int = -1) =
     FlatFileParserConfig(true, true, longOk, shortOk, missChar)
-  def writerConfig(missChar: Char = ' ', expected: Boolean = false, fillDepending: Boolean = false, cs: Charset = ISO_8859_1) =
-    FlatFileWriterConfig(true, cs, "\n", missChar, false, false, fillDepending, expected)
+  def writerConfig(missChar: Char = ' ', expected: Boolean = false, fillDepending: Boolean = false, cs: Charset = ISO_8859_1, trimOut: Boolean = false) =
+    FlatFileWriterConfig(true, cs, "\n", missChar, trimOut, false, fillDepending, expected)
   def in(bytes: Array[Byte]) = new ByteArrayInputStream(bytes)
   def in(text: String) = new ByteArrayInputStream(text.getBytes(ISO_8859_1))
   def data(result: JMap[String, Any]): ValueMap = result.get(dataKey).asInstanceOf[ValueMap]
@@ -101,6 +102,16 @@ class FlatFileTest {
     assertEquals("2AABB  \n", new String(writeSegments(seg, writerConfig(fillDepending = true), rec).get, ISO_8859_1))
     rec.put("Count", "3")
     assertTrue(writeSegments(seg, writerConfig(), rec).isFailure)
+  }
+
+  @Test def trimOut(): Unit = {
+    val int = FixedElementComponent(Element("", "N", IntegerFormat.readFormat(2, null)), None, "N", 0, OptionalUsage, 1, None, false, None)
+    val seg = Segment("REC", "REC", "", List(comp("S", "String", 3), int), Nil)
+    val rec = new java.util.HashMap[String, Object]
+    rec.put("S", "ABCDE")
+    rec.put("N", Integer.valueOf(12345))
+    assertTrue(writeSegments(seg, writerConfig(), rec).isFailure)
+    assertEquals("ABC45\n", new String(writeSegments(seg, writerConfig(trimOut = true), rec).get, ISO_8859_1))
   }
 
   @Test def missingValues(): Unit = {

@@ -158,7 +158,7 @@ public abstract class NumberFormatBase extends TypeFormatBase {
         StringBuilder build = new StringBuilder();
         if (count > maxLength) {
             if (writeTruncationError()) writer.error(this, ErrorCondition.TOO_LONG, "value too long for " + code);
-            else digits = digits.substring(digits.length() - maxLength);
+            digits = digits.substring(digits.length() - maxLength);
         } else if (count < minLength) {
             if (fillMode == FillMode.ZEROES) {
                 fillPadding(minLength - count, fillChar, build);

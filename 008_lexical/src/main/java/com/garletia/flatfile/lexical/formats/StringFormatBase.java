@@ -51,7 +51,7 @@ public abstract class StringFormatBase extends TypeFormatBase {
         int length = text.length();
         if (length > maxLength) {
             if (writeTruncationError()) writer.error(this, ErrorCondition.TOO_LONG, "value too long for " + code);
-            else text = text.substring(0, maxLength);
+            text = text.substring(0, maxLength);
         } else if (length < minLength) {
             StringBuilder build = new StringBuilder();
             switch (fillMode) {

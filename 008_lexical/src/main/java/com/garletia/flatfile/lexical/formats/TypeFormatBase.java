@@ -35,7 +35,7 @@ public abstract class TypeFormatBase implements TypeFormat {
         for (int i = 0; i < count; i++) builder.append(fill);
     }
 
-    /** Whether writing a value longer than the maximum length is an error (else it is cut). */
+    /** Whether a value longer than the maximum length is reported when written (it is cut if the handler returns). */
     public boolean writeTruncationError() {
         return true;
     }
