@@ -22,10 +22,6 @@ public class ImpliedDecimalFormat extends NumberFormatBase {
         this.places = places;
     }
 
-    public int places() {
-        return places;
-    }
-
     public GenericType genericType() {
         return GenericType.REAL;
     }

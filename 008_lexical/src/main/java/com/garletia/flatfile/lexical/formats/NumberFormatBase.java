@@ -41,10 +41,6 @@ public abstract class NumberFormatBase extends TypeFormatBase {
         return fillMode;
     }
 
-    public NumberSign numberSign() {
-        return sign;
-    }
-
     /** Check an integer token (see class comment); returns the number of digits. */
     public int checkIntegerFormat(LexerBase lexer) throws LexicalException {
         return checkNumber(lexer, false);

@@ -20,10 +20,6 @@ public abstract class StringFormatBase extends TypeFormatBase {
         this.fillMode = fillMode;
     }
 
-    public FillMode fillMode() {
-        return fillMode;
-    }
-
     /** Value of the lexer's current token (fill already stripped). */
     public abstract Object parseToken(LexerBase lexer) throws LexicalException;
 
