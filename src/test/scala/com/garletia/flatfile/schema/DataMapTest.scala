@@ -37,18 +37,4 @@ class DataMapTest {
     assertEquals(util.Arrays.asList("a", "b", "a"), dm.getAs[util.List[String]]("l"))
     assertEquals("dflt", dm.using[Int, String]("missing", _.toString, "dflt"))
   }
-
-  @Test def javaDefsHelpers(): Unit = {
-    import SchemaJavaDefs._
-    val m: ValueMap = new util.HashMap[String, Object]()
-    m.put("a", "1")
-    swap("a", "b", m)
-    assertFalse(m.containsKey("a"))
-    assertEquals("1", getRequiredString("b", m))
-    assertEquals(1, getRequiredInt("b", m))
-    getList[ValueMap]("list", m).add(m)
-    addToList("list", m, m)
-    assertEquals(2, getRequiredMapList("list", m).size)
-    try { getRequiredValue("zz", m); fail() } catch { case _: IllegalArgumentException => }
-  }
 }

@@ -19,10 +19,6 @@ public class StorageContext {
         return new StorageContext(name);
     }
 
-    public String getName() {
-        return name;
-    }
-
     /** A new map sized for the given keys. */
     public <K> Map<K, Object> newMap(K[] keys) {
         return new HashMap<K, Object>(Math.max(16, keys.length * 2));

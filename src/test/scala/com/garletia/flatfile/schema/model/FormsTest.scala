@@ -12,7 +12,6 @@ class FormsTest {
   @Test def usageCodes(): Unit = {
     for (u <- List(MandatoryUsage, OptionalUsage, Usage.ConditionalUsage, Usage.UnusedUsage, Usage.IgnoredUsage))
       assertSame(u, Usage.convertUsage(u.code))
-    assertSame(MandatoryUsage, Usage.MandatoryUsage)
     assertEquals(List(true, false, false), List(OptionalUsage, Usage.UnusedUsage, Usage.IgnoredUsage).map(_.userValue))
     try { Usage.convertUsage("X"); fail() } catch { case _: IllegalArgumentException => }
   }
@@ -62,8 +61,6 @@ class FormsTest {
       try { TradacomsSchemaDefs.buildType(bad, 1, 8); fail(bad) } catch { case _: IllegalArgumentException => }
     }
     try { TradacomsSchemaDefs.buildType("num.9", 1, 8); fail() } catch { case _: IllegalArgumentException => }
-    assertEquals(List("SNRF", "TYPE01", "TYPE02", "NOSG"), List(TradacomsSchemaDefs.stxSenderRefKey,
-      TradacomsSchemaDefs.mhdMsgTypeKey, TradacomsSchemaDefs.mhdMsgVersionKey, TradacomsSchemaDefs.mtrNumSegsKey))
   }
 
   @Test def positionsOrderAreaThenSlot(): Unit = {

@@ -11,10 +11,6 @@ public class Number {
         this.value = value;
     }
 
-    public static Number apply(String text) {
-        return new Number(new BigDecimal(text));
-    }
-
     private boolean integral() {
         return value.signum() == 0 || value.stripTrailingZeros().scale() <= 0;
     }
@@ -47,10 +43,5 @@ public class Number {
 
     public scala.math.BigDecimal toBigDecimal() {
         return scala.math.BigDecimal$.MODULE$.apply(value);
-    }
-
-    @Override
-    public String toString() {
-        return value.toPlainString();
     }
 }
