@@ -35,6 +35,9 @@ abstract class SchemaParser(val baseLexer: LexerBase, val storageContext: Storag
   protected def parseSegment(segment: Segment, position: SegmentPosition): ValueMap
   /** Report a composite repeated more often than its count allows. */
   protected def repetitionError(comp: BaseCompositeComponent): Unit
+  /** Report a data element repeated more often than its count allows (only logged unless overridden). */
+  protected def elementRepetitionError(comp: BaseElementComponent): Unit =
+    logger.warn(s"too many repetitions of ${comp.key} in segment $segmentTag")
   /**
    * Report a segment that does not fit the structure. With ErrorStates.WontParse the segment is
    * dropped (by the subclass, or else by the engine); with WillParse it is parsed (a missing
@@ -94,7 +97,7 @@ abstract class SchemaParser(val baseLexer: LexerBase, val storageContext: Storag
           if (comp.count > 0 && list.size >= comp.count) {
             comp match {
               case cc: BaseCompositeComponent => repetitionError(cc)
-              case _ => logger.warn(s"too many repetitions of ${comp.key} in segment $segmentTag")
+              case elem: BaseElementComponent => elementRepetitionError(elem)
             }
             do baseLexer.advance()
             while (baseLexer.currentType == ItemType.COMPONENT || baseLexer.currentType == ItemType.SUB_COMPONENT ||
@@ -114,6 +117,8 @@ abstract class SchemaParser(val baseLexer: LexerBase, val storageContext: Storag
   }
 
   private var structTags: Set[String] = Set()
+  /** Idents of the groups being parsed, innermost first. */
+  protected var groupPath: List[String] = Nil
 
   /**
    * Parse a structure from the segment the lexer is on. Sections go into maps of their own under
@@ -220,17 +225,18 @@ abstract class SchemaParser(val baseLexer: LexerBase, val storageContext: Storag
         case Nil => None
       }
 
-    def resolveVariant(sub: StructureSubsequence, comp: StructureComponent): StructureComponent =
-      sub.matcher.tagVariants.get(leadSegment(comp).tag) match {
-        case Some(variants) if pending == null && !comp.isInstanceOf[LoopWrapperComponent] =>
+    // The variants of the tag in rem (the subsequence found and those after it) are all candidates.
+    def resolveVariant(rem: List[StructureSubsequence], comp: StructureComponent): StructureComponent =
+      rem.map(_.matcher).filter(_.tagVariants.contains(leadSegment(comp).tag)) match {
+        case matchers if matchers.nonEmpty && pending == null && !comp.isInstanceOf[LoopWrapperComponent] =>
           val base = leadSegment(comp)
           val parsed = parseSegment(base, comp.position)
-          val values = new java.util.Iterator[String] {
+          def values = new java.util.Iterator[String] {
             var index = 0
             def hasNext = index < base.components.size
             def next() = { index += 1; valueAt(base.components, parsed, index - 1) }
           }
-          val idents = sub.matcher.findIdent(base.tag, values)
+          val idents = matchers.flatMap(_.findIdent(base.tag, values))
           val choice = seq.items.filter(c => idents.contains(leadSegment(c).ident) && leadSegment(c).tag == base.tag)
           val found = choice.find(isOpen(_, counts)).orElse(choice.headOption).getOrElse(comp)
           val seg = leadSegment(found)
@@ -255,13 +261,17 @@ abstract class SchemaParser(val baseLexer: LexerBase, val storageContext: Storag
         val tag = loopCode()
         lookup(subs, tag, true) match {
           case Some((rem, found)) =>
-            val comp = resolveVariant(rem.head, found)
-            if (rem ne subs) reportMissing(subs.takeWhile(_ ne rem.head), rem)
-            subs = rem
+            val comp = resolveVariant(rem, found)
+            val from = rem.dropWhile(!_.comps.values.exists(_ eq comp)) match {
+              case Nil => rem
+              case r => r
+            }
+            if (from ne subs) reportMissing(subs.takeWhile(_ ne from.head), from)
+            subs = from
             counts(comp) = counts.getOrElse(comp, 0) + 1
             val lead = pending
             pending = null
-            if (!comp.usage.userValue) {
+            if (comp.usage == Usage.UnusedUsage) {
               segmentError(tag, comp.ident, ComponentErrors.UnusedSegment, ErrorStates.WontParse, segmentNumber)
               loopStart = null
               dropSegment()
@@ -334,10 +344,12 @@ abstract class SchemaParser(val baseLexer: LexerBase, val storageContext: Storag
     val outer = sub.comps.keySet
     val own = grp.seq.subSequences.flatMap(_.comps.keys).toSet
     val gmap = new java.util.HashMap[String, Object]
+    groupPath = grp.ident :: groupPath
     // An instance ends at a segment that starts another instance or what follows the group, and at
     // any other segment of the structure the group does not hold.
     parseSequence(grp.seq, gmap, tag => terms.contains(tag) || outer.contains(tag) || grp.identsToEnter.contains(tag) ||
       ediForm.isEnvelopeSegment(tag) || structTags.contains(tag) && !own.contains(tag), false, lead)
+    groupPath = groupPath.tail
     store(grp, gmap, map)
   }
 }

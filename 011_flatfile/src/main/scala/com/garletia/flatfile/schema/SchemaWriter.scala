@@ -58,7 +58,7 @@ abstract class SchemaWriter(baseWriter0: WriterBase, val enforceRequires: Boolea
     }
     if (limit > 0 && maps.size > limit)
       handleException(s"too many repetitions of '${comp.key}' (${maps.size} for $limit)", null, StructureErrorLevel)
-    if (comp.usage.userValue) comp match {
+    if (comp.usage != Usage.UnusedUsage) comp match {
       case ref: ReferenceComponent => maps.foreach(writeSegment(_, ref.segment))
       case grp: GroupComponent => maps.foreach(m => writeSection(m.asInstanceOf[ValueMap], grp.seq.items))
       case wrap: LoopWrapperComponent => if (maps.nonEmpty) {

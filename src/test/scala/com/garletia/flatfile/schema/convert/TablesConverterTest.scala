@@ -68,6 +68,8 @@ class TablesConverterTest {
       "HL*2*1*21*1~NM1*1P*2*BONE CLINIC*****XX*1234567893~REF*SY*123456789~"
     val inquiries = setMaps(parse(hipaa, "HS", inquiry), hipaa, "270")
     assertEquals(1, inquiries.size)
+    // The HL segments have ignored usage: read without an unused-segment error.
+    assertEquals(0, errors(inquiries.head))
     // The HL variants tell the loops apart by their level codes.
     val receiver = inquiries.head.get(structureDetail).asInstanceOf[VM].get("2000B_Loop").asInstanceOf[util.List[VM]]
       .get(0).get("2100B_Loop").asInstanceOf[VM].get("0500_NM1_InformationReceiverName").asInstanceOf[VM]

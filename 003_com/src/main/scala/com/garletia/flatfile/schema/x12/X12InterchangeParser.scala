@@ -4,18 +4,20 @@ import java.io.InputStream
 import java.nio.charset.Charset
 import java.util
 
+import scala.collection.immutable.ListMap
 import scala.collection.mutable
-import scala.collection.mutable.{ArrayBuffer, ListBuffer}
+import scala.collection.mutable.ListBuffer
 import scala.collection.JavaConverters._
 import scala.util.Try
 
-import com.garletia.flatfile.lexical.{ErrorHandler, LexerBase, TypeFormat}
+import com.garletia.flatfile.lexical.{ErrorHandler, TypeFormat}
 import com.garletia.flatfile.lexical.EdiConstants.ItemType
 import com.garletia.flatfile.lexical.ErrorHandler.ErrorCondition
 import com.garletia.flatfile.lexical.x12.X12Constants.{ErrorLevel, ErrorType}
 import com.garletia.flatfile.lexical.x12.X12Lexer
-import com.garletia.flatfile.schema.{SchemaJavaDefs, SchemaJavaValues}
+import com.garletia.flatfile.schema.{DelimiterSchemaParser, SchemaJavaValues}
 import com.garletia.flatfile.schema.model._
+import com.garletia.ltmdata.StorageContext
 
 import X12Acknowledgment._
 import X12SchemaDefs._
@@ -27,21 +29,20 @@ import SchemaJavaValues._
  * delimiters, the sets by version key and set id, a 997 or 999 per functional group, the TA1s
  * generated and received, and the errors. Problems with the input stream itself end in a Failure.
  * The 997 or 999 comes from the acknowledgment schema when given, else it is the built-in one.
+ * The envelope segments are read here, the body of each set by the structure engine.
  */
 class X12InterchangeParser(in: InputStream, snip: Boolean, charSet: Charset, form: EdiForm,
-  handler: X12EnvelopeHandler, ackSchema: Option[EdiSchema]) extends SchemaJavaDefs {
+  handler: X12EnvelopeHandler, ackSchema: Option[EdiSchema])
+  extends DelimiterSchemaParser(new X12Lexer(in, charSet, -1), false, StorageContext.workingContext("x12")) {
 
   /** Generates the built-in 997 or 999 of the form. */
   def this(in: InputStream, snip: Boolean, charSet: Charset, form: EdiForm, handler: X12EnvelopeHandler) =
     this(in, snip, charSet, form, handler, None)
 
-  /** A segment as read: tag, number in the stream, elements of repetitions of components. */
-  private case class Raw(tag: String, number: Int, elems: IndexedSeq[IndexedSeq[IndexedSeq[String]]])
   private case class ElemError(pos: Int, comp: Int, rep: Int, code: ElementSyntaxError, ref: String, value: String)
   private case class SegError(tag: String, pos: Int, loop: String, code: SegmentSyntaxError, elems: List[ElemError])
 
-  private val lexer = new X12Lexer(in, charSet, -1)
-  private var cur: Raw = _
+  val lexer: X12Lexer = delimLexer.asInstanceOf[X12Lexer]
   private var config: X12ParserConfig = _
   private val root: ValueMap = new util.HashMap[String, Object]
   private val transactions: ValueMap = new util.LinkedHashMap[String, Object]
@@ -52,16 +53,150 @@ class X12InterchangeParser(in: InputStream, snip: Boolean, charSet: Charset, for
   private var groupId = 0
   private var setId: String = _
 
-  /** Value conversion: formats read the token of this lexer; the first error they report is kept. */
+  override def ediForm: EdiForm = form
+  override def isEnvelopeSegment(ident: String): Boolean = form.isEnvelopeSegment(ident)
+  override def segmentNumber: Int = lexer.getSegmentNumber
+  override def convertSectionControl: Option[Segment] = None
+  override def convertLoop: Option[Segment] = None
+  override def discardStructure(): Unit = while (atSegment && !isEnvelopeSegment(lexer.token)) lexer.discardSegment()
+
+  private def atSegment = lexer.currentType == ItemType.SEGMENT
+  private def at(tag: String) = atSegment && lexer.token == tag
+  private def here = if (atSegment) lexer.getSegmentNumber else 0
+
+  // Element errors of the segment being parsed; the first error a format reports on a value
+  private val elemErrors = ListBuffer[ElemError]()
   private var formatError: ErrorCondition = _
-  private object valueLexer extends LexerBase(null) {
-    def init(): Unit = ()
-    def advance(): Unit = ()
-  }
-  valueLexer.setHandler(new ErrorHandler {
+  lexer.setHandler(new ErrorHandler {
     def error(typ: TypeFormat, error: ErrorCondition, explain: String): Unit =
       if (formatError == null) formatError = error
   })
+  // the data element (or composite) being parsed and whether a composite's component is
+  private var dataComp: SegmentComponent = _
+  private var inComposite = false
+
+  private def elemError(code: ElementSyntaxError, sub: Int, ref: String, value: String): Unit = {
+    val rep = if (lexer.getRepetitionNumber > 0 || lexer.nextType == ItemType.REPETITION) lexer.getRepetitionNumber + 1 else 0
+    elemErrors += ElemError(dataComp.position, sub, rep, code, ref, value)
+  }
+
+  private def parseData[T](segment: Segment)(body: ValueMap => T): T = {
+    val map = new util.HashMap[String, Object]
+    segmentTag = segment.tag
+    elemErrors.clear()
+    lexer.advance()
+    parseCompList(segment.components, ItemType.DATA_ELEMENT, ItemType.DATA_ELEMENT, map)
+    body(map)
+  }
+
+  /** Parses an envelope segment, with the element errors found. */
+  private def envelope(segment: Segment): (ValueMap, List[ElemError]) = parseData(segment)(m => (m, elemErrors.toList))
+
+  /** Parses a segment of a set; element errors (rules checked under SNIP) make a segment error. */
+  override def parseSegment(segment: Segment, position: SegmentPosition): ValueMap = {
+    val number = lexer.getSegmentNumber
+    parseData(segment) { map =>
+      if (snip) segment.rules.foreach(rule => rule.verify(map) match {
+        case e: RuleError => elemErrors += ElemError(e.comp.position, 0, 0,
+          if (map.containsKey(e.comp.key)) ExclusionConditionViolated else ConditionalRequiredMissing, e.comp.ident,
+          e.optionalCopyOfBadElement.getOrElse(""))
+        case _ =>
+      })
+      // a variant whose codes the values do not have is only read to find the variant they have
+      val errors = segment match {
+        case v: VariantSegment if !v.varValues.forall {
+          case (_, c: BaseElementComponent) => c.element.codeSet.contains(String.valueOf(map.get(c.key)))
+          case _ => true
+        } => elemErrors.filterNot(e => Set[AckCodeBase](InvalidCodeValue, UnusedElementPresent, MissingRequiredElement)(e.code))
+        case _ => elemErrors.toList
+      }
+      if (errors.nonEmpty) segError(segment.tag, number, SegmentHasErrors, errors.toList)
+      map
+    }
+  }
+
+  override def parseElement(comp: BaseElementComponent): Object = {
+    val text = lexer.token
+    val sub = if (inComposite) lexer.getComponentNumber + 1 else 0
+    def error(code: ElementSyntaxError): Unit = elemError(code, sub, comp.element.ident, text)
+    val value = if (text.isEmpty) null else {
+      val flags = if (config == null) null else config.strChar.flags
+      if (flags != null && text.exists(c => c >= flags.length || !flags(c))) error(InvalidCharacter)
+      formatError = null
+      val value = try comp.element.typeFormat.parse(lexer) catch {
+        case _: Exception =>
+          formatError = ErrorCondition.WRONG_TYPE
+          text
+      }
+      if (formatError != null) error(elementError(formatError, comp.element.typeFormat.typeCode))
+      else if (comp.element.codeSet.nonEmpty && !comp.element.codeSet.contains(text)) error(InvalidCodeValue)
+      if (comp.usage == Usage.UnusedUsage) error(UnusedElementPresent)
+      value
+    }
+    lexer.advance()
+    value
+  }
+
+  /**
+   * Components in order, the first at an item of type first, the others at items of type rest. A
+   * missing required value, values past the last component, extra components of an element and extra
+   * repetitions are element errors.
+   */
+  override def parseCompList(comps: List[SegmentComponent], first: ItemType, rest: ItemType, map: ValueMap): Unit = {
+    val top = rest == ItemType.DATA_ELEMENT
+    def extra(types: Set[ItemType], code: ElementSyntaxError, sub: Int): Unit = {
+      var reported = false
+      while (types(lexer.currentType)) {
+        if (lexer.hasData && !reported) {
+          elemError(code, if (sub < 0) lexer.getComponentNumber + 1 else sub, "", lexer.token)
+          reported = true
+        }
+        lexer.advance()
+      }
+    }
+    def parser(remain: List[(SegmentComponent, Int)], typ: ItemType): Unit = remain match {
+      case (comp, i) :: t if lexer.currentType == typ =>
+        if (top) dataComp = comp
+        inComposite = !top
+        if (lexer.hasData || comp.isInstanceOf[BaseCompositeComponent] && lexer.nextType == rest.nextLevel)
+          parseComponent(comp, typ, rest.nextLevel, map)
+        else {
+          if (comp.usage == MandatoryUsage) elemError(MissingRequiredElement, if (top) 0 else i + 1, comp.ident, "")
+          lexer.advance()
+        }
+        inComposite = false
+        if (top) {
+          if (comp.count == 1) extra(Set(ItemType.REPETITION), TooManyRepetitions, 0)
+          extra(Set(ItemType.COMPONENT, ItemType.REPETITION), TooManyComponents, -1)
+        }
+        parser(t, rest)
+      case (comp, i) :: t =>
+        if (top) dataComp = comp
+        if (comp.usage == MandatoryUsage) elemError(MissingRequiredElement, if (top) 0 else i + 1, comp.ident, "")
+        parser(t, rest)
+      case Nil if top =>
+        while (lexer.currentType != ItemType.SEGMENT && lexer.currentType != ItemType.END) {
+          if (lexer.hasData && lexer.currentType == ItemType.DATA_ELEMENT)
+            elemErrors += ElemError(lexer.getElementNumber, 0, 0, TooManyElements, "", lexer.token)
+          lexer.advance()
+        }
+      case Nil => extra(Set(rest), TooManyComponents, -1)
+    }
+    parser(comps.zipWithIndex, first)
+  }
+
+  override def repetitionError(comp: BaseCompositeComponent): Unit = elemError(TooManyRepetitions, 0, "", "")
+  override def elementRepetitionError(comp: BaseElementComponent): Unit = elemError(TooManyRepetitions, 0, "", "")
+
+  override def segmentError(tag: String, ident: String, error: ComponentErrors.ComponentError,
+    state: ErrorStates.ErrorState, num: Int): Unit = segError(tag, num, error match {
+      case ComponentErrors.MissingRequired => MissingMandatorySegment
+      case ComponentErrors.UnknownSegment => SegmentNotInSet
+      case ComponentErrors.OutOfOrderSegment => SegmentOutOfOrder
+      case ComponentErrors.UnusedSegment => UnusedSegmentPresent
+      case ComponentErrors.TooManyRepetitions => SegmentOverMaximum
+      case ComponentErrors.TooManyLoops => LoopOverMaximum
+    }, Nil)
 
   def parse(): Try[ValueMap] = Try {
     root.put(functionalAcksGenerated, new util.ArrayList[ValueMap])
@@ -71,40 +206,19 @@ class X12InterchangeParser(in: InputStream, snip: Boolean, charSet: Charset, for
     root.put(transactionsMap, transactions)
     lexer.init()
     root.put(delimiterCharacters, lexer.getDelimiters)
-    read()
-    while (cur != null) {
-      if (cur.tag == "ISA") parseInterchange()
+    while (atSegment) {
+      if (at("ISA")) parseInterchange()
       else {
-        addError(root, X12Error(cur.number, cur.tag, false, ErrorType.INTERCHANGE_NOTE,
-          InterchangeInvalidControlStructure.code, s"Segment ${cur.tag} outside an interchange",
+        addError(root, X12Error(here, lexer.token, false, ErrorType.INTERCHANGE_NOTE,
+          InterchangeInvalidControlStructure.code, s"Segment ${lexer.token} outside an interchange",
           ErrorLevel.ROOT_LEVEL, 0, 0, null))
-        read()
+        lexer.discardSegment()
       }
     }
     root
   }
 
-  /** Reads the segment the lexer is on (null at the end) and moves the lexer to the next one. */
-  private def read(): Unit = {
-    if (lexer.currentType == ItemType.END) cur = null
-    else {
-      val tag = lexer.segmentTag
-      val number = lexer.getSegmentNumber
-      val elems = ArrayBuffer[ArrayBuffer[ArrayBuffer[String]]]()
-      while (lexer.nextType != ItemType.SEGMENT && lexer.nextType != ItemType.END) {
-        lexer.advance()
-        lexer.currentType match {
-          case ItemType.DATA_ELEMENT => elems += ArrayBuffer(ArrayBuffer(lexer.token))
-          case ItemType.REPETITION => elems.last += ArrayBuffer(lexer.token)
-          case _ => elems.last.last += lexer.token
-        }
-      }
-      lexer.advance()
-      cur = Raw(tag, number, elems)
-    }
-  }
-
-  private def skipTo(tags: Set[String]): Unit = while (cur != null && !tags.contains(cur.tag)) read()
+  private def skipTo(tags: Set[String]): Unit = while (atSegment && !tags.contains(lexer.token)) lexer.discardSegment()
 
   private def addError(map: ValueMap, error: X12Error): Unit = addToList(errorListKey, error, map)
 
@@ -118,12 +232,11 @@ class X12InterchangeParser(in: InputStream, snip: Boolean, charSet: Charset, for
   // Interchange level
 
   private def parseInterchange(): Unit = {
-    val (map, errs) = convertSegment(ISASegment, cur)
+    val (map, errs) = envelope(ISASegment)
     isaMap = map
     interchangeId = getAs[Integer](interControlNumberHeaderKey, isaMap) match { case null => 0; case n => n.intValue }
     ackIsaMap = swapped(isaMap, interSenderQualKey -> interReceiverQualKey, interSenderInfoKey -> interReceiverInfoKey)
     ackIsaMap.put(interAckRequestedKey, "0")
-    read()
     var note: InterchangeNoteCode = if (errs.nonEmpty) InterchangeInvalidContent else null
     var reject = false
     handler.handleIsa(isaMap.asInstanceOf[util.Map[String, Any]]) match {
@@ -136,34 +249,34 @@ class X12InterchangeParser(in: InputStream, snip: Boolean, charSet: Charset, for
     }
     var groups = 0
     if (reject) skipTo(Set("IEA", "ISA"))
-    else while (cur != null && cur.tag != "IEA" && cur.tag != "ISA") cur.tag match {
+    else while (atSegment && !at("IEA") && !at("ISA")) lexer.token match {
       case "GS" =>
         groups += 1
         parseGroup()
       case "TA1" =>
-        val (ta1, _) = convertSegment(segTA1, cur)
+        val (ta1, _) = envelope(segTA1)
         ta1.put(interchangeKey, isaMap)
         addToList(interchangeAcksReceived, ta1, root)
-        read()
       case "ST" =>
         interchangeError(InterchangeInvalidContent, "Transaction set outside a functional group", false)
         setId = null
+        lexer.discardSegment()
         skipTo(Set("SE", "GS", "GE", "IEA", "ISA"))
-        if (cur != null && cur.tag == "SE") read()
+        if (at("SE")) lexer.discardSegment()
       case tag =>
         interchangeError(InterchangeInvalidContent, s"Unexpected segment $tag in interchange", false)
-        read()
+        lexer.discardSegment()
     }
-    if (cur != null && cur.tag == "IEA") {
-      val (iea, _) = convertSegment(IEASegment, cur)
+    if (at("IEA")) {
+      val number = here
+      val (iea, _) = envelope(IEASegment)
       if (!reject && iea.get(interControlNumberTrailerKey) != isaMap.get(interControlNumberHeaderKey)) {
         note = InterchangeControlNumberMismatch
-        interchangeError(note, "Interchange control number in trailer does not match header", false)
+        interchangeError(note, "Interchange control number in trailer does not match header", false, number, "IEA")
       } else if (!reject && iea.get(interNumberOfGroupsKey) != Integer.valueOf(groups)) {
         note = InterchangeInvalidGroupCount
-        interchangeError(note, "Number of groups in trailer does not match the count", false)
+        interchangeError(note, "Number of groups in trailer does not match the count", false, number, "IEA")
       }
-      read()
     } else {
       if (note == null) note = InterchangeEndOfFile
       interchangeError(InterchangeEndOfFile, "Interchange trailer missing", false)
@@ -181,9 +294,10 @@ class X12InterchangeParser(in: InputStream, snip: Boolean, charSet: Charset, for
     }
   }
 
-  private def interchangeError(note: InterchangeNoteCode, text: String, fatal: Boolean): Unit = {
-    val error = X12Error(if (cur == null) 0 else cur.number, if (cur == null) "" else cur.tag, fatal,
-      ErrorType.INTERCHANGE_NOTE, note.code, text, ErrorLevel.INTERCHANGE_LEVEL, interchangeId, 0, null)
+  private def interchangeError(note: InterchangeNoteCode, text: String, fatal: Boolean, number: Int = here,
+    tag: String = if (atSegment) lexer.token else ""): Unit = {
+    val error = X12Error(number, tag, fatal, ErrorType.INTERCHANGE_NOTE, note.code, text, ErrorLevel.INTERCHANGE_LEVEL,
+      interchangeId, 0, null)
     addError(isaMap, error)
     addError(root, error)
   }
@@ -194,17 +308,16 @@ class X12InterchangeParser(in: InputStream, snip: Boolean, charSet: Charset, for
   private case class SetResult(response: Option[ValueMap], accepted: Boolean)
 
   private def parseGroup(): Unit = {
-    val (map, _) = convertSegment(GSSegment, cur)
+    val (map, _) = envelope(GSSegment)
     gsMap = map
     groupId = getAs[Integer](groupControlNumberHeaderKey, gsMap) match { case null => 0; case n => n.intValue }
-    read()
     val groupConfig = config
     val rejected = handler.handleGs(gsMap.asInstanceOf[util.Map[String, Any]]) match {
       case c: X12ParserConfig =>
         config = c
         None
       case X12HandlerGroupError(error, text) =>
-        groupError(error, text, true)
+        groupError(error, text, true, here)
         Some(error)
       case _ => None
     }
@@ -213,35 +326,35 @@ class X12InterchangeParser(in: InputStream, snip: Boolean, charSet: Charset, for
     val groupErrors = ListBuffer[GroupSyntaxError]()
     rejected.foreach(groupErrors += _)
     if (rejected.isDefined) skipTo(Set("GE", "IEA", "ISA", "GS"))
-    else while (cur != null && !Set("GE", "GS", "IEA", "ISA").contains(cur.tag)) {
-      if (cur.tag == "ST") results += parseSet(ack)
+    else while (atSegment && !Set("GE", "GS", "IEA", "ISA").contains(lexer.token)) {
+      if (at("ST")) results += parseSet(ack)
       else {
-        interchangeError(InterchangeInvalidContent, s"Unexpected segment ${cur.tag} in group", false)
-        read()
+        interchangeError(InterchangeInvalidContent, s"Unexpected segment ${lexer.token} in group", false)
+        lexer.discardSegment()
       }
     }
-    if (cur != null && cur.tag == "GE") {
-      val (ge, _) = convertSegment(GESegment, cur)
+    if (at("GE")) {
+      val number = here
+      val (ge, _) = envelope(GESegment)
       if (rejected.isEmpty && ge.get(groupControlNumberTrailerKey) != gsMap.get(groupControlNumberHeaderKey)) {
         groupErrors += GroupControlNumberMismatch
-        groupError(GroupControlNumberMismatch, "Group control number in trailer does not match header", false)
+        groupError(GroupControlNumberMismatch, "Group control number in trailer does not match header", false, number)
       }
       if (rejected.isEmpty && ge.get(groupNumberOfSetsKey) != Integer.valueOf(results.size)) {
         groupErrors += GroupTransactionCountError
-        groupError(GroupTransactionCountError, "Number of sets in trailer does not match the count", false)
+        groupError(GroupTransactionCountError, "Number of sets in trailer does not match the count", false, number)
       }
-      read()
     } else {
       groupErrors += MissingGroupTrailer
-      groupError(MissingGroupTrailer, "Functional group trailer missing", false)
+      groupError(MissingGroupTrailer, "Functional group trailer missing", false, here)
     }
     addToList(functionalAcksGenerated, groupAck(ack, results.toList, groupErrors.toList, rejected.isDefined), root)
     config = groupConfig
   }
 
-  private def groupError(error: GroupSyntaxError, text: String, fatal: Boolean): Unit = {
-    val err = X12Error(if (cur == null) 0 else cur.number, "GS", fatal, ErrorType.GROUP_SYNTAX, error.code, text,
-      ErrorLevel.GROUP_LEVEL, interchangeId, groupId, null)
+  private def groupError(error: GroupSyntaxError, text: String, fatal: Boolean, number: Int): Unit = {
+    val err = X12Error(number, "GS", fatal, ErrorType.GROUP_SYNTAX, error.code, text, ErrorLevel.GROUP_LEVEL,
+      interchangeId, groupId, null)
     addError(gsMap, err)
     addError(root, err)
   }
@@ -281,14 +394,32 @@ class X12InterchangeParser(in: InputStream, snip: Boolean, charSet: Charset, for
   // Set level
 
   private var stNumber = 0
+  private var inSet = false
   private val segErrors = ListBuffer[SegError]()
 
+  private def segError(tag: String, number: Int, code: SegmentSyntaxError, elems: List[ElemError]): Unit =
+    if (inSet) segErrors += SegError(tag, number - stNumber + 1,
+      groupPath.headOption.map(_.takeWhile(_ != '_')).filter(_.nonEmpty).orNull, code, elems)
+
+  /** The structure without the envelope segments it holds (those are read here), kept per structure. */
+  private val bodies = mutable.Map[Structure, Structure]()
+  private def body(struct: Structure): Structure = bodies.getOrElseUpdate(struct, {
+    def isEnvelope(comp: StructureComponent) = comp match {
+      case ref: ReferenceComponent => isEnvelopeSegment(ref.segment.tag)
+      case _ => false
+    }
+    if (!struct.areas.values.exists(_.items.exists(isEnvelope))) struct
+    else Structure(struct.ident, struct.name, struct.group, ListMap(struct.areas.toList.sortBy(_._1)
+      .map { case (area, seq) => (area, seq.items.filterNot(isEnvelope)) }.filter(_._2.nonEmpty)
+      .map { case (area, items) => (area, X12Acknowledgment.sequence(struct.version.ediForm, items, None)) }: _*),
+      struct.version)
+  })
+
   private def parseSet(ack: X12AckSchema): SetResult = {
-    val (st, _) = convertSegment(STSegment, cur)
-    stNumber = cur.number
+    stNumber = here
+    val (st, _) = envelope(STSegment)
     setId = getAs[String](setControlNumberHeaderKey, st)
     segErrors.clear()
-    read()
     val setErrors = ListBuffer[TransactionSyntaxError]()
     var fatal = false
     val setMap = new util.HashMap[String, Object]
@@ -298,22 +429,24 @@ class X12InterchangeParser(in: InputStream, snip: Boolean, charSet: Charset, for
         fatal = true
         addError(gsMap, X12Error(stNumber, "ST", true, ErrorType.TRANSACTION_SYNTAX, error.code, text,
           ErrorLevel.TRANSACTION_LEVEL, interchangeId, groupId, setId))
-        skipTo(Set("SE", "ST", "GE", "GS", "IEA", "ISA"))
+        discardStructure()
       case struct: Structure =>
         setMap.put(interchangeKey, isaMap)
         setMap.put(groupKey, gsMap)
         setMap.put(setKey, st)
         setMap.put(structureId, struct.ident)
         setMap.put(structureName, struct.name)
-        parseStructure(struct, setMap)
+        inSet = true
+        parseStructure(body(struct), true, setMap)
+        inSet = false
+        struct.areas.keys.map(sectionKey).foreach(k => if (Option(getAsMap(k, setMap)).exists(_.isEmpty)) setMap.remove(k))
       case other => throw new IllegalStateException("Envelope handler returned " + other + " for ST")
     }
-    if (cur != null && cur.tag == "SE") {
-      val (se, _) = convertSegment(SESegment, cur)
-      if (!fatal && se.get(setNumberOfSegmentsKey) != Integer.valueOf(cur.number - stNumber + 1))
-        setErrors += WrongSegmentCount
+    if (at("SE")) {
+      val count = here - stNumber + 1
+      val (se, _) = envelope(SESegment)
+      if (!fatal && se.get(setNumberOfSegmentsKey) != Integer.valueOf(count)) setErrors += WrongSegmentCount
       if (!fatal && se.get(setControlNumberTrailerKey) != setId) setErrors += TransactionControlNumberMismatch
-      read()
     } else setErrors += MissingTransactionTrailer
     val segFatal = segErrors.exists(e => fails(e.code) || e.elems.exists(x => fails(x.code)))
     val rejected = fatal || segFatal || setErrors.exists(e => e != WrongSegmentCount || config.countFail)
@@ -371,189 +504,5 @@ class X12InterchangeParser(in: InputStream, snip: Boolean, charSet: Charset, for
     case ConditionalRequiredMissing | ExclusionConditionViolated => config.syntaxFail
     case InvalidCodeValue => config.codeFail
     case _ => false
-  }
-
-  private def startTag(comp: StructureComponent): String = comp match {
-    case r: ReferenceComponent => r.segment.tag
-    case w: LoopWrapperComponent => w.open.tag
-    case g: GroupBase => g.leadSegmentRef.segment.tag
-  }
-
-  private def leadSegment(comp: StructureComponent): Segment = comp match {
-    case r: ReferenceComponent => r.segment
-    case w: LoopWrapperComponent => w.open
-    case g: GroupBase => g.leadSegmentRef.segment
-  }
-
-  /** Whether the segment read starts the component: the tag, and for a variant its values. */
-  private def matches(comp: StructureComponent, raw: Raw): Boolean = startTag(comp) == raw.tag && (comp match {
-    case w: LoopWrapperComponent => raw.elems.headOption.exists(_.head.head == w.groupId)
-    case _ => leadSegment(comp) match {
-      case v: VariantSegment => v.varValues.forall { case (i, c: BaseElementComponent) =>
-        raw.elems.lift(i).exists(e => c.element.codeSet.contains(e.head.head) || c.value.contains(e.head.head))
-      case _ => true }
-      case _ => true
-    }
-  })
-
-  private def isEnvelope(comp: StructureComponent) = comp match {
-    case r: ReferenceComponent => form.isEnvelopeSegment(r.segment.tag)
-    case _ => false
-  }
-
-  private def areaKey(area: String) = area match {
-    case Structure.headingArea => structureHeading
-    case Structure.detailArea => structureDetail
-    case Structure.summaryArea => structureSummary
-    case other => other
-  }
-
-  private def parseStructure(struct: Structure, setMap: ValueMap): Unit = {
-    val areas = struct.areas.toList.sortBy(_._1)
-    var later = areas
-    for ((area, seq) <- areas) {
-      later = later.tail
-      val map = new util.HashMap[String, Object]
-      val rest = later
-      parseLevel(seq.items, map, r => rest.exists(_._2.items.exists(matches(_, r))), "")
-      if (!map.isEmpty) setMap.put(areaKey(area), map)
-    }
-    val allTags = struct.segmentsUsed.map(_.tag)
-    while (cur != null && !form.isEnvelopeSegment(cur.tag)) {
-      segError(if (allTags.contains(cur.tag)) SegmentOutOfOrder else SegmentNotInSet, "")
-      read()
-    }
-  }
-
-  private def segError(code: SegmentSyntaxError, loop: String, elems: List[ElemError] = Nil, tag: String = null): Unit =
-    segErrors += SegError(if (tag == null) cur.tag else tag, (if (cur == null) lexer.getSegmentNumber else cur.number) - stNumber + 1,
-      Some(loop.takeWhile(_ != '_')).filter(_.nonEmpty).orNull, code, elems)
-
-  private def store(map: ValueMap, comp: StructureComponent, key: String, value: ValueMap): Unit =
-    if (comp.count == 1) map.put(key, value) else addToList(key, value, map)
-
-  /** Parses the segments of one sequence into the map; returns on a segment that an enclosing level takes. */
-  private def parseLevel(items: List[StructureComponent], map: ValueMap, outer: Raw => Boolean, loop: String): Unit = {
-    var rem = items.filterNot(isEnvelope)
-    val counts = mutable.Map[StructureComponent, Int]().withDefaultValue(0)
-    def missing(comps: List[StructureComponent]): Unit = comps.foreach { c =>
-      if (c.usage == MandatoryUsage && counts(c) == 0) segError(MissingMandatorySegment, loop, Nil, startTag(c))
-    }
-    var done = false
-    while (!done && cur != null && !form.isEnvelopeSegment(cur.tag)) {
-      val idx = rem.indexWhere(matches(_, cur))
-      if (idx < 0) {
-        if (outer(cur)) done = true
-        else {
-          segError(if (items.exists(matches(_, cur))) SegmentOutOfOrder else SegmentNotInSet, loop)
-          read()
-        }
-      } else {
-        missing(rem.take(idx))
-        rem = rem.drop(idx)
-        val comp = rem.head
-        counts(comp) += 1
-        val over = comp.count > 0 && counts(comp) > comp.count
-        if (!comp.usage.userValue) segError(UnusedSegmentPresent, loop)
-        comp match {
-          case ref: ReferenceComponent =>
-            if (over) segError(SegmentOverMaximum, loop)
-            val (values, errs) = convertSegment(ref.segment, cur)
-            if (errs.nonEmpty) segError(SegmentHasErrors, loop, errs)
-            store(map, ref, ref.key, values)
-            read()
-            if (ref.count == 1) rem = rem.tail
-          case wrap: LoopWrapperComponent =>
-            read()
-            val wrapped = wrap.wrapped
-            while (cur != null && matches(wrapped, cur)) {
-              val gmap = new util.HashMap[String, Object]
-              parseLevel(wrapped.seq.items, gmap, r => r.tag == wrap.close.tag || matches(wrapped, r), wrapped.ident)
-              store(map, wrapped, wrapped.key, gmap)
-            }
-            if (cur != null && cur.tag == wrap.close.tag) read()
-            else segError(MissingMandatorySegment, loop, Nil, wrap.close.tag)
-            rem = rem.tail
-          case group: GroupBase =>
-            if (over) segError(LoopOverMaximum, group.ident)
-            val gmap = new util.HashMap[String, Object]
-            val parentRem = rem
-            parseLevel(group.seq.items, gmap, r => parentRem.exists(matches(_, r)) || outer(r), group.ident)
-            store(map, group, group.key, gmap)
-            if (group.count == 1) rem = rem.tail
-        }
-      }
-    }
-    missing(rem)
-  }
-
-  // Segment level
-
-  private def convertValue(comp: BaseElementComponent, text: String, pos: Int, sub: Int, rep: Int,
-    errs: ListBuffer[ElemError]): Object = {
-    def error(code: ElementSyntaxError): Unit = errs += ElemError(pos, sub, rep, code, comp.element.ident, text)
-    val flags = if (config == null) null else config.strChar.flags
-    if (flags != null && text.exists(c => c >= flags.length || !flags(c))) error(InvalidCharacter)
-    valueLexer.tokenBuilder.setLength(0)
-    valueLexer.tokenBuilder.append(text)
-    formatError = null
-    val value = try comp.element.typeFormat.parse(valueLexer) catch {
-      case _: Exception =>
-        formatError = ErrorCondition.WRONG_TYPE
-        text
-    }
-    if (formatError != null) error(elementError(formatError, comp.element.typeFormat.typeCode))
-    else if (comp.element.codeSet.nonEmpty && !comp.element.codeSet.contains(text)) error(InvalidCodeValue)
-    if (!comp.usage.userValue) error(UnusedElementPresent)
-    value
-  }
-
-  /** Converts the segment read to its value map, with the element errors found (rules checked under SNIP). */
-  private def convertSegment(seg: Segment, raw: Raw): (ValueMap, List[ElemError]) = {
-    val map = new util.HashMap[String, Object]
-    val errs = ListBuffer[ElemError]()
-    val comps = seg.components.toIndexedSeq
-    for ((reps, i) <- raw.elems.zipWithIndex if reps.exists(_.exists(_.nonEmpty))) {
-      val pos = i + 1
-      if (i >= comps.size) errs += ElemError(pos, 0, 0, TooManyElements, "", reps.head.head)
-      else {
-        val comp = comps(i)
-        if (reps.size > 1 && (comp.count == 1 || comp.count > 0 && reps.size > comp.count))
-          errs += ElemError(pos, 0, reps.size, TooManyRepetitions, "", "")
-        val values = for ((parts, r) <- reps.zipWithIndex) yield {
-          val rep = if (reps.size > 1) r + 1 else 0
-          comp match {
-            case e: BaseElementComponent =>
-              if (parts.size > 1) errs += ElemError(pos, 2, rep, TooManyComponents, e.element.ident, parts(1))
-              if (parts.head.isEmpty) null else convertValue(e, parts.head, pos, 0, rep, errs)
-            case c: BaseCompositeComponent =>
-              val cmap = if (comp.count == 1) map else new util.HashMap[String, Object]
-              val subs = c.composite.components.toIndexedSeq
-              for ((text, j) <- parts.zipWithIndex if text.nonEmpty) {
-                if (j >= subs.size) errs += ElemError(pos, j + 1, rep, TooManyComponents, "", text)
-                else subs(j) match {
-                  case s: BaseElementComponent => cmap.put(s.key, convertValue(s, text, pos, j + 1, rep, errs))
-                  case _ =>
-                }
-              }
-              for ((s, j) <- subs.zipWithIndex if s.usage == MandatoryUsage && parts.lift(j).forall(_.isEmpty))
-                errs += ElemError(pos, j + 1, rep, MissingRequiredElement, s.ident, "")
-              cmap
-          }
-        }
-        if (comp.count != 1) map.put(comp.key, new util.ArrayList[Object](values.filter(_ != null).asJava))
-        else if (values.head != null && !(values.head eq map)) map.put(comp.key, values.head)
-      }
-    }
-    for ((c, i) <- comps.zipWithIndex if c.usage == MandatoryUsage &&
-      !raw.elems.lift(i).exists(_.exists(_.exists(_.nonEmpty))))
-      errs += ElemError(i + 1, 0, 0, MissingRequiredElement, c.ident, "")
-    if (snip) seg.rules.foreach(rule => rule.verify(map) match {
-      case e: RuleError => errs += ElemError(e.comp.position, 0, 0,
-        if (map.containsKey(e.comp.key)) ExclusionConditionViolated else ConditionalRequiredMissing, e.comp.ident,
-        e.optionalCopyOfBadElement.getOrElse(""))
-      case _ =>
-    })
-    (map, errs.toList)
   }
 }

@@ -8,11 +8,11 @@ import scala.collection.JavaConverters._
 import scala.collection.mutable.{ArrayBuffer, ListBuffer}
 import scala.util.Try
 
-import com.garletia.flatfile.lexical.{ErrorHandler, TypeFormat}
+import com.garletia.flatfile.lexical.{ErrorHandler, TypeFormat, WriteException}
 import com.garletia.flatfile.lexical.ErrorHandler.ErrorCondition
 import com.garletia.flatfile.lexical.x12.X12Constants.{ErrorLevel, ErrorType}
 import com.garletia.flatfile.lexical.x12.X12Writer
-import com.garletia.flatfile.schema.{SchemaJavaDefs, SchemaJavaValues}
+import com.garletia.flatfile.schema.{DelimiterSchemaWriter, SchemaJavaValues, model}
 import com.garletia.flatfile.schema.model._
 
 import X12SchemaDefs._
@@ -22,31 +22,61 @@ import SchemaJavaValues._
  * Writes a root map (the shape the parser returns) as X12: the sets under the transactions map, each
  * with its structure under structureSchema, grouped into interchanges and groups by their ISA and GS
  * maps (the root's maps give the defaults), with control numbers from the number provider, and the
- * TA1s to send. Data errors end in a Failure with an X12WriteException listing them.
+ * TA1s to send. Data errors end in a Failure with an X12WriteException listing them (a segment or
+ * value repeated too often ends the writing).
  */
 class X12SchemaWriter(out: OutputStream, numprov: X12NumberProvider, config: X12WriterConfig, form: EdiForm,
-  snip: Boolean) extends SchemaJavaDefs {
+  snip: Boolean) extends DelimiterSchemaWriter(X12SchemaWriter.buildWriter(out, config), config.enforceRequires, false) {
 
+  val writer: X12Writer = baseWriter().asInstanceOf[X12Writer]
   private val errors = ListBuffer[X12Error]()
-  private var segTag = ""
+  private var inSegment = false
   private var interchangeId = 0
   private var groupId = 0
   private var setId: String = _
-  private val writer = {
-    val delims = config.delims
-    val rep = delims.charAt(2)
-    val w = new X12Writer(out, config.charSet, delims.charAt(0), delims.charAt(1), if (rep == 'U') -1 else rep,
-      delims.charAt(3), config.suffix, config.subChar, config.stringChars)
-    w.setHandler(new ErrorHandler {
-      def error(typ: TypeFormat, error: ErrorCondition, explain: String): Unit =
-        addError(ErrorType.ELEMENT_SYNTAX, X12Acknowledgment.elementError(error, if (typ == null) "" else typ.typeCode).code,
-          explain + " in " + segTag)
-    })
-    w
+  writer.setHandler(new ErrorHandler {
+    def error(typ: TypeFormat, error: ErrorCondition, explain: String): Unit =
+      addError(ErrorType.ELEMENT_SYNTAX, X12Acknowledgment.elementError(error, if (typ == null) "" else typ.typeCode).code,
+        explain + " in " + segmentTag)
+  })
+
+  override def ediForm: EdiForm = form
+  def isEnvelopeSegment(segment: Segment): Boolean = form.isEnvelopeSegment(segment.tag)
+
+  /** A section without the envelope segments a structure may hold (those are written here). */
+  def writeTopSection(index: Int, map: ValueMap, seq: StructureSequence): Unit = writeSection(map, seq.items.filter {
+    case ref: ReferenceComponent => !isEnvelopeSegment(ref.segment)
+    case _ => true
+  })
+
+  /** Each component with its lead segment's tag as the segment tag, so that errors name it. */
+  override def writeSection(map: ValueMap, items: List[StructureComponent]): Unit = items.foreach { comp =>
+    segmentTag = StructureComponent.compTag(comp)
+    super.writeSection(map, List(comp))
+  }
+
+  override def startSegment(segment: Segment): Unit = {
+    super.startSegment(segment)
+    inSegment = true
+  }
+
+  override def finishSegment(key: String): Unit = {
+    super.finishSegment(key)
+    inSegment = false
+  }
+
+  override def handleMissingValue(text: String): Unit = if (enforceRequires)
+    if (inSegment) addError(ErrorType.ELEMENT_SYNTAX, "1", s"$text in $segmentTag")
+    else addError(ErrorType.SEGMENT_SYNTAX, "3", text)
+
+  override def handleException(text: String, t: Throwable, level: model.ErrorLevel): Nothing = {
+    if (t == null) addError(if (inSegment) ErrorType.ELEMENT_SYNTAX else ErrorType.SEGMENT_SYNTAX,
+      if (inSegment) "12" else "5", text)
+    super.handleException(text, t, level)
   }
 
   private def addError(typ: ErrorType, code: String, text: String): Unit =
-    errors += X12Error(writer.getSegmentCount + 1, segTag, true, typ, code, text,
+    errors += X12Error(writer.getSegmentCount + 1, segmentTag, true, typ, code, text,
       if (setId != null) ErrorLevel.TRANSACTION_LEVEL else if (groupId != 0) ErrorLevel.GROUP_LEVEL
       else ErrorLevel.INTERCHANGE_LEVEL, interchangeId, groupId, setId)
 
@@ -83,7 +113,8 @@ class X12SchemaWriter(out: OutputStream, numprov: X12NumberProvider, config: X12
         entry
       }._2 += set
     }
-    for ((isa, ta1s, groups) <- interchanges) writeInterchange(isa, ta1s.toList, groups, map)
+    try for ((isa, ta1s, groups) <- interchanges) writeInterchange(isa, ta1s.toList, groups, map)
+    catch { case _: WriteException if errors.nonEmpty => }
     writer.flush()
     if (errors.nonEmpty)
       throw new X12WriteException(errors.map(_.errorText).mkString("Errors in data:\n", "\n", ""), errors.toArray)
@@ -97,9 +128,9 @@ class X12SchemaWriter(out: OutputStream, numprov: X12NumberProvider, config: X12
       string(interReceiverQualKey, props), string(interReceiverInfoKey, props))
     interchangeId = numprov.nextInterchange(ident)
     props.put(interControlNumberHeaderKey, Integer.valueOf(interchangeId))
-    segTag = "ISA"
+    segmentTag = "ISA"
     writer.init(props)
-    ta1s.foreach(writeSegment(X12Acknowledgment.segTA1, _))
+    ta1s.foreach(writeSegment(_, X12Acknowledgment.segTA1))
     for ((gs, sets) <- groups) {
       val gprops = new util.HashMap[String, Object](Option(getAsMap(groupKey, root)).getOrElse(gs))
       gprops.putAll(gs)
@@ -114,16 +145,16 @@ class X12SchemaWriter(out: OutputStream, numprov: X12NumberProvider, config: X12
       val receiver = string(groupApplicationReceiverKey, gprops)
       groupId = numprov.nextGroup(ident, sender, receiver)
       gprops.put(groupControlNumberHeaderKey, Integer.valueOf(groupId))
-      writeSegment(GSSegment, gprops)
+      writeSegment(gprops, GSSegment)
       for (set <- sets) writeSet(set, root, numprov.nextSet(ident, sender, receiver))
       val ge = new util.HashMap[String, Object]
       ge.put(groupNumberOfSetsKey, Integer.valueOf(sets.size))
       ge.put(groupControlNumberTrailerKey, Integer.valueOf(groupId))
-      writeSegment(GESegment, ge)
+      writeSegment(ge, GESegment)
       writer.countGroup()
       groupId = 0
     }
-    segTag = "IEA"
+    segmentTag = "IEA"
     writer.term(props)
   }
 
@@ -136,124 +167,41 @@ class X12SchemaWriter(out: OutputStream, numprov: X12NumberProvider, config: X12
       st.put(setIdentifierCodeKey, struct.ident)
       st.put(setControlNumberHeaderKey, number)
       val start = writer.getSegmentCount
-      writeSegment(STSegment, st)
-      for ((area, seq) <- struct.areas.toList.sortBy(_._1)) {
-        val key = area match {
-          case Structure.headingArea => structureHeading
-          case Structure.detailArea => structureDetail
-          case Structure.summaryArea => structureSummary
-          case other => other
-        }
-        val data = getAsMap(key, set)
-        writeSection(if (data == null) new util.HashMap[String, Object] else data, seq.items)
+      writeSegment(st, STSegment)
+      for (((area, seq), index) <- struct.areas.toList.sortBy(_._1).zipWithIndex) {
+        val data = getAsMap(X12SchemaWriter.sectionKey(area), set)
+        writeTopSection(index, if (data == null) new util.HashMap[String, Object] else data, seq)
       }
       val se = new util.HashMap[String, Object]
       se.put(setNumberOfSegmentsKey, Integer.valueOf(writer.getSegmentCount - start + 1))
       se.put(setControlNumberTrailerKey, number)
-      writeSegment(SESegment, se)
+      writeSegment(se, SESegment)
     }
     setId = null
   }
-
-  /** The maps stored under a key: none, one, or a list. */
-  private def maps(value: Object): List[ValueMap] = value match {
-    case null => Nil
-    case l: util.List[_] => l.asScala.toList.map(_.asInstanceOf[ValueMap])
-    case m: util.Map[_, _] => List(m.asInstanceOf[ValueMap])
-    case other => throw new IllegalArgumentException(s"Expected a map or list of maps: $other")
-  }
-
-  private def writeSection(map: ValueMap, items: List[StructureComponent]): Unit = items.foreach { comp =>
-    val (values, tag) = comp match {
-      case r: ReferenceComponent => (if (form.isEnvelopeSegment(r.segment.tag)) null else maps(map.get(r.key)), r.segment.tag)
-      case w: LoopWrapperComponent => (maps(map.get(w.wrapped.key)), w.open.tag)
-      case g: GroupBase => (maps(map.get(g.key)), g.leadSegmentRef.segment.tag)
-    }
-    if (values != null) {
-      if (values.isEmpty && comp.usage == MandatoryUsage && config.enforceRequires) {
-        segTag = tag
-        addError(ErrorType.SEGMENT_SYNTAX, "3", s"Missing required segment $tag (${comp.key})")
-      }
-      if (comp.count > 0 && values.size > comp.count) {
-        segTag = tag
-        addError(ErrorType.SEGMENT_SYNTAX, "5", s"Too many occurrences of ${comp.key}: ${values.size}")
-      }
-      comp match {
-        case r: ReferenceComponent => values.foreach(writeSegment(r.segment, _))
-        case w: LoopWrapperComponent => if (values.nonEmpty) {
-          writeWrapper(w.open, w.groupId)
-          values.foreach(writeSection(_, w.wrapped.seq.items))
-          writeWrapper(w.close, w.groupId)
-        }
-        case g: GroupBase => values.foreach(writeSection(_, g.seq.items))
-      }
-    }
-  }
-
-  private def writeWrapper(seg: Segment, id: String): Unit = {
-    writer.writeSegmentTag(seg.tag)
-    writer.writeDataSeparator()
-    writer.writeToken(id)
-    writer.writeSegmentTerminator()
-  }
-
-  /** Writes a segment from its value map, leaving out trailing empty elements and components. */
-  def writeSegment(segment: Segment, map: ValueMap): Unit = {
-    segTag = segment.tag
-    val comps = segment.components
-    def present(comp: SegmentComponent): Boolean = comp match {
-      case c: BaseCompositeComponent if comp.count == 1 => c.composite.components.exists(present)
-      case _ => map.get(comp.key) match {
-        case null => false
-        case l: util.List[_] => !l.isEmpty
-        case _ => true
-      }
-    }
-    def missing(comp: SegmentComponent): Unit = if (comp.usage == MandatoryUsage && config.enforceRequires)
-      addError(ErrorType.ELEMENT_SYNTAX, "1", s"Missing required value ${comp.key} in ${segment.tag}")
-    def writeValue(comp: SegmentComponent, value: Object): Unit = comp match {
-      case e: BaseElementComponent => if (value != null) e.element.typeFormat.write(value, writer)
-      case c: BaseCompositeComponent =>
-        val cmap = value.asInstanceOf[ValueMap]
-        val subs = c.composite.components
-        val last = subs.lastIndexWhere(s => cmap.get(s.key) != null)
-        if (last < 0) missing(comp)
-        for ((s, i) <- subs.zipWithIndex if i <= last) {
-          if (i > 0) writer.writeComponentSeparator()
-          if (cmap.get(s.key) == null) missing(s) else writeValue(s, cmap.get(s.key))
-        }
-    }
-    val last = comps.lastIndexWhere(present)
-    writer.writeSegmentTag(segment.tag)
-    for ((comp, i) <- comps.zipWithIndex) {
-      if (i <= last) writer.writeDataSeparator()
-      if (i > last || !present(comp)) missing(comp)
-      else if (comp.count == 1) writeValue(comp, if (comp.isInstanceOf[BaseCompositeComponent]) map else map.get(comp.key))
-      else {
-        val values = map.get(comp.key) match {
-          case l: util.List[_] => l.asScala.toList.asInstanceOf[List[Object]]
-          case v => List(v)
-        }
-        if (comp.count > 0 && values.size > comp.count)
-          addError(ErrorType.ELEMENT_SYNTAX, "12", s"Too many repetitions of ${comp.key} in ${segment.tag}")
-        for ((v, r) <- values.zipWithIndex) {
-          if (r > 0) writer.writeRepetitionSeparator()
-          writeValue(comp, v)
-        }
-      }
-    }
-    writer.writeSegmentTerminator()
-  }
-
-  def close(): Unit = writer.close()
 }
 
 object X12SchemaWriter {
+  /** The writer for the delimiters of the configuration (data, component, repetition or 'U', terminator). */
+  def buildWriter(out: OutputStream, config: X12WriterConfig): X12Writer = {
+    val delims = config.delims
+    val rep = delims.charAt(2)
+    new X12Writer(out, config.charSet, delims.charAt(0), delims.charAt(1), if (rep == 'U') -1 else rep,
+      delims.charAt(3), config.suffix, config.subChar, config.stringChars)
+  }
+
+  def sectionKey(area: String): String = area match {
+    case Structure.headingArea => structureHeading
+    case Structure.detailArea => structureDetail
+    case Structure.summaryArea => structureSummary
+    case other => other
+  }
+
   /** The text of segments written with the given delimiters (data, component, repetition, terminator). */
   def segmentsText(segment: Segment, maps: Seq[util.Map[String, Object]], delims: String, config: X12WriterConfig): String = {
     val os = new ByteArrayOutputStream
     val writer = new X12SchemaWriter(os, null, config.copy(delims = delims, suffix = ""), X12Form, false)
-    maps.foreach(writer.writeSegment(segment, _))
+    maps.foreach(writer.writeSegment(_, segment))
     writer.close()
     new String(os.toByteArray, config.charSet)
   }
