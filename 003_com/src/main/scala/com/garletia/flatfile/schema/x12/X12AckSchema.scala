@@ -53,6 +53,12 @@ class X12AckSchema(val structure: Structure) extends SchemaJavaDefs {
     case m: util.Map[_, _] => List(m.asInstanceOf[ValueMap])
   }
 
+  private val inline = structure.version.ediForm.inlineComposites
+
+  /** The map of a composite's values: the segment's own when the form inlines composites. */
+  private def composite(c: BaseCompositeComponent, map: ValueMap): ValueMap =
+    if (inline) map else getOrSet(c.key, () => new util.HashMap[String, Object], map).asInstanceOf[ValueMap]
+
   /** A segment map from values by position (null skips); a composite takes a list of its values. */
   def segmentMap(ref: ReferenceComponent, values: Any*): ValueMap = {
     val map = new util.HashMap[String, Object]
@@ -60,7 +66,7 @@ class X12AckSchema(val structure: Structure) extends SchemaJavaDefs {
       case (_, null) =>
       case (c: BaseCompositeComponent, vs: List[_]) => c.composite.components.zip(vs).foreach {
         case (_, null) =>
-        case (s, v) => map.put(s.key, v.asInstanceOf[Object])
+        case (s, v) => composite(c, map).put(s.key, v.asInstanceOf[Object])
       }
       case (c, v) => map.put(c.key, v.asInstanceOf[Object])
     }
@@ -71,7 +77,11 @@ class X12AckSchema(val structure: Structure) extends SchemaJavaDefs {
   def value(ref: ReferenceComponent, map: ValueMap, pos: Int, sub: Int = 0): Object =
     if (map == null) null
     else ref.segment.components.lift(pos - 1) match {
-      case Some(c: BaseCompositeComponent) if sub > 0 => c.composite.components.lift(sub - 1).map(s => map.get(s.key)).orNull
+      case Some(c: BaseCompositeComponent) if sub > 0 =>
+        c.composite.components.lift(sub - 1).map(s => if (inline) map.get(s.key) else getAsMap(c.key, map) match {
+          case null => null
+          case m => m.get(s.key)
+        }).orNull
       case Some(c) => map.get(c.key)
       case None => null
     }

@@ -71,7 +71,7 @@ class X12InterchangeParser(in: InputStream, snip: Boolean, charSet: Charset, for
     def error(typ: TypeFormat, error: ErrorCondition, explain: String): Unit =
       if (formatError == null) formatError = error
   })
-  // the data element (or composite) being parsed and whether a composite's component is
+  // the data element (or composite) being parsed, and whether a component of a composite is
   private var dataComp: SegmentComponent = _
   private var inComposite = false
 
@@ -80,39 +80,36 @@ class X12InterchangeParser(in: InputStream, snip: Boolean, charSet: Charset, for
     elemErrors += ElemError(dataComp.position, sub, rep, code, ref, value)
   }
 
-  private def parseData[T](segment: Segment)(body: ValueMap => T): T = {
+  /** Parses an envelope segment, with the element errors found. */
+  private def envelope(segment: Segment): (ValueMap, List[ElemError]) = {
+    val map = parseSegment(segment, StartPosition)
+    (map, elemErrors.toList)
+  }
+
+  /** Parses a segment; in a set, element errors (rules checked under SNIP) make a segment error. */
+  override def parseSegment(segment: Segment, position: SegmentPosition): ValueMap = {
+    val number = lexer.getSegmentNumber
     val map = new util.HashMap[String, Object]
     segmentTag = segment.tag
     elemErrors.clear()
     lexer.advance()
     parseCompList(segment.components, ItemType.DATA_ELEMENT, ItemType.DATA_ELEMENT, map)
-    body(map)
-  }
-
-  /** Parses an envelope segment, with the element errors found. */
-  private def envelope(segment: Segment): (ValueMap, List[ElemError]) = parseData(segment)(m => (m, elemErrors.toList))
-
-  /** Parses a segment of a set; element errors (rules checked under SNIP) make a segment error. */
-  override def parseSegment(segment: Segment, position: SegmentPosition): ValueMap = {
-    val number = lexer.getSegmentNumber
-    parseData(segment) { map =>
-      if (snip) segment.rules.foreach(rule => rule.verify(map) match {
-        case e: RuleError => elemErrors += ElemError(e.comp.position, 0, 0,
-          if (map.containsKey(e.comp.key)) ExclusionConditionViolated else ConditionalRequiredMissing, e.comp.ident,
-          e.optionalCopyOfBadElement.getOrElse(""))
-        case _ =>
-      })
-      // a variant whose codes the values do not have is only read to find the variant they have
-      val errors = segment match {
-        case v: VariantSegment if !v.varValues.forall {
-          case (_, c: BaseElementComponent) => c.element.codeSet.contains(String.valueOf(map.get(c.key)))
-          case _ => true
-        } => elemErrors.filterNot(e => Set[AckCodeBase](InvalidCodeValue, UnusedElementPresent, MissingRequiredElement)(e.code))
-        case _ => elemErrors.toList
-      }
-      if (errors.nonEmpty) segError(segment.tag, number, SegmentHasErrors, errors.toList)
-      map
+    if (snip) segment.rules.foreach(rule => rule.verify(map) match {
+      case e: RuleError => elemErrors += ElemError(e.comp.position, 0, 0,
+        if (map.containsKey(e.comp.key)) ExclusionConditionViolated else ConditionalRequiredMissing, e.comp.ident,
+        e.optionalCopyOfBadElement.getOrElse(""))
+      case _ =>
+    })
+    // a variant whose codes the values do not have is only read to find the variant they have
+    val errors = segment match {
+      case v: VariantSegment if !v.varValues.forall {
+        case (_, c: BaseElementComponent) => c.element.codeSet.contains(String.valueOf(map.get(c.key)))
+        case _ => true
+      } => elemErrors.toList.filterNot(e => Set[AckCodeBase](InvalidCodeValue, UnusedElementPresent, MissingRequiredElement)(e.code))
+      case _ => elemErrors.toList
     }
+    if (errors.nonEmpty) segError(segment.tag, number, SegmentHasErrors, errors)
+    map
   }
 
   override def parseElement(comp: BaseElementComponent): Object = {

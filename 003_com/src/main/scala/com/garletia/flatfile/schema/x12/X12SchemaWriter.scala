@@ -169,7 +169,13 @@ class X12SchemaWriter(out: OutputStream, numprov: X12NumberProvider, config: X12
       val start = writer.getSegmentCount
       writeSegment(st, STSegment)
       for (((area, seq), index) <- struct.areas.toList.sortBy(_._1).zipWithIndex) {
-        val data = getAsMap(X12SchemaWriter.sectionKey(area), set)
+        val key = area match {
+          case Structure.headingArea => structureHeading
+          case Structure.detailArea => structureDetail
+          case Structure.summaryArea => structureSummary
+          case other => other
+        }
+        val data = getAsMap(key, set)
         writeTopSection(index, if (data == null) new util.HashMap[String, Object] else data, seq)
       }
       val se = new util.HashMap[String, Object]
@@ -188,13 +194,6 @@ object X12SchemaWriter {
     val rep = delims.charAt(2)
     new X12Writer(out, config.charSet, delims.charAt(0), delims.charAt(1), if (rep == 'U') -1 else rep,
       delims.charAt(3), config.suffix, config.subChar, config.stringChars)
-  }
-
-  def sectionKey(area: String): String = area match {
-    case Structure.headingArea => structureHeading
-    case Structure.detailArea => structureDetail
-    case Structure.summaryArea => structureSummary
-    case other => other
   }
 
   /** The text of segments written with the given delimiters (data, component, repetition, terminator). */
