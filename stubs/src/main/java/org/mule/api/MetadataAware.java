@@ -2,13 +2,4 @@
 package org.mule.api;
 
 public interface MetadataAware {
-    String getModuleName();
-
-    String getModuleVersion();
-
-    String getDevkitVersion();
-
-    String getDevkitBuild();
-
-    String getMinMuleVersion();
 }

@@ -29,10 +29,4 @@ public class DefaultResult<T> implements Result<T> {
     public T get() { return result; }
 
     public Status getStatus() { return status; }
-
-    public String getMessage() { return message; }
-
-    public MetaDataFailureType getFailureType() { return failureType; }
-
-    public Throwable getException() { return exception; }
 }

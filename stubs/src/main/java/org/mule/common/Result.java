@@ -1,18 +1,10 @@
 // Stand-in for the host runtime's Result: a value with a success or failure status.
 package org.mule.common;
 
-import org.mule.common.metadata.MetaDataFailureType;
-
 public interface Result<T> {
     enum Status { SUCCESS, FAILURE }
 
     T get();
 
     Status getStatus();
-
-    String getMessage();
-
-    MetaDataFailureType getFailureType();
-
-    Throwable getException();
 }

@@ -26,6 +26,4 @@ public class DefaultMuleContext implements MuleContext {
     public MapRegistry getRegistry() { return registry; }
 
     public LockFactory getLockFactory() { return lockFactory; }
-
-    public ObjectStore<Serializable> getObjectStore() { return objectStore; }
 }

@@ -19,11 +19,7 @@ public abstract class AbstractTransformer {
 
     public void setReturnClass(Class<?> returnClass) { this.returnClass = returnClass; }
 
-    public Class<?> getReturnClass() { return returnClass; }
-
     public void setName(String name) { this.name = name; }
-
-    public String getName() { return name; }
 
     /** Transforms src; a transformer with registered source types accepts only null or values of those types. */
     public Object transform(Object src) throws TransformerException {

@@ -5,6 +5,8 @@ import java.nio.charset.StandardCharsets
 import java.nio.file.{Files, Paths}
 import java.util
 
+import scala.collection.JavaConverters._
+
 import org.junit.Assert._
 import org.junit.Test
 
@@ -77,6 +79,17 @@ class HL7SchemaParserTest {
         Array(HL7Identity.HL7IdentityInformation(HL7Identity.HierarchicDesignator(sender, null, null), null)))).parse()
     assertTrue(parse("ADMIT").isSuccess)
     assertTrue(parse("OTHER").failed.get.getMessage.startsWith("Unknown sender"))
+  }
+
+  @Test def messageStructureFromMessageType(): Unit = {
+    val handler = new HL7EnvelopeHandler { def handleMsh(data: util.Map[String, AnyRef]) = null }
+    def msh(key: String, values: (String, AnyRef)*) = util.Collections.singletonMap[String, AnyRef](key, values.toMap.asJava)
+    assertEquals(Some("ADT_A01"), handler.getMessageStructure(msh("MSH-09", "MSG-01" -> "ADT", "MSG-03" -> "ADT_A01"),
+      null, DocumentTestHL7.segMSH25))
+    // 2.2 and 2.3 key the field CM_MSH-09 and its components CM_MSG-nn; no MSG-03: by trigger event, then message code
+    val events = util.Collections.singletonMap[String, AnyRef]("A04", util.Collections.singletonMap("ADT", "ADT_A01"))
+    assertEquals(Some("ADT_A01"), handler.getMessageStructure(msh("CM_MSH-09", "CM_MSG-01" -> "ADT", "CM_MSG-02" -> "A04"),
+      events, DocumentTestHL7.segMSH23))
   }
 
   @Test def unknownZSegmentKeptAndWrittenBack(): Unit = {

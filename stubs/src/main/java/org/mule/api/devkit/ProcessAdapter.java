@@ -2,5 +2,4 @@
 package org.mule.api.devkit;
 
 public interface ProcessAdapter<O> {
-    <P> ProcessTemplate<P, O> getProcessTemplate();
 }

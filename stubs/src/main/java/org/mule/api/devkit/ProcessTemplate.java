@@ -2,13 +2,9 @@
 package org.mule.api.devkit;
 
 import org.mule.api.MuleEvent;
-import org.mule.api.MuleMessage;
 import org.mule.api.processor.MessageProcessor;
-import org.mule.api.routing.filter.Filter;
 import org.mule.security.oauth.callback.ProcessCallback;
 
 public interface ProcessTemplate<P, O> {
     P execute(ProcessCallback<P, O> callback, MessageProcessor messageProcessor, MuleEvent event) throws Exception;
-
-    P execute(ProcessCallback<P, O> callback, Filter filter, MuleMessage message) throws Exception;
 }

@@ -2,7 +2,4 @@
 package org.mule.api.lifecycle;
 
 public class InitialisationException extends Exception {
-    public InitialisationException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

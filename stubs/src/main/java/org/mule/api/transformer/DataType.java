@@ -11,8 +11,4 @@ public class DataType<T> {
     public Class<T> getType() {
         return type;
     }
-
-    public String toString() {
-        return type.getName();
-    }
 }

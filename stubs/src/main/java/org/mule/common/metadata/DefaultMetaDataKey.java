@@ -13,8 +13,6 @@ public class DefaultMetaDataKey implements MetaDataKey {
 
     public String getId() { return id; }
 
-    public String getDisplayName() { return displayName; }
-
     public String getCategory() { return category; }
 
     public void setCategory(String category) { this.category = category; }

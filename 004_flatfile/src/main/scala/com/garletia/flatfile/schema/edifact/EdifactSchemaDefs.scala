@@ -110,7 +110,6 @@ object EdifactSchemaDefs {
   val interTimeKey = "UNB0402"
   val interControlRefKey = "UNB05"
   val interAckRequestKey = "UNB09"
-  val interTestIndicatorKey = "UNB11"
   // UNZ keys
   val interTrailerCountKey = "UNZ01"
   val interTrailerRefKey = "UNZ02"

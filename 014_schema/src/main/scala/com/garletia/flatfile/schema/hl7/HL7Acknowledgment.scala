@@ -19,21 +19,9 @@ object HL7Acknowledgment {
     List(ApplicationAccept, ApplicationError, ApplicationReject, CommitAccept, CommitError, CommitReject)
       .map(c => c.code -> c).toMap
 
-  sealed abstract class ErrorCode(val code: String, val text: String) {
-    def getCode: String = code
-    def getText: String = text
-  }
+  sealed abstract class ErrorCode(val code: String, val text: String)
   case object ErrorMessageAccepted extends ErrorCode("0", "Message accepted")
   case object SegmentSequenceError extends ErrorCode("100", "Segment sequence error")
   case object RequiredFieldMissing extends ErrorCode("101", "Required field missing")
   case object DataTypeError extends ErrorCode("102", "Data type error")
-  case object TableValueNotFound extends ErrorCode("103", "Table value not found")
-  case object UnsupportedMessageType extends ErrorCode("200", "Unsupported message type")
-  case object UnsupportedEventCode extends ErrorCode("201", "Unsupported event code")
-  case object UnsupportedProcessingId extends ErrorCode("202", "Unsupported processing id")
-  case object UnsupportedVersionId extends ErrorCode("203", "Unsupported version id")
-  case object UnknownKeyIdentifier extends ErrorCode("204", "Unknown key identifier")
-  case object DuplicateKeyIdentifier extends ErrorCode("205", "Duplicate key identifier")
-  case object ApplicationRecordLocked extends ErrorCode("206", "Application record locked")
-  case object ApplicationInternalError extends ErrorCode("207", "Application internal error")
 }

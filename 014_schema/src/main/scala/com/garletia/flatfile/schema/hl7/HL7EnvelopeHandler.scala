@@ -12,7 +12,7 @@ abstract class HL7EnvelopeHandler  {
     */
   @throws(classOf[LexicalException])
   def getMessageStructure(msh: java.util.Map[String, AnyRef], eventStructs: java.util.Map[String, AnyRef], mshSegment: Segment): Option[String] = {
-    msh.get(HL7SchemaDefs.mshMessageTypeKey) match {
+    msh.get(HL7SchemaDefs.mshStructure(mshSegment).key) match {
       case map: java.util.Map[String, AnyRef] => {
         // An explicit structure id in the message type wins over both the ACK check and the event
         // lookup.

@@ -16,8 +16,6 @@ public class TransmissionSession {
         this.transmission = transmission;
     }
 
-    public String getId() { return id; }
-
     public Direction getDirection() { return direction; }
 
     public TransmissionType getType() { return type; }

@@ -2,5 +2,4 @@
 package org.mule.api.devkit.capability;
 
 public interface Capabilities {
-    boolean isCapableOf(ModuleCapability capability);
 }

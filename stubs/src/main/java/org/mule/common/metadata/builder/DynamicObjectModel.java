@@ -46,11 +46,7 @@ public class DynamicObjectModel<P> implements DynamicObjectFieldBuilder<P>, Meta
         properties.add(property);
     }
 
-    public String getName() { return name; }
-
     public Map<String, Object> getFields() { return fields; }
-
-    public List<MetaDataModelProperty> getProperties() { return properties; }
 
     public String toString() {
         return name + fields.values();

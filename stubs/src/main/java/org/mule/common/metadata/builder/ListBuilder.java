@@ -20,10 +20,6 @@ public class ListBuilder {
         item = type;
     }
 
-    public String getName() { return name; }
-
-    public Object getItem() { return item; }
-
     public String toString() {
         return name + ": list of " + (item instanceof Class ? ((Class<?>) item).getSimpleName() : item);
     }

@@ -18,12 +18,6 @@ public class SimpleFieldBuilder {
         return this;
     }
 
-    public String getName() { return name; }
-
-    public DataType getType() { return type; }
-
-    public String getLabel() { return label; }
-
     public String toString() {
         return name + ": " + type;
     }

@@ -13,10 +13,6 @@ public class StructureIdentifierMetaDataModelProperty implements MetaDataModelPr
         this.dynamic = dynamic;
     }
 
-    public MetaDataKey getMetaDataKey() { return metaDataKey; }
-
-    public boolean isDynamic() { return dynamic; }
-
     public String toString() {
         return "structure " + metaDataKey.getId();
     }

@@ -1,8 +1,7 @@
 // Stand-in for the host runtime's base of connector config parsers: copies XML attributes and child lists onto a
-// Spring BeanDefinitionBuilder and sets the lifecycle methods the bean class has.
+// Spring BeanDefinitionBuilder and sets the init method of an Initialisable bean class.
 package org.mule.security.oauth.config;
 
-import org.mule.api.lifecycle.Disposable;
 import org.mule.api.lifecycle.Initialisable;
 import org.springframework.beans.factory.config.BeanDefinition;
 import org.springframework.beans.factory.support.BeanDefinitionBuilder;
@@ -60,10 +59,8 @@ public abstract class AbstractDevkitBasedDefinitionParser implements BeanDefinit
         }
     }
 
+    /** The connectors' bean classes have no destroy step: nothing to set. */
     protected void setDestroyMethodIfNeeded(BeanDefinitionBuilder builder, Class<?> type) {
-        if (Disposable.class.isAssignableFrom(type)) {
-            builder.setDestroyMethodName("dispose");
-        }
     }
 
     protected void setNoRecurseOnDefinition(BeanDefinition definition) {
