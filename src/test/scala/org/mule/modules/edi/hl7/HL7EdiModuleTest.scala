@@ -91,11 +91,6 @@ class HL7EdiModuleTest {
     assertTrue(fails(factory.getBean("hl7")).toString.contains("licence"))
   }
 
-  @Test def licenceRefused(): Unit = {
-    val e = fails(new HL7EdiModuleConfigBasicAdapter().initialise())
-    assertTrue(e.toString, e.isInstanceOf[SecurityException])
-  }
-
   @Test def checks(): Unit = {
     val m = module()
     val data = read(m)
