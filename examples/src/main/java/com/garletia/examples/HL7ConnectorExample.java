@@ -9,11 +9,12 @@ import org.mule.config.DefaultMuleContext;
 import org.mule.modules.edi.hl7.Config;
 import org.mule.modules.edi.hl7.HL7CharacterEncoding;
 import org.mule.modules.edi.hl7.HL7EdiModule;
+import org.mule.modules.edi.hl7.HL7MetaData;
 
 /**
  * The host's part for the HL7 connector, on HL7EdiModule itself (its adapter's initialise() stops
- * at the licence check): configures and starts the module, reads a message and writes it back.
- * Arguments: the message, then the schemas (.esl) of its structures.
+ * at the licence check): configures and starts the module, reads a message, writes it back and
+ * shows the metadata keys. Arguments: the message, then the schemas (.esl) of its structures.
  */
 public class HL7ConnectorExample {
 
@@ -37,5 +38,8 @@ public class HL7ConnectorExample {
         System.out.println("Read: " + data);
         System.out.println("Acknowledgment: " + data.get("ACK"));
         System.out.println("Written:\n" + module.write(null, data).replace('\r', '\n'));
+        HL7MetaData metaData = new HL7MetaData();
+        metaData.setModule(module);
+        System.out.println("Metadata keys: " + metaData.getMetaDataKeys());
     }
 }
