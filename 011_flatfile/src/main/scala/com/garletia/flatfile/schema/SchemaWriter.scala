@@ -92,12 +92,19 @@ abstract class SchemaWriter(baseWriter0: WriterBase, val enforceRequires: Boolea
 abstract class DelimiterSchemaWriter(val delimWriter: DelimiterWriter, enforceRequires: Boolean, flag: Boolean)
   extends SchemaWriter(delimWriter, enforceRequires, flag) {
 
+  /** Whether a segment is being written (from its tag to its terminator). */
+  protected var inSegment = false
+
   override def startSegment(segment: Segment): Unit = {
     super.startSegment(segment)
+    inSegment = true
     delimWriter.writeSegmentTag(segment.tag)
   }
 
-  def finishSegment(key: String): Unit = delimWriter.writeSegmentTerminator()
+  def finishSegment(key: String): Unit = {
+    delimWriter.writeSegmentTerminator()
+    inSegment = false
+  }
 
   private def inline(comp: SegmentComponent) = comp.count == 1 && ediForm.inlineComposites
 

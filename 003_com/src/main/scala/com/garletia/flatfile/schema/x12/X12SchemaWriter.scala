@@ -30,7 +30,6 @@ class X12SchemaWriter(out: OutputStream, numprov: X12NumberProvider, config: X12
 
   val writer: X12Writer = baseWriter().asInstanceOf[X12Writer]
   private val errors = ListBuffer[X12Error]()
-  private var inSegment = false
   private var interchangeId = 0
   private var groupId = 0
   private var setId: String = _
@@ -53,16 +52,6 @@ class X12SchemaWriter(out: OutputStream, numprov: X12NumberProvider, config: X12
   override def writeSection(map: ValueMap, items: List[StructureComponent]): Unit = items.foreach { comp =>
     segmentTag = StructureComponent.compTag(comp)
     super.writeSection(map, List(comp))
-  }
-
-  override def startSegment(segment: Segment): Unit = {
-    super.startSegment(segment)
-    inSegment = true
-  }
-
-  override def finishSegment(key: String): Unit = {
-    super.finishSegment(key)
-    inSegment = false
   }
 
   override def handleMissingValue(text: String): Unit = if (enforceRequires)

@@ -48,7 +48,6 @@ class EdifactSchemaWriter(out: OutputStream, numprov: EdifactNumberProvider, con
   private var interItems = 0
   private var groupRef = ""
   private var groupItems = 0
-  private var inSegment = false
 
   override def ediForm: EdiForm = EdiFact
   def isEnvelopeSegment(segment: Segment): Boolean = EdiFact.isEnvelopeSegment(segment.tag)
@@ -73,16 +72,6 @@ class EdifactSchemaWriter(out: OutputStream, numprov: EdifactNumberProvider, con
 
   override def handleMissingValue(text: String): Unit =
     if (enforceRequires) throw writeError(MissingValue, text) else logger.warn(text)
-
-  override def startSegment(segment: Segment): Unit = {
-    super.startSegment(segment)
-    inSegment = true
-  }
-
-  override def finishSegment(key: String): Unit = {
-    super.finishSegment(key)
-    inSegment = false
-  }
 
   private def text(key: String, map: ValueMap): String = map.get(key) match {
     case null => ""
