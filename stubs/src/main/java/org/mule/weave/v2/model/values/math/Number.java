@@ -1,5 +1,5 @@
-// Stand-in for the host runtime's numeric value class (its data-weave Number), which the zoned
-// flat-file format accepts when writing: a number held as a java.math.BigDecimal.
+// Stand-in for the host runtime's numeric value class, which the flat-file number
+// formats accept when writing: a number held as a java.math.BigDecimal.
 package org.mule.weave.v2.model.values.math;
 
 import java.math.BigDecimal;
