@@ -7,11 +7,12 @@ import java.nio.file.{Files, Paths}
 import java.util.{List => JList, Map => JMap}
 
 import com.garletia.flatfile.lexical.TypeFormat
+import com.garletia.flatfile.lexical.TypeFormatConstants.{FillMode, NumberSign}
 import com.garletia.flatfile.lexical.parameter.Mediator
 import com.garletia.flatfile.lexical.settings.FlatFileSettingKeys.MISSING_VALUES
 import com.garletia.flatfile.schema.SchemaJavaValues.dataKey
 import com.garletia.flatfile.schema.fftypes.CopybookFormats.copybookFactories
-import com.garletia.flatfile.schema.fftypes.IntegerFormat
+import com.garletia.flatfile.schema.fftypes.{DecimalFormat, IntegerFormat}
 import com.garletia.flatfile.schema.model._
 import com.garletia.flatfile.schema.yaml.YamlReader
 import com.garletia.flatfile.settings.FlatFileSettings
@@ -104,14 +105,26 @@ class FlatFileTest {
     assertTrue(writeSegments(seg, writerConfig(), rec).isFailure)
   }
 
+  def fixed(name: String, format: TypeFormat) = FixedElementComponent(Element("", name, format), None, name, 0, OptionalUsage, 1, None, false, None)
+
   @Test def trimOut(): Unit = {
-    val int = FixedElementComponent(Element("", "N", IntegerFormat.readFormat(2, null)), None, "N", 0, OptionalUsage, 1, None, false, None)
-    val seg = Segment("REC", "REC", "", List(comp("S", "String", 3), int), Nil)
+    val seg = Segment("REC", "REC", "", List(comp("S", "String", 3), fixed("N", IntegerFormat(2, NumberSign.UNSIGNED))), Nil)
     val rec = new java.util.HashMap[String, Object]
     rec.put("S", "ABCDE")
     rec.put("N", Integer.valueOf(12345))
     assertTrue(writeSegments(seg, writerConfig(), rec).isFailure)
     assertEquals("ABC45\n", new String(writeSegments(seg, writerConfig(trimOut = true), rec).get, ISO_8859_1))
+  }
+
+  @Test def signAndDecimalMarkTakeColumnsOfTheWidth(): Unit = {
+    val seg = Segment("REC", "REC", "", List(fixed("I", IntegerFormat(5, NumberSign.ALWAYS_LEFT)),
+      fixed("D", DecimalFormat(6, NumberSign.OPTIONAL, FillMode.ZEROES))), Nil)
+    val rec = new java.util.HashMap[String, Object]
+    rec.put("I", Integer.valueOf(-42))
+    rec.put("D", new java.math.BigDecimal("-12.5"))
+    val text = new String(writeSegments(seg, writerConfig(), rec).get, ISO_8859_1)
+    assertEquals("-0042-012.5\n", text)
+    assertEquals(rec, list(new FlatFileSegmentParser(in(text), ISO_8859_1, seg, parserConfig()).parse().get.get(dataKey)).get(0))
   }
 
   @Test def missingValues(): Unit = {

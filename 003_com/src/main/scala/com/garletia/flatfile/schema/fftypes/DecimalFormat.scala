@@ -57,6 +57,8 @@ object DecimalFormat extends FormatFactory {
 
     def genericType = GenericType.REAL
 
+    override protected def lengthCountsSignAndMark(): Boolean = true
+
     def parse(lexer: LexerBase): AnyRef = convertPlainDecimal(lexer)
 
     def write(value: Any, writer: WriterBase): Unit = {
@@ -93,6 +95,8 @@ object DecimalFormat extends FormatFactory {
       with FlatFileFormat {
 
     def genericType = GenericType.REAL
+
+    override protected def lengthCountsSignAndMark(): Boolean = true
 
     def parse(lexer: LexerBase): math.BigDecimal = {
 

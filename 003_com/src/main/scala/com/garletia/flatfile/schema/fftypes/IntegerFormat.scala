@@ -17,6 +17,8 @@ object IntegerFormat extends FormatFactory {
 
     def genericType: GenericType = GenericType.INTEGER
 
+    override protected def lengthCountsSignAndMark(): Boolean = true
+
     override def parse(lexer: LexerBase): AnyRef = {
       convertSizedInteger(lexer, checkIntegerFormat(lexer))
     }

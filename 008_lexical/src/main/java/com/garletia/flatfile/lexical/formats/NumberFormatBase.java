@@ -12,9 +12,9 @@ import java.math.BigDecimal;
 import java.math.BigInteger;
 
 /**
- * Base of the number formats. The length of a number counts its digits only, not its sign or decimal mark. When
- * read, space fill is stripped, the sign is checked against the sign placement and left as a leading '-' for a
- * negative value, and other characters are reported and dropped. When written, a positive value gets a '+' only
+ * Base of the number formats. The length of a number counts its digits only, not its sign or decimal mark (when
+ * written, they count too where {@link #lengthCountsSignAndMark()} says so). When read, space fill is stripped,
+ * the sign is checked against the sign placement and left as a leading '-' for a negative value, and other characters are reported and dropped. When written, a positive value gets a '+' only
  * where the placement is ALWAYS_LEFT/ALWAYS_RIGHT or it is OPTIONAL with explicitPlus.
  */
 public abstract class NumberFormatBase extends TypeFormatBase {
@@ -147,14 +147,23 @@ public abstract class NumberFormatBase extends TypeFormatBase {
         writePadded(dec.abs().toPlainString().replace('.', writer.getDecimalMark()), dec.signum() < 0, writer);
     }
 
+    /** Whether the sign and the decimal mark count in the length with the digits (fixed-width fields). */
+    protected boolean lengthCountsSignAndMark() {
+        return false;
+    }
+
     /** Write the digits of a number (with any decimal mark) with its sign and fill. */
     public void writePadded(String digits, boolean negative, WriterBase writer) throws IOException {
+        char signChar = negative ? '-' : '+';
+        boolean withSign = negative || sign == NumberSign.ALWAYS_LEFT || sign == NumberSign.ALWAYS_RIGHT
+            || (sign == NumberSign.OPTIONAL && explicitPlus);
         int count = 0;
         for (int i = 0; i < digits.length(); i++) if (Character.isDigit(digits.charAt(i))) count++;
+        if (lengthCountsSignAndMark()) count = digits.length() + (withSign ? 1 : 0);
         StringBuilder build = new StringBuilder();
         if (count > maxLength) {
             if (writeTruncationError()) writer.error(this, ErrorCondition.TOO_LONG, "value too long for " + code);
-            digits = digits.substring(digits.length() - maxLength);
+            digits = digits.substring(count - maxLength);
         } else if (count < minLength) {
             if (fillMode == FillMode.ZEROES) {
                 fillPadding(minLength - count, fillChar, build);
@@ -165,9 +174,6 @@ public abstract class NumberFormatBase extends TypeFormatBase {
         build.append(digits);
         if (negative && sign == NumberSign.UNSIGNED)
             writer.error(this, ErrorCondition.INVALID_VALUE, "negative value not allowed for " + code);
-        char signChar = negative ? '-' : '+';
-        boolean withSign = negative || sign == NumberSign.ALWAYS_LEFT || sign == NumberSign.ALWAYS_RIGHT
-            || (sign == NumberSign.OPTIONAL && explicitPlus);
         if (withSign && sign == NumberSign.ALWAYS_RIGHT) build.append(signChar);
         else if (withSign) build.insert(0, signChar);
         if (count < minLength && (fillMode == FillMode.LEFT || fillMode == FillMode.RIGHT)) {
