@@ -87,6 +87,14 @@ trait SchemaJavaDefs {
     if (v2 != null) m.put(key1, v2)
     if (v1 != null) m.put(key2, v1)
   }
+
+  /** Data map key of a section of a structure. */
+  def sectionKey(area: String): String = area match {
+    case model.Structure.headingArea => SchemaJavaValues.structureHeading
+    case model.Structure.detailArea => SchemaJavaValues.structureDetail
+    case model.Structure.summaryArea => SchemaJavaValues.structureSummary
+    case _ => area
+  }
 }
 
 object SchemaJavaDefs extends SchemaJavaDefs

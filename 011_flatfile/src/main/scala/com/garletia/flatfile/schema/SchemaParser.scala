@@ -49,6 +49,8 @@ abstract class SchemaParser(val baseLexer: LexerBase, val storageContext: Storag
   protected def convertSectionControl: Option[Segment]
   /** Segment read to find which loop wrapper a loop start belongs to (the wrapper's own open segment if None). */
   protected def convertLoop: Option[Segment]
+  /** A variant segment was parsed with the definition of the first variant tried; seg is the one chosen, map its values. */
+  protected def variantParsed(seg: Segment, map: ValueMap): Unit = {}
   /** Skip the rest of the structure after a fatal problem. */
   protected def discardStructure(): Unit
 
@@ -108,17 +110,9 @@ abstract class SchemaParser(val baseLexer: LexerBase, val storageContext: Storag
     }
   }
 
-  /** Data map key of a section of a structure. */
-  def sectionKey(area: String): String = area match {
-    case Structure.headingArea => SchemaJavaValues.structureHeading
-    case Structure.detailArea => SchemaJavaValues.structureDetail
-    case Structure.summaryArea => SchemaJavaValues.structureSummary
-    case _ => area
-  }
-
   private var structTags: Set[String] = Set()
-  /** Idents of the groups being parsed, innermost first. */
-  protected var groupPath: List[String] = Nil
+  /** Loop ids of the loop wrappers being parsed, innermost first. */
+  protected var loopIds: List[String] = Nil
 
   /**
    * Parse a structure from the segment the lexer is on. Sections go into maps of their own under
@@ -245,6 +239,7 @@ abstract class SchemaParser(val baseLexer: LexerBase, val storageContext: Storag
             rekey(base.components, seg.components, parsed, m)
             m
           }
+          variantParsed(seg, pending)
           found
         case _ => comp
       }
@@ -327,6 +322,7 @@ abstract class SchemaParser(val baseLexer: LexerBase, val storageContext: Storag
         loopStart = null
         val grp = wrap.wrapped
         var instances = 0
+        loopIds = wrap.groupId :: loopIds
         do {
           parseGroup(grp, sub, map, null)
           instances += 1
@@ -337,6 +333,7 @@ abstract class SchemaParser(val baseLexer: LexerBase, val storageContext: Storag
           parseSegment(wrap.close, wrap.endPosition)
         } else segmentError(wrap.close.tag, wrap.groupId, ComponentErrors.MissingRequired, ErrorStates.WillParse,
           segmentNumber)
+        loopIds = loopIds.tail
     }
 
   private def parseGroup(grp: GroupComponent, sub: StructureSubsequence, map: ValueMap, lead: ValueMap): Unit = {
@@ -344,12 +341,10 @@ abstract class SchemaParser(val baseLexer: LexerBase, val storageContext: Storag
     val outer = sub.comps.keySet
     val own = grp.seq.subSequences.flatMap(_.comps.keys).toSet
     val gmap = new java.util.HashMap[String, Object]
-    groupPath = grp.ident :: groupPath
     // An instance ends at a segment that starts another instance or what follows the group, and at
     // any other segment of the structure the group does not hold.
     parseSequence(grp.seq, gmap, tag => terms.contains(tag) || outer.contains(tag) || grp.identsToEnter.contains(tag) ||
       ediForm.isEnvelopeSegment(tag) || structTags.contains(tag) && !own.contains(tag), false, lead)
-    groupPath = groupPath.tail
     store(grp, gmap, map)
   }
 }

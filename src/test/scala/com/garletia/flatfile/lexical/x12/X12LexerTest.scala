@@ -4,7 +4,7 @@ import java.io.ByteArrayInputStream
 import java.nio.charset.StandardCharsets.US_ASCII
 
 import com.garletia.flatfile.lexical.EdiConstants.ItemType._
-import com.garletia.flatfile.lexical.{ErrorHandler, LexicalException, TypeFormat}
+import com.garletia.flatfile.lexical.LexicalException
 import org.junit.Assert._
 import org.junit.Test
 
@@ -15,8 +15,7 @@ class X12LexerTest {
     List("ISA", "00", "          ", "00", "          ", "ZZ", "SENDER         ", "ZZ", "RECEIVER       ", "230115", "1230",
       rep.toString, version, "000000001", "0", "P", comp.toString).mkString(sep.toString) + term
 
-  def lexer(text: String, allowed: Array[Boolean] = null) =
-    new X12Lexer(new ByteArrayInputStream(text.getBytes(US_ASCII)), US_ASCII, '#', allowed)
+  def lexer(text: String) = new X12Lexer(new ByteArrayInputStream(text.getBytes(US_ASCII)), US_ASCII, -1)
 
   /** (segment, element, repetition, component, token) of every data token. */
   def tokens(lex: X12Lexer): List[(String, Int, Int, Int, String)] = {
@@ -39,12 +38,7 @@ class X12LexerTest {
     assertEquals(6, lex.getSegmentNumber)
   }
 
-  @Test def restrictedCharacters(): Unit = {
-    val reported = new StringBuilder
-    val lex = lexer(isa('*', 'U', "00401", ':', '~') + "GS*a~", X12Constants.CharacterRestriction.BASIC.flags())
-    lex.setHandler(new ErrorHandler { def error(t: TypeFormat, e: ErrorHandler.ErrorCondition, s: String): Unit = reported.append(e) })
-    assertEquals("#", tokens(lex).last._5)
-    assertEquals("INVALID_CHARACTER", reported.toString)
+  @Test def badHeader(): Unit = {
     try { lexer("GS*A~").init(); fail() } catch { case _: LexicalException => }
     try { lexer("ISA*00*~").init(); fail() } catch { case _: LexicalException => }
   }

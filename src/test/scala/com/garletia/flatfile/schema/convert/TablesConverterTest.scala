@@ -14,7 +14,7 @@ import com.garletia.flatfile.schema.SchemaJavaValues._
 import com.garletia.flatfile.schema.convert.HipaaTablesConverter._
 import com.garletia.flatfile.schema.model.{DefinedPosition, EdiSchema, OccurrenceRule, Usage, VariantSegment}
 import com.garletia.flatfile.schema.model.mutable._
-import com.garletia.flatfile.schema.x12.{HIPAAForm, X12FormConverter, X12InterchangeParser, X12ParserConfig, X12SchemaDefs}
+import com.garletia.flatfile.schema.x12.{HIPAAForm, X12AckSchema, X12Acknowledgment, X12FormConverter, X12InterchangeParser, X12ParserConfig, X12SchemaDefs}
 import com.garletia.flatfile.schema.x12tools.DefaultX12EnvelopeHandler
 import com.garletia.flatfile.schema.yaml.YamlReader
 import org.junit.Assert._
@@ -74,6 +74,11 @@ class TablesConverterTest {
     val receiver = inquiries.head.get(structureDetail).asInstanceOf[VM].get("2000B_Loop").asInstanceOf[util.List[VM]]
       .get(0).get("2100B_Loop").asInstanceOf[VM].get("0500_NM1_InformationReceiverName").asInstanceOf[VM]
     assertEquals("BONE CLINIC", receiver.get("NM103_InformationReceiverLastOrOrganizationName"))
+    // HL02, unused in the first HL variant, is required in the one its codes choose: its absence rejects the set.
+    val ack = new X12AckSchema(X12Acknowledgment.trans997hipaa)
+    val acks = parse(hipaa, "HS", inquiry.replace("HL*2*1*21", "HL*2**21")).get(functionalAcksGenerated).asInstanceOf[util.List[VM]]
+    val response = ack.maps(acks.get(0).get(structureHeading).asInstanceOf[VM], ack.setLoop).head
+    assertEquals(List("R", 2), List(ack.setCode(response), ack.value(ack.ak4, ack.maps(ack.maps(response, ack.segLoop).head, ack.ak4).head, 1, 1)))
   }
 
   @Test def freeformKeepsSyntaxNotesAndMergesPartitions(): Unit = {

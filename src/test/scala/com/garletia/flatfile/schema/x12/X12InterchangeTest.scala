@@ -100,8 +100,8 @@ class X12InterchangeTest {
   }
 
   /** The set response of the single set of the single group acknowledged. */
-  def response(text: String, use999: Boolean): (X12AckSchema, VM, VM, String) = {
-    val result = parse(interchange(group(1, text)), new DefaultX12EnvelopeHandler(schema, config(true, use999)))
+  def response(text: String, use999: Boolean, sch: EdiSchema = schema): (X12AckSchema, VM, VM, String) = {
+    val result = parse(interchange(group(1, text)), new DefaultX12EnvelopeHandler(sch, config(true, use999)))
     val ackSchema = new X12AckSchema(if (use999) X12Acknowledgment.trans999x12 else X12Acknowledgment.trans997x12)
     val ack = list(functionalAcksGenerated, result).head
     val heading = ack.get(structureHeading).asInstanceOf[VM]
@@ -130,6 +130,17 @@ class X12InterchangeTest {
     val elem = s.maps(segNote, s.ak4).head
     assertEquals(List(3, "5", "P" * 23), List(s.value(s.ak4, elem, 1, 1), s.value(s.ak4, elem, 3), s.value(s.ak4, elem, 4)))
     assertTrue(text3, text3.contains("Element 3: 5 (Data Element Too Long)"))
+  }
+
+  @Test def loopIdentifierIsTheLoopWrapperId(): Unit = {
+    val wrap = LoopWrapperComponent(seg("LS", ("AN", 1, 4, M)), seg("LE", ("AN", 1, 4, M)), DefinedPosition("2", "0050"),
+      DefinedPosition("2", "0900"), O, "0100", poLoop)
+    val wrapped = Structure("850", "Purchase Order", Some("PO"), s850.heading, Some(sequence(List(wrap))), s850.summary,
+      EdiSchemaVersion(X, "005010"))
+    val (s, _, bad, _) = response(good.replace("PO1*1*10*EA", "LS*0100~PO1*1*10*EACH") + "~LE*0100",
+      false, new EdiSchema(EdiSchemaVersion(X, "005010")).merge(wrapped))
+    val note = s.maps(s.maps(bad, s.segLoop).head, s.ak3).head
+    assertEquals(List("PO1", "0100"), List(s.value(s.ak3, note, 1), s.value(s.ak3, note, 3)))
   }
 
   @Test def rejectedInterchange(): Unit = {

@@ -20,14 +20,9 @@ public class X12Lexer extends DelimiterLexer {
     private int nextComponent = -1;
     private int nextRepetition = -1;
 
-    public X12Lexer(InputStream is, Charset charset, int substitutionChar, boolean[] allowedChars) {
-        super(is, substitutionChar);
-        this.allowedChars = allowedChars;
-        reader = new BufferedReader(new InputStreamReader(stream, charset));
-    }
-
     public X12Lexer(InputStream is, Charset charset, int substitutionChar) {
-        this(is, charset, substitutionChar, null);
+        super(is, substitutionChar);
+        reader = new BufferedReader(new InputStreamReader(stream, charset));
     }
 
     /** Read the first ISA; leaves the lexer on its tag. */

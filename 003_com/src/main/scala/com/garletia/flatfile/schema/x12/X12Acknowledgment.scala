@@ -37,21 +37,15 @@ object X12Acknowledgment {
 
   val InterchangeNoError = new InterchangeNoteCode("000", "No error")
   val InterchangeControlNumberMismatch = new InterchangeNoteCode("001", "The Interchange Control Number in the Header and Trailer Do Not Match")
-  val InterchangeVersionNotSupported = new InterchangeNoteCode("003", "This Version of the Controls is Not Supported")
   val InterchangeSenderIdQual = new InterchangeNoteCode("005", "Invalid Interchange ID Qualifier for Sender")
   val InterchangeSenderId = new InterchangeNoteCode("006", "Invalid Interchange Sender ID")
   val InterchangeReceiverIdQual = new InterchangeNoteCode("007", "Invalid Interchange ID Qualifier for Receiver")
   val InterchangeReceiverId = new InterchangeNoteCode("008", "Invalid Interchange Receiver ID")
-  val InterchangeInvalidControlNumber = new InterchangeNoteCode("018", "Invalid Interchange Control Number Value")
   val InterchangeInvalidGroupCount = new InterchangeNoteCode("021", "Invalid Number of Included Groups Value")
   val InterchangeInvalidControlStructure = new InterchangeNoteCode("022", "Invalid Control Structure")
   val InterchangeEndOfFile = new InterchangeNoteCode("023", "Improper (Premature) End-of-File (Transmission)")
   val InterchangeInvalidContent = new InterchangeNoteCode("024", "Invalid Interchange Content")
   val InterchangeDuplicateNumber = new InterchangeNoteCode("025", "Duplicate Interchange Control Number")
-  val interchangeNoteCodes: Map[String, InterchangeNoteCode] = table(InterchangeNoError,
-    InterchangeControlNumberMismatch, InterchangeVersionNotSupported, InterchangeSenderIdQual, InterchangeSenderId,
-    InterchangeReceiverIdQual, InterchangeReceiverId, InterchangeInvalidControlNumber, InterchangeInvalidGroupCount,
-    InterchangeInvalidControlStructure, InterchangeEndOfFile, InterchangeInvalidContent, InterchangeDuplicateNumber)
 
   val NotSupportedGroup = new GroupSyntaxError("1", "Functional Group Not Supported")
   val NotSupportedGroupVersion = new GroupSyntaxError("2", "Functional Group Version Not Supported")

@@ -105,11 +105,33 @@ class X12InterchangeParser(in: InputStream, snip: Boolean, charSet: Charset, for
       case v: VariantSegment if !v.varValues.forall {
         case (_, c: BaseElementComponent) => c.element.codeSet.contains(String.valueOf(map.get(c.key)))
         case _ => true
-      } => elemErrors.toList.filterNot(e => Set[AckCodeBase](InvalidCodeValue, UnusedElementPresent, MissingRequiredElement)(e.code))
-      case _ => elemErrors.toList
+      } =>
+        unmatched = number
+        elemErrors.toList.filterNot(e => Set[AckCodeBase](InvalidCodeValue, UnusedElementPresent, MissingRequiredElement)(e.code))
+      case _ =>
+        unmatched = 0
+        elemErrors.toList
     }
     if (errors.nonEmpty) segError(segment.tag, number, SegmentHasErrors, errors)
     map
+  }
+
+  // number of the segment last parsed when it is a variant its values do not match, else 0
+  private var unmatched = 0
+
+  /** The usage and codes of the variant chosen for values parsed with a variant they do not match. */
+  override def variantParsed(seg: Segment, map: ValueMap): Unit = if (unmatched > 0) {
+    val errors = seg.components.collect { case c: BaseElementComponent => (c, Option(map.get(c.key)).map(String.valueOf)) }
+      .collect {
+        case (c, None) if c.usage == MandatoryUsage => ElemError(c.position, 0, 0, MissingRequiredElement, c.element.ident, "")
+        case (c, Some(v)) if c.usage == Usage.UnusedUsage => ElemError(c.position, 0, 0, UnusedElementPresent, c.element.ident, v)
+        case (c, Some(v)) if c.element.codeSet.nonEmpty && !c.element.codeSet.contains(v) =>
+          ElemError(c.position, 0, 0, InvalidCodeValue, c.element.ident, v)
+      }
+    if (errors.nonEmpty) segErrors.lastOption.filter(e => e.pos == unmatched - stNumber + 1 && e.code == SegmentHasErrors) match {
+      case Some(e) => segErrors(segErrors.size - 1) = e.copy(elems = e.elems ++ errors)
+      case None => segError(seg.tag, unmatched, SegmentHasErrors, errors)
+    }
   }
 
   override def parseElement(comp: BaseElementComponent): Object = {
@@ -396,7 +418,7 @@ class X12InterchangeParser(in: InputStream, snip: Boolean, charSet: Charset, for
 
   private def segError(tag: String, number: Int, code: SegmentSyntaxError, elems: List[ElemError]): Unit =
     if (inSet) segErrors += SegError(tag, number - stNumber + 1,
-      groupPath.headOption.map(_.takeWhile(_ != '_')).filter(_.nonEmpty).orNull, code, elems)
+      loopIds.headOption.orNull, code, elems)
 
   /** The structure without the envelope segments it holds (those are read here), kept per structure. */
   private val bodies = mutable.Map[Structure, Structure]()

@@ -13,22 +13,16 @@ object X12SchemaDefs {
   /** Key of the ST map in a set map (and of the ST defaults in a root map to write). */
   val setKey = "SetHeader"
 
-  val interAuthQualKey = "ISA01"
-  val interAuthInfoKey = "ISA02"
-  val interSecurityQualKey = "ISA03"
-  val interSecurityInfoKey = "ISA04"
   val interSenderQualKey = "ISA05"
   val interSenderInfoKey = "ISA06"
   val interReceiverQualKey = "ISA07"
   val interReceiverInfoKey = "ISA08"
   val interDateKey = "ISA09"
   val interTimeKey = "ISA10"
-  val interRepetitionSeparatorKey = "ISA11"
   val interControlVersionKey = "ISA12"
   val interControlNumberHeaderKey = "ISA13"
   val interAckRequestedKey = "ISA14"
   val interUsageIndicatorKey = "ISA15"
-  val interComponentSeparatorKey = "ISA16"
   val interNumberOfGroupsKey = "IEA01"
   val interControlNumberTrailerKey = "IEA02"
 

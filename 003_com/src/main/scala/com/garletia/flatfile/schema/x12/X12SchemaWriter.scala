@@ -158,13 +158,7 @@ class X12SchemaWriter(out: OutputStream, numprov: X12NumberProvider, config: X12
       val start = writer.getSegmentCount
       writeSegment(st, STSegment)
       for (((area, seq), index) <- struct.areas.toList.sortBy(_._1).zipWithIndex) {
-        val key = area match {
-          case Structure.headingArea => structureHeading
-          case Structure.detailArea => structureDetail
-          case Structure.summaryArea => structureSummary
-          case other => other
-        }
-        val data = getAsMap(key, set)
+        val data = getAsMap(sectionKey(area), set)
         writeTopSection(index, if (data == null) new util.HashMap[String, Object] else data, seq)
       }
       val se = new util.HashMap[String, Object]

@@ -123,13 +123,6 @@ class EdifactSchemaWriter(out: OutputStream, numprov: EdifactNumberProvider, con
     writeSegment(une, segUNE)
   }
 
-  private def sectionKey(area: String): String = area match {
-    case Structure.headingArea => SchemaJavaValues.structureHeading
-    case Structure.detailArea => SchemaJavaValues.structureDetail
-    case Structure.summaryArea => SchemaJavaValues.structureSummary
-    case _ => area
-  }
-
   /** Write a section without the envelope segments a structure may hold. */
   def writeTopSection(index: Int, map: ValueMap, seq: StructureSequence): Unit =
     writeSection(map, seq.items.filter {
