@@ -352,9 +352,11 @@ class X12InterchangeParser(in: InputStream, snip: Boolean, charSet: Charset, for
         lexer.discardSegment()
       }
     }
+    var included = Integer.valueOf(results.size)
     if (at("GE")) {
       val number = here
       val (ge, _) = envelope(GESegment)
+      ge.get(groupNumberOfSetsKey) match { case n: Integer => included = n; case _ => }
       if (rejected.isEmpty && ge.get(groupControlNumberTrailerKey) != gsMap.get(groupControlNumberHeaderKey)) {
         groupErrors += GroupControlNumberMismatch
         groupError(GroupControlNumberMismatch, "Group control number in trailer does not match header", false, number)
@@ -367,7 +369,8 @@ class X12InterchangeParser(in: InputStream, snip: Boolean, charSet: Charset, for
       groupErrors += MissingGroupTrailer
       groupError(MissingGroupTrailer, "Functional group trailer missing", false, here)
     }
-    addToList(functionalAcksGenerated, groupAck(ack, results.toList, groupErrors.toList, rejected.isDefined), root)
+    addToList(functionalAcksGenerated, groupAck(ack, results.toList, groupErrors.toList, rejected.isDefined, included),
+      root)
     config = groupConfig
   }
 
@@ -378,9 +381,9 @@ class X12InterchangeParser(in: InputStream, snip: Boolean, charSet: Charset, for
     addError(root, err)
   }
 
-  /** The 997 or 999 for a group, shaped like a set map of the acknowledgment structure. */
+  /** The 997 or 999 for a group, shaped like a set map of the acknowledgment structure; included is GE01. */
   private def groupAck(ack: X12AckSchema, results: List[SetResult], errors: List[GroupSyntaxError],
-    rejected: Boolean): ValueMap = {
+    rejected: Boolean, included: Integer): ValueMap = {
     val map = new util.HashMap[String, Object]
     map.put(interchangeKey, ackIsaMap)
     val gs = swapped(gsMap, groupApplicationSenderKey -> groupApplicationReceiverKey)
@@ -404,8 +407,7 @@ class X12InterchangeParser(in: InputStream, snip: Boolean, charSet: Charset, for
       else if (errors.nonEmpty || results.exists(_.response.exists(r => ack.setCode(r) != AcknowledgedAccepted.code)))
         AcknowledgedErrors
       else AcknowledgedAccepted
-    val count = Integer.valueOf(results.size)
-    val values = List(code.code, count, count, Integer.valueOf(accepted)) ::: errors.take(5).map(_.code)
+    val values = List(code.code, included, Integer.valueOf(results.size), Integer.valueOf(accepted)) ::: errors.take(5).map(_.code)
     ack.add(heading, ack.ak9, ack.segmentMap(ack.ak9, values: _*))
     map
   }
