@@ -129,7 +129,6 @@ abstract class SchemaParser(val baseLexer: LexerBase, val storageContext: Storag
     val wraps = struct.areas.values.toList.flatMap(seq => wrappers(seq.items))
     loopOpen = wraps.headOption.map(wrap => convertLoop.getOrElse(wrap.open))
     structTags = struct.segmentsUsed.map(_.tag) ++ wraps.map(_.startCode)
-    val sections = struct.areas.toList.sortBy(_._1)
     def parser(rem: List[(String, StructureSequence)], skip: Boolean): Unit = rem match {
       case (area, seq) :: t =>
         val target = if (ediForm.layout.sectioned) getOrSet(sectionKey(area), () => new java.util.HashMap[String, Object], map)
@@ -145,7 +144,7 @@ abstract class SchemaParser(val baseLexer: LexerBase, val storageContext: Storag
         parser(t, false)
       case Nil =>
     }
-    parser(sections, !first)
+    parser(struct.sections, !first)
   }
 
   private def isOpen(comp: StructureComponent, counts: mutable.Map[StructureComponent, Int]): Boolean =

@@ -23,6 +23,11 @@ abstract class SchemaWriter(baseWriter0: WriterBase, val enforceRequires: Boolea
   def isEnvelopeSegment(segment: Segment): Boolean
   /** Write the top-level section at index of a structure (the subclass knows its envelope). */
   def writeTopSection(index: Int, map: ValueMap, seq: StructureSequence): Unit
+  /** The items of a section less the envelope segments a structure may hold (the subclass writes those). */
+  protected def withoutEnvelope(seq: StructureSequence): List[StructureComponent] = seq.items.filter {
+    case ref: ReferenceComponent => !isEnvelopeSegment(ref.segment)
+    case _ => true
+  }
   /** Write the value (or values) of a component from the map. */
   def writeValue(map: JMap[String, _], typ: ItemType, skip: Boolean, comp: SegmentComponent): Unit
   def finishSegment(key: String): Unit

@@ -20,7 +20,7 @@ class X12AckSchema(val structure: Structure) extends SchemaJavaDefs {
       case _ => None
     }.headOption
 
-  private val items = structure.areas.toList.sortBy(_._1).flatMap(_._2.items)
+  private val items = structure.sections.flatMap(_._2.items)
   private def group(tags: String*) = find(items, tags.toSet) match {
     case Some(g: GroupBase) => g
     case _ => throw new IllegalArgumentException(s"No ${tags.head} loop in acknowledgment ${structure.ident}")

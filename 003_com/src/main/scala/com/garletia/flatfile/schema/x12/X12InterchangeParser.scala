@@ -430,7 +430,7 @@ class X12InterchangeParser(in: InputStream, snip: Boolean, charSet: Charset, for
       case _ => false
     }
     if (!struct.areas.values.exists(_.items.exists(isEnvelope))) struct
-    else Structure(struct.ident, struct.name, struct.group, ListMap(struct.areas.toList.sortBy(_._1)
+    else Structure(struct.ident, struct.name, struct.group, ListMap(struct.sections
       .map { case (area, seq) => (area, seq.items.filterNot(isEnvelope)) }.filter(_._2.nonEmpty)
       .map { case (area, items) => (area, X12Acknowledgment.sequence(struct.version.ediForm, items, None)) }: _*),
       struct.version)

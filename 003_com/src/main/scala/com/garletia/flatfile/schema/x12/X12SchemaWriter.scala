@@ -43,10 +43,7 @@ class X12SchemaWriter(out: OutputStream, numprov: X12NumberProvider, config: X12
   def isEnvelopeSegment(segment: Segment): Boolean = form.isEnvelopeSegment(segment.tag)
 
   /** A section without the envelope segments a structure may hold (those are written here). */
-  def writeTopSection(index: Int, map: ValueMap, seq: StructureSequence): Unit = writeSection(map, seq.items.filter {
-    case ref: ReferenceComponent => !isEnvelopeSegment(ref.segment)
-    case _ => true
-  })
+  def writeTopSection(index: Int, map: ValueMap, seq: StructureSequence): Unit = writeSection(map, withoutEnvelope(seq))
 
   /** Each component with its lead segment's tag as the segment tag, so that errors name it. */
   override def writeSection(map: ValueMap, items: List[StructureComponent]): Unit = items.foreach { comp =>
@@ -157,7 +154,7 @@ class X12SchemaWriter(out: OutputStream, numprov: X12NumberProvider, config: X12
       st.put(setControlNumberHeaderKey, number)
       val start = writer.getSegmentCount
       writeSegment(st, STSegment)
-      for (((area, seq), index) <- struct.areas.toList.sortBy(_._1).zipWithIndex) {
+      for (((area, seq), index) <- struct.sections.zipWithIndex) {
         val data = getAsMap(sectionKey(area), set)
         writeTopSection(index, if (data == null) new util.HashMap[String, Object] else data, seq)
       }

@@ -124,11 +124,7 @@ class EdifactSchemaWriter(out: OutputStream, numprov: EdifactNumberProvider, con
   }
 
   /** Write a section without the envelope segments a structure may hold. */
-  def writeTopSection(index: Int, map: ValueMap, seq: StructureSequence): Unit =
-    writeSection(map, seq.items.filter {
-      case ref: ReferenceComponent => !isEnvelopeSegment(ref.segment)
-      case _ => true
-    })
+  def writeTopSection(index: Int, map: ValueMap, seq: StructureSequence): Unit = writeSection(map, withoutEnvelope(seq))
 
   private def writeMessage(msg: ValueMap, grouped: Boolean): Unit = {
     val unh = new util.HashMap[String, Object](msg)
@@ -143,7 +139,7 @@ class EdifactSchemaWriter(out: OutputStream, numprov: EdifactNumberProvider, con
     currentMessage = Some(ref)
     val start = writer.getSegmentCount
     writeSegment(unh, segUNH)
-    struct.areas.toList.sortBy(_._1).zipWithIndex.foreach { case ((area, seq), index) =>
+    struct.sections.zipWithIndex.foreach { case ((area, seq), index) =>
       val data = msg.get(sectionKey(area)) match {
         case m: util.Map[_, _] => m.asInstanceOf[ValueMap]
         case _ => new util.HashMap[String, Object]

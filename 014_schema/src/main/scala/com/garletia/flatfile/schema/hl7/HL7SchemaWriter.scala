@@ -70,7 +70,7 @@ class HL7SchemaWriter(out: OutputStream, structure: Structure, numprov: HL7Numbe
         case _ => Nil
       }
       writer.init(map)
-      structure.areas.toList.sortBy(_._1).foreach { case (_, seq) => writeSection(message, seq.items) }
+      structure.sections.foreach { case (_, seq) => writeSection(message, seq.items) }
       writeExtensions(-1)
       writer.term(map)
     } finally {

@@ -11,11 +11,12 @@ class Structure(val ident: String, val name: String, val group: Option[String],
   def heading: Option[StructureSequence] = areas.get(Structure.headingArea)
   def detail: Option[StructureSequence] = areas.get(Structure.detailArea)
   def summary: Option[StructureSequence] = areas.get(Structure.summaryArea)
+  /** The areas in the order of their codes. */
+  lazy val sections: List[(String, StructureSequence)] = areas.toList.sortBy(_._1)
 
   private def segsr(comps: List[StructureComponent], acc: Set[Segment]): Set[Segment] = comps.foldLeft(acc) {
     case (a, ref: ReferenceComponent) => a + ref.segment
     case (a, wrap: LoopWrapperComponent) => segsr(wrap.wrapped.seq.items, a + wrap.open + wrap.close)
-    case (a, grp: GroupComponent) => segsr(grp.seq.items, a)
     case (a, grp: GroupBase) => segsr(grp.seq.items, a)
     case (a, _) => a
   }
