@@ -1,5 +1,6 @@
 package com.garletia.flatfile.schema.edifact
 
+import com.garletia.flatfile.lexical.ErrorHandler.ErrorCondition
 import com.garletia.flatfile.schema.model._
 
 /**
@@ -56,6 +57,15 @@ object EdifactAcknowledgment {
     DataElementTooShort, PermanentNetworkError, TemporaryNetworkError, UnknownRecipient)
 
   val syntaxErrorByCode: Map[String, SyntaxError] = syntaxErrors.map(e => e.code -> e).toMap
+
+  /** The syntax error for a condition a format reports on a value. */
+  def syntaxError(condition: ErrorCondition): SyntaxError = condition match {
+    case ErrorCondition.TOO_SHORT => DataElementTooShort
+    case ErrorCondition.TOO_LONG => DataElementTooLong
+    case ErrorCondition.WRONG_TYPE => InvalidCharacterType
+    case ErrorCondition.INVALID_CHARACTER => InvalidCharacters
+    case _ => InvalidValue
+  }
 
   /** Action codes (0083). */
   sealed abstract class AcknowledgedCode(val code: String, val text: String)

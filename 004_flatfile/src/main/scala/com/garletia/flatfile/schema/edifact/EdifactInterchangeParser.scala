@@ -94,16 +94,8 @@ class EdifactInterchangeParser(in: InputStream, charSet: Charset, handler: Edifa
   override def segmentNumber: Int = lexer.getSegmentNumber
 
   case object EdifactErrorHandler extends ErrorHandler {
-    def error(typ: TypeFormat, error: ErrorCondition, explain: String): Unit = {
-      val code = error match {
-        case ErrorCondition.TOO_SHORT => DataElementTooShort
-        case ErrorCondition.TOO_LONG => DataElementTooLong
-        case ErrorCondition.WRONG_TYPE => InvalidCharacterType
-        case ErrorCondition.INVALID_CHARACTER => InvalidCharacters
-        case _ => InvalidValue
-      }
-      report(code, None, explain, true)
-    }
+    def error(typ: TypeFormat, error: ErrorCondition, explain: String): Unit =
+      report(syntaxError(error), None, explain, true)
   }
 
   /**

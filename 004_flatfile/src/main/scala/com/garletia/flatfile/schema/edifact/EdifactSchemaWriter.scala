@@ -61,13 +61,7 @@ class EdifactSchemaWriter(out: OutputStream, numprov: EdifactNumberProvider, con
   }
 
   case object EdifactWriterErrorHandler extends ErrorHandler {
-    def error(typ: TypeFormat, error: ErrorCondition, explain: String): Unit = throw writeError(error match {
-      case ErrorCondition.TOO_SHORT => DataElementTooShort
-      case ErrorCondition.TOO_LONG => DataElementTooLong
-      case ErrorCondition.WRONG_TYPE => InvalidCharacterType
-      case ErrorCondition.INVALID_CHARACTER => InvalidCharacters
-      case _ => InvalidValue
-    }, explain)
+    def error(typ: TypeFormat, error: ErrorCondition, explain: String): Unit = throw writeError(syntaxError(error), explain)
   }
 
   override def handleMissingValue(text: String): Unit =
