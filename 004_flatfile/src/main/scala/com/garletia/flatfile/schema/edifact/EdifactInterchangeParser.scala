@@ -209,11 +209,6 @@ class EdifactInterchangeParser(in: InputStream, charSet: Charset, handler: Edifa
 
   private def atTag(tag: String) = lexer.currentType == ItemType.SEGMENT && lexer.token == tag
 
-  private def text(key: String, map: ValueMap): String = map.get(key) match {
-    case null => ""
-    case v => v.toString
-  }
-
   private def intValue(key: String, map: ValueMap): Int = map.get(key) match {
     case n: Number => n.intValue
     case _ => -1

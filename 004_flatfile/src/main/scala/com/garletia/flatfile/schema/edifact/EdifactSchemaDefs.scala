@@ -133,6 +133,12 @@ object EdifactSchemaDefs {
   val msgTrailerCountKey = "UNT01"
   val msgTrailerRefKey = "UNT02"
 
+  /** The value under a key as text, "" when there is none. */
+  def text(key: String, map: java.util.Map[String, _]): String = map.get(key) match {
+    case null => ""
+    case v => v.toString
+  }
+
   /** Syntax version of a UNB 0002 value ("1" to "4"); None for any other. */
   def syntaxVersion(value: Any): Option[SyntaxVersion] = String.valueOf(value) match {
     case v if v.length == 1 && v.head >= '1' && v.head <= '4' => Some(SyntaxVersion.values()(v.head - '1'))

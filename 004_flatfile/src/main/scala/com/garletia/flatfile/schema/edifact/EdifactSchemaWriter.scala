@@ -67,11 +67,6 @@ class EdifactSchemaWriter(out: OutputStream, numprov: EdifactNumberProvider, con
   override def handleMissingValue(text: String): Unit =
     if (enforceRequires) throw writeError(MissingValue, text) else logger.warn(text)
 
-  private def text(key: String, map: ValueMap): String = map.get(key) match {
-    case null => ""
-    case v => v.toString
-  }
-
   /** Value of a key, stored first from the generator when missing. */
   private def valueOrSet(key: String, map: ValueMap, gen: => Object): String = {
     if (map.get(key) == null) map.put(key, gen)

@@ -3,6 +3,7 @@ package com.garletia.flatfile.schema.edifacttools
 import com.garletia.flatfile.schema.{SchemaJavaDefs, SchemaJavaValues}
 import com.garletia.flatfile.schema.edifact.EdifactAcknowledgment._
 import com.garletia.flatfile.schema.edifact.EdifactSchemaDefs
+import com.garletia.flatfile.schema.edifact.EdifactSchemaDefs.text
 
 import scala.collection.JavaConverters._
 
@@ -10,8 +11,6 @@ import scala.collection.JavaConverters._
  * Describes a CONTRL acknowledgment (as the parser generates it) in plain text.
  */
 object DecodeContrl extends SchemaJavaDefs {
-
-  private def text(key: String, map: ValueMap): String = Option(map.get(key)).map(_.toString).getOrElse("")
 
   private def party(prefix: String, map: ValueMap): String =
     text(prefix + "01", map) + (if (map.containsKey(prefix + "02")) " (" + text(prefix + "02", map) + ")" else "")
