@@ -221,14 +221,8 @@ class HL7SchemaParser(in: InputStream, charSet: Charset, handler: HL7EnvelopeHan
     val mshRef = HL7SchemaDefs.findRef(HL7SchemaDefs.mshKey, ack).get
     val ackMshSeg = mshRef.segment
     val ackMsh = new util.HashMap[String, Object](msh)
-    def swap(c1: SegmentComponent, c2: SegmentComponent): Unit = {
-      ackMsh.remove(c1.key)
-      ackMsh.remove(c2.key)
-      if (msh.containsKey(c2.key)) ackMsh.put(c1.key, msh.get(c2.key))
-      if (msh.containsKey(c1.key)) ackMsh.put(c2.key, msh.get(c1.key))
-    }
-    swap(HL7SchemaDefs.mshSendingApplication(ackMshSeg), HL7SchemaDefs.mshReceivingApplication(ackMshSeg))
-    swap(HL7SchemaDefs.mshSendingFacility(ackMshSeg), HL7SchemaDefs.mshReceivingFacility(ackMshSeg))
+    swap(HL7SchemaDefs.mshSendingApplication(ackMshSeg).key, HL7SchemaDefs.mshReceivingApplication(ackMshSeg).key, ackMsh)
+    swap(HL7SchemaDefs.mshSendingFacility(ackMshSeg).key, HL7SchemaDefs.mshReceivingFacility(ackMshSeg).key, ackMsh)
     val typeKey = HL7SchemaDefs.mshStructure(mshSeg).key
     val msgType = new util.HashMap[String, Object]
     msgType.put(HL7SchemaDefs.msgMessage(ackMshSeg).key, "ACK")
