@@ -249,35 +249,25 @@ class HL7SchemaParser(in: InputStream, charSet: Charset, handler: HL7EnvelopeHan
     def compKey(comp: BaseCompositeComponent, index: Int) = comp.composite.components(index).key
     def single(comp: SegmentComponent, value: Object): Object =
       if (comp.count == 1) value else new util.ArrayList[Object](util.Arrays.asList(value))
+    // 2.5 and later: location, error code and severity in their own fields; before, the code is part of the location
+    val v25 = errSeg.components.size > 3
+    lazy val (locComp, codeComp) = if (v25) (HL7SchemaDefs.errLocation(errSeg), HL7SchemaDefs.errHL7ErrorCode(errSeg))
+      else (HL7SchemaDefs.errCodeLoc(errSeg), HL7SchemaDefs.codeIdentifyingError(errSeg))
     val errs = errors.reverse.map { case (error, tag, field) =>
       val err = new util.HashMap[String, Object]
       val code = new util.HashMap[String, Object]
       val loc = new util.HashMap[String, Object]
-      if (errSeg.components.size > 3) {
-        // 2.5 and later: location, error code and severity in their own fields
-        val locComp = HL7SchemaDefs.errLocation(errSeg)
-        val codeComp = HL7SchemaDefs.errHL7ErrorCode(errSeg)
-        loc.put(compKey(locComp, 0), tag)
-        loc.put(compKey(locComp, 1), java.math.BigDecimal.valueOf(error.segment))
-        if (field > 0) loc.put(compKey(locComp, 2), java.math.BigDecimal.valueOf(field))
-        err.put(locComp.key, single(locComp, loc))
-        code.put(compKey(codeComp, 0), error.errorType.code)
-        code.put(compKey(codeComp, 1), error.errorType.text)
-        code.put(compKey(codeComp, 2), "HL70357")
+      loc.put(compKey(locComp, 0), tag)
+      loc.put(compKey(locComp, 1), java.math.BigDecimal.valueOf(error.segment))
+      if (field > 0) loc.put(compKey(locComp, 2), java.math.BigDecimal.valueOf(field))
+      code.put(compKey(codeComp, 0), error.errorType.code)
+      code.put(compKey(codeComp, 1), error.errorType.text)
+      code.put(compKey(codeComp, 2), "HL70357")
+      if (v25) {
         err.put(codeComp.key, single(codeComp, code))
         err.put(HL7SchemaDefs.errSeverity(errSeg).key, if (error.fatal) "E" else "W")
-      } else {
-        val eldComp = HL7SchemaDefs.errCodeLoc(errSeg)
-        val codeComp = HL7SchemaDefs.codeIdentifyingError(errSeg)
-        loc.put(compKey(eldComp, 0), tag)
-        loc.put(compKey(eldComp, 1), java.math.BigDecimal.valueOf(error.segment))
-        if (field > 0) loc.put(compKey(eldComp, 2), java.math.BigDecimal.valueOf(field))
-        code.put(compKey(codeComp, 0), error.errorType.code)
-        code.put(compKey(codeComp, 1), error.errorType.text)
-        code.put(compKey(codeComp, 2), "HL70357")
-        loc.put(codeComp.key, code)
-        err.put(eldComp.key, single(eldComp, loc))
-      }
+      } else loc.put(codeComp.key, code)
+      err.put(locComp.key, single(locComp, loc))
       err: ValueMap
     }
     if (errs.nonEmpty) ackmap.put(errRef.key, new util.ArrayList[ValueMap](errs.asJava))
