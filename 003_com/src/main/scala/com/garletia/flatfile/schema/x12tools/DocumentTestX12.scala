@@ -58,6 +58,7 @@ class DocumentTestX12(schema: EdiSchema, allSets: Boolean, ackSchema: EdiSchema)
   private val charset = Charset.forName("ISO8859-1")
   private val form = schema.ediVersion.ediForm
   private val use999 = !ackSchema.structures.contains("997") && ackSchema.structures.contains("999")
+  private val merged = schema.merge(ackSchema)
   private val config = X12ParserConfig(true, true, true, true, true, false, true, false, false, true, allSets,
     use999, -1, CharacterRestriction.EXTENDED)
 
@@ -66,7 +67,7 @@ class DocumentTestX12(schema: EdiSchema, allSets: Boolean, ackSchema: EdiSchema)
       if (delims.charAt(3) == '\n') "" else "\n")
 
   def parse(is: InputStream): ValueMap =
-    new X12InterchangeParser(is, false, charset, form, new DefaultX12EnvelopeHandler(schema.merge(ackSchema), config),
+    new X12InterchangeParser(is, false, charset, form, new DefaultX12EnvelopeHandler(merged, config),
       Some(ackSchema)).parse().get
 
   def printInterchangeAcks(delims: String, acks: util.List[ValueMap]): String =
@@ -76,7 +77,7 @@ class DocumentTestX12(schema: EdiSchema, allSets: Boolean, ackSchema: EdiSchema)
   /** Attaches its structure to every set map, as the writer needs it. */
   def prepareOutput(map: ValueMap): Unit = applyIfPresent[ValueMap](X12SchemaDefs.transactionsMap, map, versions =>
     for (version <- versions.values.asScala; (ident, sets) <- version.asInstanceOf[ValueMap].asScala;
-         set <- sets.asInstanceOf[MapList].asScala; struct <- schema.merge(ackSchema).structures.get(ident))
+         set <- sets.asInstanceOf[MapList].asScala; struct <- merged.structures.get(ident))
       set.put(structureSchema, struct))
 
   private def write(map: ValueMap): String = {
