@@ -66,11 +66,11 @@ class X12SchemaWriter(out: OutputStream, numprov: X12NumberProvider, config: X12
       if (setId != null) ErrorLevel.TRANSACTION_LEVEL else if (groupId != 0) ErrorLevel.GROUP_LEVEL
       else ErrorLevel.INTERCHANGE_LEVEL, interchangeId, groupId, setId)
 
-  /** The map under the key with the defaults of the root's map under the same key added. */
-  private def merged(key: String, map: ValueMap, root: ValueMap): ValueMap = {
+  /** A copy of the map (an ISA, GS or ST map) with the defaults of the root's map under the key added. */
+  private def withDefaults(key: String, map: ValueMap, root: ValueMap): ValueMap = {
     val result = new util.HashMap[String, Object]
     Option(getAsMap(key, root)).foreach(result.putAll)
-    Option(getAsMap(key, map)).foreach(result.putAll)
+    Option(map).foreach(result.putAll)
     result
   }
 
@@ -108,8 +108,7 @@ class X12SchemaWriter(out: OutputStream, numprov: X12NumberProvider, config: X12
 
   private def writeInterchange(isa: ValueMap, ta1s: List[ValueMap],
     groups: Seq[(ValueMap, ListBuffer[ValueMap])], root: ValueMap): Unit = {
-    val props = new util.HashMap[String, Object](Option(getAsMap(interchangeKey, root)).getOrElse(isa))
-    props.putAll(isa)
+    val props = withDefaults(interchangeKey, isa, root)
     val ident = numprov.interchangIdentifier(string(interSenderQualKey, props), string(interSenderInfoKey, props),
       string(interReceiverQualKey, props), string(interReceiverInfoKey, props))
     interchangeId = numprov.nextInterchange(ident)
@@ -118,8 +117,7 @@ class X12SchemaWriter(out: OutputStream, numprov: X12NumberProvider, config: X12
     writer.init(props)
     ta1s.foreach(writeSegment(_, X12Acknowledgment.segTA1))
     for ((gs, sets) <- groups) {
-      val gprops = new util.HashMap[String, Object](Option(getAsMap(groupKey, root)).getOrElse(gs))
-      gprops.putAll(gs)
+      val gprops = withDefaults(groupKey, gs, root)
       val structs = sets.map(s => getAs[Structure](structureSchema, s))
       if (!gprops.containsKey(groupFunctionalIdentifierKey))
         structs.find(s => s != null && s.group.isDefined).foreach(s => gprops.put(groupFunctionalIdentifierKey, s.group.get))
@@ -147,7 +145,7 @@ class X12SchemaWriter(out: OutputStream, numprov: X12NumberProvider, config: X12
   private def writeSet(set: ValueMap, root: ValueMap, number: String): Unit = {
     val struct = getAs[Structure](structureSchema, set)
     setId = number
-    val st = merged(setKey, set, root)
+    val st = withDefaults(setKey, getAsMap(setKey, set), root)
     if (struct == null) addError(ErrorType.TRANSACTION_SYNTAX, "1", s"No structure for transaction set $number")
     else {
       st.put(setIdentifierCodeKey, struct.ident)
