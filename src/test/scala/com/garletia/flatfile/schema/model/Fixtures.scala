@@ -15,8 +15,7 @@ object Fixtures {
     List(ecomp(elem("Q" + code, code), tag + "01", 1, MandatoryUsage, variant = true), ecomp(elem("V"), tag + "02", 2)), Nil)
   def pos(slot: String) = DefinedPosition("1", slot)
   def ref(s: Segment, slot: String, use: Usage = OptionalUsage, cnt: Int = 1) = ReferenceComponent(s, pos(slot), use, cnt)
-  def sequence(items: List[StructureComponent], group: Option[String] = None, f: EdiForm = form) =
-    StructureSequence(items, f.subsequenceBuilder(items).buildSubSequences(false, group))
+  def sequence(items: List[StructureComponent], group: Option[String] = None, f: EdiForm = form) = f.sequence(items, group)
   def group(id: String, items: List[StructureComponent], use: Usage = OptionalUsage, cnt: Int = 1, f: EdiForm = form) =
     GroupComponent(id, use, cnt, sequence(items, Some(id), f))
 }

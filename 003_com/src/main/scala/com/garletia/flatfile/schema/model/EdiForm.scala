@@ -49,6 +49,9 @@ abstract class EdiForm(val text: String, val layout: SchemaLayout, val fixed: Bo
   def multiPartTags: Boolean
   def compactYaml: Boolean
   def subsequenceBuilder(items: List[StructureComponent]): SubsequenceBuilder = new StandardSubsequenceBuilder(items)
+  /** A sequence of the items, split into subsequences by the form's builder (group = ident of the enclosing group). */
+  def sequence(items: List[StructureComponent], group: Option[String]): StructureSequence =
+    StructureSequence(items, subsequenceBuilder(items).buildSubSequences(false, group))
   def readFormat(code: String, map: DataMap): TypeFormat
   def writeFormat(format: TypeFormat, writer: EdiForm.PairWriter): Unit
 }

@@ -157,9 +157,6 @@ class YamlReader(val converter: EdiFormConverter = EdiForm) extends YamlDefs {
       value
     }
 
-    private def sequence(items: List[StructureComponent], group: Option[String]) =
-      StructureSequence(items, form.subsequenceBuilder(items).buildSubSequences(false, group))
-
     private def position(m: RawMap, key: String, area: String): Option[SegmentPosition] =
       str(m, key).map(DefinedPosition(area, _))
 
@@ -176,7 +173,7 @@ class YamlReader(val converter: EdiFormConverter = EdiForm) extends YamlDefs {
         val items = buildItems(rawList(g.get(itemsKey)), area)
         keys.popLevel()
         val pos = position(g, positionKey, area)
-        GroupComponent(ident, usage(g), count(g), sequence(items, Some(ident)),
+        GroupComponent(ident, usage(g), count(g), form.sequence(items, Some(ident)),
           structKey(ident, pos.getOrElse(items.head.position), true), pos)
       }
 
@@ -202,9 +199,9 @@ class YamlReader(val converter: EdiFormConverter = EdiForm) extends YamlDefs {
       def areaSequence(code: String): StructureSequence = areaSeqs.getOrElseUpdate(code, {
         val a = areaDefs(code)
         str(a, areaRefKey) match {
-          case Some(ref) if !a.containsKey(itemsKey) => sequence(List(GroupComponent(ref, MandatoryUsage, 1,
+          case Some(ref) if !a.containsKey(itemsKey) => form.sequence(List(GroupComponent(ref, MandatoryUsage, 1,
             areaSequence(ref), None, None, Some(ref))), None)
-          case _ => sequence(buildItems(rawList(a.get(itemsKey)), code), None)
+          case _ => form.sequence(buildItems(rawList(a.get(itemsKey)), code), None)
         }
       })
 
@@ -212,7 +209,7 @@ class YamlReader(val converter: EdiFormConverter = EdiForm) extends YamlDefs {
         if (m.containsKey(areasKey)) areaDefs.keys.map(code => code -> areaSequence(code)).toMap
         else List(headingKey -> Structure.headingArea, dataKey -> Structure.headingArea, detailKey -> Structure.detailArea,
           summaryKey -> Structure.summaryArea).filter(k => m.containsKey(k._1)).map { case (key, area) =>
-            area -> sequence(buildItems(rawList(m.get(key)), area), None)
+            area -> form.sequence(buildItems(rawList(m.get(key)), area), None)
           }.toMap
       Structure(str(m, idKey).getOrElse(""), str(m, nameKey).getOrElse(""), str(m, classKey), areas, version)
     }
@@ -284,10 +281,7 @@ class YamlReader(val converter: EdiFormConverter = EdiForm) extends YamlDefs {
         wrapped = item(w.wrapped).asInstanceOf[GroupComponent])
     }
 
-    def sequence(seq: StructureSequence, group: Option[String]): StructureSequence = {
-      val items = seq.items.map(item)
-      StructureSequence(items, form.subsequenceBuilder(items).buildSubSequences(false, group))
-    }
+    def sequence(seq: StructureSequence, group: Option[String]): StructureSequence = form.sequence(seq.items.map(item), group)
 
     def schema(s: EdiSchema): EdiSchema = EdiSchema(s.ediVersion, s.elements.map { case (k, e) => k -> fix(e) },
       s.composites.map { case (k, c) => k -> composite(c) }, s.segments.map { case (k, g) => k -> segment(g) },

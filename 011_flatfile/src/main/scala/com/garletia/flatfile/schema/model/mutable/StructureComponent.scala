@@ -15,10 +15,8 @@ abstract class StructureComponent(val position: SegmentPosition, var usage: Usag
 
 object StructureComponent {
   /** Builds the immutable sequence of the components, split by the form's subsequence builder. */
-  def buildSequence(form: EdiForm, comps: List[StructureComponent], group: Option[String]): StructureSequence = {
-    val items = comps.map(_.fix(form))
-    StructureSequence(items, form.subsequenceBuilder(items).buildSubSequences(false, group))
-  }
+  def buildSequence(form: EdiForm, comps: List[StructureComponent], group: Option[String]): StructureSequence =
+    form.sequence(comps.map(_.fix(form)), group)
 }
 
 case class GroupComponent(ident: String, use: Usage, var count: Int, var components: List[StructureComponent],
