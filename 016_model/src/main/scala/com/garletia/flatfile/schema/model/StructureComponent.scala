@@ -29,7 +29,6 @@ object StructureComponent extends Logging {
   def compTag(comp: StructureComponent): String = comp match {
     case ref: ReferenceComponent => segmentTag(ref.segment)
     case wrap: LoopWrapperComponent => wrap.startCode
-    case grp: GroupComponent => segmentTag(grp.leadSegmentRef.segment)
     case grp: GroupBase => segmentTag(grp.leadSegmentRef.segment)
   }
 
@@ -37,7 +36,6 @@ object StructureComponent extends Logging {
   def compIdent(comp: StructureComponent): String = comp match {
     case ref: ReferenceComponent => segmentIdent(ref.segment)
     case wrap: LoopWrapperComponent => wrap.startCode
-    case grp: GroupComponent => segmentIdent(grp.leadSegmentRef.segment)
     case grp: GroupBase => segmentIdent(grp.leadSegmentRef.segment)
   }
 
