@@ -123,17 +123,12 @@ public abstract class NumberFormatBase extends TypeFormatBase {
 
     /** Write an integer value (a whole number of any Number type). */
     public void writeIntegerValue(Object value, WriterBase writer) throws IOException {
-        BigDecimal dec = toBigDecimal(value);
-        if (dec == null) {
-            wrongType(value, writer);
-            writePadded("0", false, writer);
-        } else {
-            try {
-                writeBigInteger(dec.toBigIntegerExact(), writer);
-            } catch (ArithmeticException e) {
-                writer.error(this, ErrorCondition.INVALID_VALUE, "not an integer value " + value + " for " + code);
-                writeBigInteger(dec.toBigInteger(), writer);
-            }
+        BigDecimal dec = decimalOf(value, writer);
+        try {
+            writeBigInteger(dec.toBigIntegerExact(), writer);
+        } catch (ArithmeticException e) {
+            writer.error(this, ErrorCondition.INVALID_VALUE, "not an integer value " + value + " for " + code);
+            writeBigInteger(dec.toBigInteger(), writer);
         }
     }
 
