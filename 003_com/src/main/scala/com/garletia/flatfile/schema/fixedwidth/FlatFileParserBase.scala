@@ -39,7 +39,8 @@ abstract class FlatFileParserBase(in: InputStream, cs: Charset, hasBinary: Boole
   // maps of the segment and composites being parsed, innermost first, for control values
   private var nestedMaps: List[JMap[String, Object]] = Nil
 
-  private var tagParts = Map[Segment, List[(Int, Int, String)]]()
+  // the segments of the lookup map last asked for with their tag parts, those with more tag parts first
+  private var ordered: (Map[String, Segment], List[(Segment, List[(Int, Int, String)])]) = (null, Nil)
 
   // Values are filled to their width, so one with fewer digits or characters than the width is fine; any other
   // error in a value fails the parse.
@@ -65,25 +66,24 @@ abstract class FlatFileParserBase(in: InputStream, cs: Charset, hasBinary: Boole
   }.sum
 
   // column, width and value of each tag part of a segment
-  private def partsOf(segment: Segment): List[(Int, Int, String)] = tagParts.getOrElse(segment, {
-    val (parts, _) = segment.components.foldLeft((List[(Int, Int, String)](), 0)) {
+  private def partsOf(segment: Segment): List[(Int, Int, String)] =
+    segment.components.foldLeft((List[(Int, Int, String)](), 0)) {
       case ((acc, column), e: FixedElementComponent) if e.tagPart && e.value.isDefined =>
         ((column, e.element.typeFormat.maxLength, e.value.get) :: acc, column + width(List(e)))
       case ((acc, column), c) => (acc, column + width(List(c)))
-    }
-    tagParts += segment -> parts
-    parts
-  })
+    }._1
 
   /**
    * The segment of the record the lexer is on: the one whose tag values all match, those with more tag values
    * first; a segment without tag values matches any record.
    */
-  def lookupSegment(tagLookup: Map[String, Segment]): Option[Segment] =
-    tagLookup.values.toList.map(seg => (seg, partsOf(seg))).sortBy(-_._2.size).collectFirst {
+  def lookupSegment(tagLookup: Map[String, Segment]): Option[Segment] = {
+    if (ordered._1 ne tagLookup) ordered = (tagLookup, tagLookup.values.toList.map(seg => (seg, partsOf(seg))).sortBy(-_._2.size))
+    ordered._2.collectFirst {
       case (seg, parts) if parts.forall { case (column, size, value) => lexer.peek(column, size).trim == value.trim } =>
         seg
     }
+  }
 
   /** Report an error in the data at the current record: logged, as an error when fatal. */
   def segmentError(fatal: Boolean, text: String): Unit = {
