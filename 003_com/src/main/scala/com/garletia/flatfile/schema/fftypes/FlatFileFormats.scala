@@ -24,10 +24,10 @@ object StringFormat extends FormatFactory {
  * Binary numbers of a copybook (COMP): two's complement (or unsigned) big-endian integers of the
  * width in bytes, with implied decimal places.
  */
-object BinaryFormat extends FormatFactory {
+object BinaryFormat extends BinaryFactory {
   def code = "Binary"
 
-  case class BinaryFormatImpl(width: Int, signed: Boolean, impl: Int) extends BinaryBase(code, width, impl) {
+  case class BinaryFormatImpl(width: Int, signed: Boolean, impl: Int) extends BinaryBase(BinaryFormat, width, signed, impl) {
     def fromBytes(bytes: Array[Byte]): BigInteger = if (signed) new BigInteger(bytes) else new BigInteger(1, bytes)
 
     def toBytes(value: BigInteger): Array[Byte] = {
@@ -37,25 +37,19 @@ object BinaryFormat extends FormatFactory {
       val pad: Byte = if (value.signum < 0) -1 else 0
       Array.fill(width)(pad) ++ raw takeRight width
     }
-
-    def writeOptions(writer: pairWriter): Unit = {
-      if (signed) writer(signKey, TypeFormatConstants.NumberSign.OPTIONAL.name)
-      if (impl != 0) writeImplicit(impl, writer)
-    }
   }
 
-  def readFormat(width: Int, map: ValueMap): TypeFormat = BinaryFormatImpl(width,
-    getSign(map) != TypeFormatConstants.NumberSign.UNSIGNED, if (map != null && map.containsKey(implicitKey)) getRequiredInt(implicitKey, map) else 0)
+  def make(width: Int, signed: Boolean, impl: Int): TypeFormat = BinaryFormatImpl(width, signed, impl)
 }
 
 /**
  * Packed decimals of a copybook (COMP-3): two digits a byte, the last half byte the sign (C or F
  * positive, D negative), with implied decimal places.
  */
-object PackedFormat extends FormatFactory {
+object PackedFormat extends BinaryFactory {
   def code = "Packed"
 
-  case class PackedFormatImpl(width: Int, signed: Boolean, impl: Int) extends BinaryBase(code, width, impl) {
+  case class PackedFormatImpl(width: Int, signed: Boolean, impl: Int) extends BinaryBase(PackedFormat, width, signed, impl) {
     def fromBytes(bytes: Array[Byte]): BigInteger = {
       val digits = new StringBuilder
       bytes.foreach(b => digits.append(f"${b & 0xFF}%02X"))
@@ -74,14 +68,16 @@ object PackedFormat extends FormatFactory {
       val hex = "0" * (width * 2 - 1 - digits.length) + digits + sign
       Array.tabulate(width)(i => Integer.parseInt(hex.substring(i * 2, i * 2 + 2), 16).toByte)
     }
-
-    def writeOptions(writer: pairWriter): Unit = {
-      if (signed) writer(signKey, TypeFormatConstants.NumberSign.OPTIONAL.name)
-      if (impl != 0) writeImplicit(impl, writer)
-    }
   }
 
-  def readFormat(width: Int, map: ValueMap): TypeFormat = PackedFormatImpl(width,
+  def make(width: Int, signed: Boolean, impl: Int): TypeFormat = PackedFormatImpl(width, signed, impl)
+}
+
+/** Factory of a binary number format: signed unless the sign says unsigned, with the implied decimal places given. */
+trait BinaryFactory extends FormatFactory {
+  def make(width: Int, signed: Boolean, impl: Int): TypeFormat
+
+  def readFormat(width: Int, map: ValueMap): TypeFormat = make(width,
     getSign(map) != TypeFormatConstants.NumberSign.UNSIGNED, if (map != null && map.containsKey(implicitKey)) getRequiredInt(implicitKey, map) else 0)
 }
 
@@ -89,11 +85,16 @@ object PackedFormat extends FormatFactory {
  * Number kept as raw bytes: the integer (with impl implied decimal places) goes through
  * fromBytes/toBytes. Needs the flat file lexer in binary mode and the flat file writer.
  */
-abstract class BinaryBase(code: String, width: Int, impl: Int) extends TypeFormatBase(code, width, width)
-  with FlatFileFormat with ImplicitDecimal {
+abstract class BinaryBase(factory: BinaryFactory, width: Int, signed: Boolean, impl: Int)
+  extends TypeFormatBase(factory.code, width, width) with FlatFileFormat with ImplicitDecimal {
 
   def fromBytes(bytes: Array[Byte]): BigInteger
   def toBytes(value: BigInteger): Array[Byte]
+
+  def writeOptions(writer: pairWriter): Unit = {
+    if (signed) writer(factory.signKey, TypeFormatConstants.NumberSign.OPTIONAL.name)
+    if (impl != 0) factory.writeImplicit(impl, writer)
+  }
 
   override def isBinary: Boolean = true
 
