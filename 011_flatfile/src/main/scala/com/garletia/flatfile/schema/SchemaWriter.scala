@@ -113,10 +113,8 @@ abstract class DelimiterSchemaWriter(val delimWriter: DelimiterWriter, enforceRe
 
   private def inline(comp: SegmentComponent) = comp.count == 1 && ediForm.inlineComposites
 
-  protected def isPresent(map: JMap[String, _], comp: SegmentComponent): Boolean = comp match {
-    case cc: BaseCompositeComponent if inline(cc) => cc.composite.components.exists(isPresent(map, _))
-    case _ => map.get(comp.key) != null
-  }
+  protected def isPresent(map: JMap[String, _], comp: SegmentComponent): Boolean =
+    SegmentComponent.isPresent(comp, map, ediForm.inlineComposites)
 
   private def writeSeparator(typ: ItemType): Unit = typ match {
     case ItemType.DATA_ELEMENT => delimWriter.writeDataSeparator()

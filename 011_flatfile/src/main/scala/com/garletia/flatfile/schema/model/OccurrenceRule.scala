@@ -10,11 +10,8 @@ import java.util
 abstract class OccurrenceRule(code: String, comps: List[SegmentComponent], isSchemaCompositeInline: Boolean)
   extends Rule(code, comps) {
 
-  def present(comp: SegmentComponent, values: util.Map[String, Object]): Boolean = comp match {
-    case c: BaseCompositeComponent if isSchemaCompositeInline && c.count == 1 =>
-      c.composite.components.exists(present(_, values))
-    case c => values.get(c.key) != null
-  }
+  def present(comp: SegmentComponent, values: util.Map[String, Object]): Boolean =
+    SegmentComponent.isPresent(comp, values, isSchemaCompositeInline)
 
   def presentComps(values: util.Map[String, Object]): List[SegmentComponent] = components.filter(present(_, values))
 

@@ -29,6 +29,12 @@ object SegmentComponent {
           collectTypeCodes(b.composite.components, acc)
       }
     }
+
+  /** Whether the map holds a value of the component; with inline values a single composite counts when any of its own do. */
+  def isPresent(comp: SegmentComponent, values: java.util.Map[String, _], inline: Boolean): Boolean = comp match {
+    case c: BaseCompositeComponent if inline && c.count == 1 => c.composite.components.exists(isPresent(_, values, inline))
+    case c => values.get(c.key) != null
+  }
 }
 
 sealed abstract class SegmentComponent(
