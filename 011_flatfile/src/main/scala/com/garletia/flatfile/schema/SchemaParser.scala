@@ -343,7 +343,7 @@ abstract class SchemaParser(val baseLexer: LexerBase, val storageContext: Storag
     // An instance ends at a segment that starts another instance or what follows the group, and at
     // any other segment of the structure the group does not hold.
     parseSequence(grp.seq, gmap, tag => terms.contains(tag) || outer.contains(tag) || grp.identsToEnter.contains(tag) ||
-      ediForm.isEnvelopeSegment(tag) || structTags.contains(tag) && !own.contains(tag), false, lead)
+      structTags.contains(tag) && !own.contains(tag), false, lead)
     store(grp, gmap, map)
   }
 }
