@@ -121,14 +121,8 @@ abstract class SchemaParser(val baseLexer: LexerBase, val storageContext: Storag
    * first item of the first section has been read already (the caller's start segment).
    */
   def parseStructure(struct: Structure, first: Boolean, map: ValueMap): Unit = {
-    def wrappers(items: List[StructureComponent]): List[LoopWrapperComponent] = items.flatMap {
-      case wrap: LoopWrapperComponent => wrap :: wrappers(wrap.wrapped.seq.items)
-      case grp: GroupBase => wrappers(grp.seq.items)
-      case _ => Nil
-    }
-    val wraps = struct.areas.values.toList.flatMap(seq => wrappers(seq.items))
-    loopOpen = wraps.headOption.map(wrap => convertLoop.getOrElse(wrap.open))
-    structTags = struct.segmentsUsed.map(_.tag) ++ wraps.map(_.startCode)
+    loopOpen = struct.loopWrappers.headOption.map(wrap => convertLoop.getOrElse(wrap.open))
+    structTags = struct.startTags
     def parser(rem: List[(String, StructureSequence)], skip: Boolean): Unit = rem match {
       case (area, seq) :: t =>
         val target = if (ediForm.layout.sectioned) getOrSet(sectionKey(area), () => new java.util.HashMap[String, Object], map)

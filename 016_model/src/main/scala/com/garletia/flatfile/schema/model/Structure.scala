@@ -23,6 +23,19 @@ class Structure(val ident: String, val name: String, val group: Option[String],
 
   lazy val segmentsUsed: Set[Segment] = areas.values.foldLeft(Set[Segment]())((acc, seq) => segsr(seq.items, acc))
 
+  /** The loop wrappers at any depth, each before those it wraps. */
+  lazy val loopWrappers: List[LoopWrapperComponent] = {
+    def wrappers(items: List[StructureComponent]): List[LoopWrapperComponent] = items.flatMap {
+      case wrap: LoopWrapperComponent => wrap :: wrappers(wrap.wrapped.seq.items)
+      case grp: GroupBase => wrappers(grp.seq.items)
+      case _ => Nil
+    }
+    areas.values.toList.flatMap(seq => wrappers(seq.items))
+  }
+
+  /** The tags that start a segment or a loop of the structure. */
+  lazy val startTags: Set[String] = segmentsUsed.map(_.tag) ++ loopWrappers.map(_.startCode)
+
   private def compsr(comps: List[SegmentComponent], acc: (Set[Composite], Set[Element])): (Set[Composite], Set[Element]) =
     comps.foldLeft(acc) {
       case ((cs, es), e: BaseElementComponent) => (cs, es + e.element)
