@@ -18,14 +18,15 @@ import java.nio.charset.Charset;
  */
 public class EdifactLexer extends DelimiterLexer {
 
-    public EdifactLexer(InputStream is, Charset charset, int substitutionChar, boolean[] allowedChars) {
+    public EdifactLexer(InputStream is, Charset charset, int substitutionChar) {
         super(is, substitutionChar);
-        this.allowedChars = allowedChars;
         reader = new BufferedReader(new InputStreamReader(stream, charset));
     }
 
-    public EdifactLexer(InputStream is, Charset charset, int substitutionChar) {
-        this(is, charset, substitutionChar, null);
+    /** Restricts the characters to those allowed (null for any), as a syntax identifier does. */
+    public void restrict(boolean[] allowed, int substitution) {
+        allowedChars = allowed;
+        substitutionChar = substitution;
     }
 
     /** Read the service string advice, if any, and the UNB tag; leaves the lexer on that tag. */

@@ -36,14 +36,6 @@ case class EdifactParserConfig(lengthFail:Boolean,//whether to fail if composite
                                validateCodeset:Boolean,
                                explicitAck: Boolean = false)
 
-/** EDIFACT lexer whose characters can be restricted to those of a syntax identifier. */
-class RestrictedEdifactLexer(in: InputStream, charSet: Charset) extends EdifactLexer(in, charSet, -1) {
-  def restrict(allowed: Array[Boolean], substitution: Int): Unit = {
-    allowedChars = allowed
-    substitutionChar = substitution
-  }
-}
-
 object EdifactInterchangeParser {
   /** Settings in force until the envelope handler gives those of the interchange. */
   val defaultConfig = EdifactParserConfig(lengthFail = true, charFail = true, countFail = true, unknownFail = true,
@@ -58,12 +50,12 @@ object EdifactInterchangeParser {
  * the UNB requests none). Errors are reported through ErrorBuilder, classified by ReportBuilder.
  */
 class EdifactInterchangeParser(in: InputStream, charSet: Charset, handler: EdifactEnvelopeHandler)
-  extends DelimiterSchemaParser(new RestrictedEdifactLexer(in, charSet), false, StorageContext.workingContext("edifact")) {
+  extends DelimiterSchemaParser(new EdifactLexer(in, charSet, -1), false, StorageContext.workingContext("edifact")) {
 
   import EdifactSchemaDefs._
   import EdifactAcknowledgment._
 
-  val lexer: RestrictedEdifactLexer = delimLexer.asInstanceOf[RestrictedEdifactLexer]
+  val lexer: EdifactLexer = delimLexer.asInstanceOf[EdifactLexer]
   var config: EdifactParserConfig = EdifactInterchangeParser.defaultConfig
   var currentSegment: Segment = null
   var rootMap: ValueMap = null
