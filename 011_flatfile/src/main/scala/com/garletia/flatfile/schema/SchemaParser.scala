@@ -127,7 +127,7 @@ abstract class SchemaParser(val baseLexer: LexerBase, val storageContext: Storag
       case (area, seq) :: t =>
         val target = if (ediForm.layout.sectioned) getOrSet(sectionKey(area), () => new java.util.HashMap[String, Object], map)
           else map
-        val later = t.flatMap(_._2.subSequences.flatMap(_.comps.keys)).toSet
+        val later = t.flatMap(_._2.compTags).toSet
         parseSequence(seq, target, tag => isEnvelopeSegment(tag) || later.contains(tag), skip, null)
         convertSectionControl.foreach { ctl =>
           if (t.nonEmpty && baseLexer.currentType == ItemType.SEGMENT && baseLexer.token == ctl.tag) {
@@ -332,12 +332,11 @@ abstract class SchemaParser(val baseLexer: LexerBase, val storageContext: Storag
   private def parseGroup(grp: GroupComponent, sub: StructureSubsequence, map: ValueMap, lead: ValueMap): Unit = {
     val terms = sub.groupTerms.get(grp).map(_.idents).getOrElse(Set[String]())
     val outer = sub.comps.keySet
-    val own = grp.seq.subSequences.flatMap(_.comps.keys).toSet
     val gmap = new java.util.HashMap[String, Object]
     // An instance ends at a segment that starts another instance or what follows the group, and at
     // any other segment of the structure the group does not hold.
     parseSequence(grp.seq, gmap, tag => terms.contains(tag) || outer.contains(tag) || grp.identsToEnter.contains(tag) ||
-      structTags.contains(tag) && !own.contains(tag), false, lead)
+      structTags.contains(tag) && !grp.seq.compTags.contains(tag), false, lead)
     store(grp, gmap, map)
   }
 }

@@ -9,6 +9,8 @@ case class StructureSequence(items: List[StructureComponent], subSequences: List
    */
   val startPos: SegmentPosition = items.head.position
   val requiredComps: List[StructureComponent] = items.filter( { comp => comp.usage==Usage.MandatoryUsage })
+  /** The tags that start the components of the subsequences. */
+  lazy val compTags: Set[String] = subSequences.flatMap(_.comps.keys).toSet
   /**
    * A group ends where its nested sequence ends, found recursively. Any other last item fails
    * construction with IllegalStateException.
