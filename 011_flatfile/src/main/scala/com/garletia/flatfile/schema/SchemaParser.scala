@@ -75,23 +75,16 @@ abstract class SchemaParser(val baseLexer: LexerBase, val storageContext: Storag
    * inlines composites and into a map of its own under its key otherwise.
    */
   protected def parseComponent(comp: SegmentComponent, first: ItemType, rest: ItemType, map: ValueMap): Unit = {
-    def parseValue(typ: ItemType): Object = comp match {
-      case elem: BaseElementComponent => parseElement(elem)
-      case cc: BaseCompositeComponent =>
-        val cmap = storageContext.newMap(cc.composite.keys)
-        parseCompList(cc.composite.components, typ, rest, cmap)
-        if (cmap.isEmpty) null else cmap
-    }
     comp match {
       case cc: BaseCompositeComponent if comp.count == 1 && ediForm.inlineComposites =>
         parseCompList(cc.composite.components, first, rest, map)
       case _ if comp.count == 1 =>
-        val value = parseValue(first)
+        val value = componentValue(comp, first, rest)
         if (value != null) map.put(comp.key, value)
       case _ =>
         val list = new java.util.ArrayList[Object]
         def add(typ: ItemType) = {
-          val value = parseValue(typ)
+          val value = componentValue(comp, typ, rest)
           if (value != null) list.add(value)
         }
         add(first)
@@ -108,6 +101,15 @@ abstract class SchemaParser(val baseLexer: LexerBase, val storageContext: Storag
         }
         if (!list.isEmpty) map.put(comp.key, list)
     }
+  }
+
+  /** One value of a component at the current item: an element's value, or a composite's map (null when empty). */
+  protected def componentValue(comp: SegmentComponent, first: ItemType, rest: ItemType): Object = comp match {
+    case elem: BaseElementComponent => parseElement(elem)
+    case cc: BaseCompositeComponent =>
+      val cmap = storageContext.newMap(cc.composite.keys)
+      parseCompList(cc.composite.components, first, rest, cmap)
+      if (cmap.isEmpty) null else cmap
   }
 
   private var structTags: Set[String] = Set()

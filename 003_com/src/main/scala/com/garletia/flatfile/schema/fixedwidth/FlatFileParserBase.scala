@@ -131,25 +131,17 @@ abstract class FlatFileParserBase(in: InputStream, cs: Charset, hasBinary: Boole
     case _ => comp.count
   }
 
-  private def parseValue(comp: SegmentComponent): Object = comp match {
-    case e: BaseElementComponent => parseElement(e)
-    case c: BaseCompositeComponent =>
-      val map = storageContext.newMap(c.composite.keys)
-      parseCompList(c.composite.components, ItemType.COMPONENT, ItemType.COMPONENT, map)
-      if (map.isEmpty) null else map
-  }
-
   override protected def parseCompList(comps: List[SegmentComponent], first: ItemType, rest: ItemType,
       map: ValueMap): Unit = {
     nestedMaps = map :: nestedMaps
     comps.foreach { comp =>
       if (comp.count == 1) {
-        val value = parseValue(comp)
+        val value = componentValue(comp, ItemType.COMPONENT, ItemType.COMPONENT)
         if (value != null) map.put(comp.key, value)
       } else {
         val list = new java.util.ArrayList[Object]
         for (_ <- 0 until repeats(comp)) {
-          val value = parseValue(comp)
+          val value = componentValue(comp, ItemType.COMPONENT, ItemType.COMPONENT)
           if (value != null) list.add(value)
         }
         if (!list.isEmpty) map.put(comp.key, list)
