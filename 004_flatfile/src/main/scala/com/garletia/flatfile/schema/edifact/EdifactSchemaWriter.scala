@@ -61,22 +61,11 @@ class EdifactSchemaWriter(out: OutputStream, numprov: EdifactNumberProvider, con
   }
 
   case object EdifactWriterErrorHandler extends ErrorHandler {
-    def error(typ: TypeFormat, error: ErrorCondition, explain: String): Unit = throw writeError(error match {
-      case ErrorCondition.TOO_SHORT => DataElementTooShort
-      case ErrorCondition.TOO_LONG => DataElementTooLong
-      case ErrorCondition.WRONG_TYPE => InvalidCharacterType
-      case ErrorCondition.INVALID_CHARACTER => InvalidCharacters
-      case _ => InvalidValue
-    }, explain)
+    def error(typ: TypeFormat, error: ErrorCondition, explain: String): Unit = throw writeError(syntaxError(error), explain)
   }
 
   override def handleMissingValue(text: String): Unit =
     if (enforceRequires) throw writeError(MissingValue, text) else logger.warn(text)
-
-  private def text(key: String, map: ValueMap): String = map.get(key) match {
-    case null => ""
-    case v => v.toString
-  }
 
   /** Value of a key, stored first from the generator when missing. */
   private def valueOrSet(key: String, map: ValueMap, gen: => Object): String = {
