@@ -23,7 +23,7 @@ class X12InterchangeTest {
   val M = MandatoryUsage
   val O = OptionalUsage
   def ref(s: Segment, area: String, slot: String, u: Usage, n: Int = 1) = ReferenceComponent(s, DefinedPosition(area, slot), u, n)
-  def sequence(items: List[StructureComponent], g: Option[String] = None) = X12Acknowledgment.sequence(X, items, g)
+  def sequence(items: List[StructureComponent], g: Option[String] = None) = X.sequence(items, g)
   val beg = seg("BEG", ("ID", 2, 2, M), ("ID", 2, 2, M), ("AN", 1, 22, M), ("AN", 1, 30, O), ("DT", 8, 8, M))
   val po1 = seg("PO1", ("AN", 1, 20, O), ("R", 1, 15, M), ("ID", 2, 2, M), ("R", 1, 17, O))
   val pid = seg("PID", ("ID", 1, 1, M), ("AN", 1, 80, O))

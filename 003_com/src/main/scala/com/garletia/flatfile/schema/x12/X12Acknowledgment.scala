@@ -157,15 +157,11 @@ object X12Acknowledgment {
     (ak1, ak2, seg3("AK3", O), seg4("AK4"), seg5("AK5"), ak9, seg3("IK3", M), seg4("IK4"), seg5("IK5"), ctx)
   }
 
-  /** A sequence with its subsequences as the form builds them (group = ident of the enclosing group). */
-  def sequence(form: EdiForm, items: List[StructureComponent], group: Option[String]): StructureSequence =
-    StructureSequence(items, form.subsequenceBuilder(items).buildSubSequences(false, group))
-
   private def ref(seg: Segment, slot: String, use: Usage, count: Int) =
     ReferenceComponent(seg, DefinedPosition(Structure.headingArea, slot), use, count)
 
   private def group(form: EdiForm, ident: String, count: Int, items: StructureComponent*) =
-    GroupComponent(ident, OptionalUsage, count, sequence(form, items.toList, Some(ident)))
+    GroupComponent(ident, OptionalUsage, count, form.sequence(items.toList, Some(ident)))
 
   private def build(form: EdiForm, is999: Boolean): Structure = {
     val (ak1, ak2, ak3, ak4, ak5, ak9, ik3, ik4, ik5, ctx) = segments(form)
@@ -177,7 +173,7 @@ object X12Acknowledgment {
     val items = List(ref(X12SchemaDefs.STSegment, "0100", M, 1), ref(ak1, "0200", M, 1), setLoop,
       ref(ak9, "0800", M, 1), ref(X12SchemaDefs.SESegment, "0900", M, 1))
     val name = if (is999) "Implementation Acknowledgment" else "Functional Acknowledgment"
-    Structure(if (is999) "999" else "997", name, Some("FA"), Some(sequence(form, items, None)), None, None,
+    Structure(if (is999) "999" else "997", name, Some("FA"), Some(form.sequence(items, None)), None, None,
       EdiSchemaVersion(form, "005010"))
   }
 

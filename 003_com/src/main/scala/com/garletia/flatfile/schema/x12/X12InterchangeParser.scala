@@ -432,7 +432,7 @@ class X12InterchangeParser(in: InputStream, snip: Boolean, charSet: Charset, for
     if (!struct.areas.values.exists(_.items.exists(isEnvelope))) struct
     else Structure(struct.ident, struct.name, struct.group, ListMap(struct.sections
       .map { case (area, seq) => (area, seq.items.filterNot(isEnvelope)) }.filter(_._2.nonEmpty)
-      .map { case (area, items) => (area, X12Acknowledgment.sequence(struct.version.ediForm, items, None)) }: _*),
+      .map { case (area, items) => (area, struct.version.ediForm.sequence(items, None)) }: _*),
       struct.version)
   })
 

@@ -108,17 +108,14 @@ object EdifactAcknowledgment {
     ReferenceComponent(seg, DefinedPosition("1", slot), use, count, Some(seg.tag))
 
   private def group(ident: String, use: Usage, count: Int, items: List[StructureComponent]) =
-    GroupComponent(ident, use, count, buildSection(items), Some(ident), Some(items.head.position))
-
-  def buildSection(items: List[StructureComponent]): StructureSequence =
-    StructureSequence(items, EdiFact.subsequenceBuilder(items).buildSubSequences(false, None))
+    GroupComponent(ident, use, count, EdiFact.sequence(items, None), Some(ident), Some(items.head.position))
 
   /** CONTRL body (UNH and UNT are the envelope): UCI, then a UCM group with its segment and data element errors. */
-  val contrlStructure: Structure = Structure(contrlIdent, "Syntax and service report message", None, Some(buildSection(List(
+  val contrlStructure: Structure = Structure(contrlIdent, "Syntax and service report message", None, Some(EdiFact.sequence(List(
     ref(segUCI, "0020", Usage.MandatoryUsage, 1),
     group(sg1Key, Usage.OptionalUsage, 999999, List(
       ref(segUCM, "0030", Usage.MandatoryUsage, 1),
       group(sg2Key, Usage.OptionalUsage, 999, List(
         ref(segUCS, "0040", Usage.MandatoryUsage, 1),
-        ref(segUCD, "0050", Usage.OptionalUsage, 99)))))))), None, None, EdiSchemaVersion(EdiFact, "4"))
+        ref(segUCD, "0050", Usage.OptionalUsage, 99)))))), None)), None, None, EdiSchemaVersion(EdiFact, "4"))
 }

@@ -72,7 +72,7 @@ object InlineSchema {
         s"Unsupported component type ${x.getClass.getName}"
       )
     }
-    StructureSequence(items, form.subsequenceBuilder(items).buildSubSequences(false, group))
+    form.sequence(items, group)
   }
 
 
