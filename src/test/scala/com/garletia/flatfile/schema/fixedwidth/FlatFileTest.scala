@@ -1,6 +1,6 @@
 package com.garletia.flatfile.schema.fixedwidth
 
-import java.io.{ByteArrayInputStream, ByteArrayOutputStream, FileReader}
+import java.io.{ByteArrayInputStream, ByteArrayOutputStream, FileReader, StringReader}
 import java.nio.charset.Charset
 import java.nio.charset.StandardCharsets.ISO_8859_1
 import java.nio.file.{Files, Paths}
@@ -105,6 +105,28 @@ class FlatFileTest {
     assertTrue(writeSegments(seg, writerConfig(), rec).isFailure)
   }
 
+  @Test def dependingOnCountZeroWritesNoRepetition(): Unit = {
+    val segment = new YamlReader().loadYaml(new StringReader(
+      """form: COPYBOOK
+        |id: ACCOUNT
+        |values:
+        |- { name: HoldCount, type: Zoned, length: 1, format: { sign: ALWAYS_RIGHT } }
+        |- name: Holds
+        |  count: 3
+        |  controlVal: HoldCount
+        |  values:
+        |  - { name: HoldCode, type: String, length: 2 }
+        |  - { name: HoldAmt, type: Packed, length: 3, format: { implicit: 2, sign: OPTIONAL } }
+        |""".stripMargin), Nil).segments("ACCOUNT")
+    val bytes = "A".getBytes(ISO_8859_1) ++ "X1".getBytes(ISO_8859_1) ++ Array[Byte](0x00, 0x12, 0x3C) ++ "{".getBytes(ISO_8859_1)
+    val records = new FlatFileSegmentParser(in(bytes), ISO_8859_1, segment, FlatFileParserConfig(true, false, false, false, -1)).parse().get
+    assertFalse(list(records.get(dataKey)).get(1).containsKey("Holds"))
+    val out = new ByteArrayOutputStream
+    new FlatFileSegmentWriter(out, segment, FlatFileWriterConfig(true, ISO_8859_1, "", ' ', false, false, false))
+      .write(records.asInstanceOf[ValueMap]).get
+    assertArrayEquals(bytes, out.toByteArray)
+  }
+
   def fixed(name: String, format: TypeFormat) = FixedElementComponent(Element("", name, format), None, name, 0, OptionalUsage, 1, None, false, None)
 
   @Test def trimOut(): Unit = {
@@ -130,10 +152,12 @@ class FlatFileTest {
   @Test def missingValues(): Unit = {
     val packed = comp("P", "Packed", 2)
     val seg = Segment("REC", "REC", "", List(comp("S", "String", 3), comp("Z", "Zoned", 3,
-      opts = Map("sign" -> "ALWAYS_RIGHT")), packed), Nil)
+      opts = Map("sign" -> "ALWAYS_RIGHT", "implicit" -> Integer.valueOf(2))), packed), Nil)
     def missing(config: FlatFileWriterConfig) =
       writeSegments(seg, config, new java.util.HashMap[String, Object]).map(new String(_, ISO_8859_1))
     assertEquals("   00{\u0000\u000f\n", missing(writerConfig('0')).get)
+    assertEquals(new java.math.BigDecimal("0.00"), list(new FlatFileSegmentParser(in(missing(writerConfig('0')).get), ISO_8859_1, seg,
+      parserConfig()).parse().get.get(dataKey)).get(0).get("Z"))
     assertEquals("******\u0000\u000f\n", missing(writerConfig('*')).get)
     assertEquals("        \n", missing(writerConfig(' ', expected = true)).get)
     assertEquals("   000  \n", missing(writerConfig('0', expected = true)).get)

@@ -181,7 +181,7 @@ abstract class FlatFileWriterBase(out: OutputStream, val config: FlatFileWriterC
             }
           }
         } else {
-          for (i <- 1 to fixedComp.count) {
+          for (i <- 1 to absentCount(fixedComp, fixedComp.count)) {
             skipComponentList(fixedComp.comp.components)
           }
         }
@@ -221,7 +221,7 @@ abstract class FlatFileWriterBase(out: OutputStream, val config: FlatFileWriterC
             }
           }
         } else {
-          for (i <- 1 to fixedElem.count) {
+          for (i <- 1 to absentCount(fixedElem, fixedElem.count)) {
             writeSimple(null, fixedElem)
           }
         }
@@ -243,6 +243,12 @@ abstract class FlatFileWriterBase(out: OutputStream, val config: FlatFileWriterC
   // repetitions past a control value's count are filled only with fillDepending
   private def fillTo(specified: Boolean, actual: Int, limit: Int): Int =
     if (specified && !config.fillDepending) actual else limit
+
+  // an absent value takes the filler repetitions a present one would: its control value's count
+  private def absentCount(comp: CountDepends, limit: Int): Int = {
+    val (specified, actual) = countOf(comp, limit)
+    fillTo(specified, actual, limit)
+  }
 
   def writeTopSection(index: Int, map: Map[String, Object], seq: StructureSequence): Unit = {
     writeSection(map, seq.items)

@@ -17,7 +17,7 @@ class MissingValuesZeroesPreviousBehavior extends MissingValuesStrategyPreviousB
       if (zeroFillTypes.contains(typeFormat.typeCode) || typeFormat.asInstanceOf[FlatFileFormat].isBinary)
         // The cast is reached only for codes outside the zero-fill set, and throws
         // ClassCastException if the format is not a FlatFileFormat.
-        typeFormat.write(0, writer)
+        typeFormat.write(java.math.BigDecimal.ZERO, writer)
       else writer.writeChar(typeFormat.maxLength, getDefaultMissingChar)
     }
   }
