@@ -18,7 +18,7 @@ class EdifactInterchangeParserTest {
   val schema = DocumentTest.loadSchema("samples/edifact-orders.esl", EdifactFormConverter)
   val test = new DocumentTestEdifact(schema)
 
-  val body = "BGM+220+PO1+9'DTM+137:20261215:102'LIN+1++4000862141404:EN'QTY+21:10'"
+  val body = "BGM+220+PO1+9'DTM+137:20261215:102'LIN+1++4000862141404:EN'QTY+21:10'UNS+S'"
   def message(ref: String, text: String = body) = s"UNH+$ref+ORDERS:D:96A:UN'$text" +
     s"UNT+${text.count(_ == '\'') + 2}+$ref'"
   def interchange(content: String, count: Int = 1) =
@@ -48,7 +48,7 @@ class EdifactInterchangeParserTest {
     // DTM (mandatory) missing, BGM 1225 value not in its code set
     // and a second message with a wrong segment count
     val root = parse(interchange(message("1", "BGM+220+PO1+7'LIN+1++4000862141404:EN'") +
-      message("2").replace("UNT+6", "UNT+9"), 2))
+      message("2").replace("UNT+7", "UNT+9"), 2))
     assertNull(root.get(EdifactSchemaDefs.messagesMap))
     assertEquals(List("4", "29", "UNT"), List("UCM03", "UCM04", "UCM05").map(map(maps(contrl(root).get("SG1"))(1).get("UCM")).get))
     val sg1 = maps(contrl(root).get("SG1")).head
@@ -62,6 +62,15 @@ class EdifactInterchangeParserTest {
     assertEquals(List("12", "13", "29"), errors.map(_.getErrorCode))
     assertTrue(errors.head.getErrorDetails, errors.head.getErrorDetails.startsWith("Value 7 invalid BGM03: Message function code at segment 2"))
     assertTrue(DecodeContrl.decode(maps(root.get(functionalAcksGenerated)).head).contains("Message 1 (ORDERS): 4"))
+  }
+
+  @Test def missingTrailersNamed(): Unit = {
+    def uci(text: String) = List("UCI05", "UCI06").map(map(contrl(parse(text)).get("UCI")).get)
+    assertEquals(List("13", "UNZ"), uci(interchange(message("1")).replace("UNZ+1+REF1'", "")))
+    val group = "UNG+ORDERS+APP1+APP2+261215:1000+G1+UN+D:96A'" + message("1")
+    assertEquals(List("13", "UNE"), uci(interchange(group)))
+    val ucm = map(maps(contrl(parse(interchange(message("1").replace("UNT+7+1'", "")))).get("SG1")).head.get("UCM"))
+    assertEquals(List("13", "UNT"), List("UCM04", "UCM05").map(ucm.get))
   }
 
   @Test def restrictedCharacters(): Unit = {

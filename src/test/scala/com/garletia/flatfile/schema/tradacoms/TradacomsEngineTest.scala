@@ -1,11 +1,13 @@
 package com.garletia.flatfile.schema.tradacoms
 
-import java.io.{ByteArrayInputStream, ByteArrayOutputStream}
+import java.io.{ByteArrayInputStream, ByteArrayOutputStream, File, PrintStream}
+import java.nio.file.Files
 import java.util.{List => JList, Map => JMap}
 
 import com.garletia.flatfile.lexical.EdiConstants
 import com.garletia.flatfile.schema.SchemaJavaValues
 import com.garletia.flatfile.schema.model.EdiSchema
+import com.garletia.flatfile.schema.test.TestTradacomsDocument
 import com.garletia.flatfile.schema.tools.{DocumentTest, DocumentTestTradacoms}
 import org.junit.Assert._
 import org.junit.Test
@@ -64,6 +66,18 @@ class TradacomsEngineTest {
     assertEquals(List("required segment missing", "segment out of order", "required segment missing"), errors(root))
     // a missing required segment is fatal: only the STX values and the errors are returned
     assertFalse(root.containsKey(SchemaJavaValues.structureId))
+  }
+
+  @Test def programPrintsErrorsAfterFatalError(): Unit = {
+    val file = File.createTempFile("orders", ".edi")
+    file.deleteOnExit()
+    Files.write(file.toPath, orders("OLD=1+5000000000101+1").getBytes("ASCII"))
+    val buffer = new ByteArrayOutputStream
+    val out = System.out
+    System.setOut(new PrintStream(buffer, true))
+    try TestTradacomsDocument.main(Array("samples/tradacoms/ORDERS9/ORDERS.esl", file.getPath)) finally System.setOut(out)
+    // CLO and OTR are missing; nothing is written back or compared
+    assertEquals(List(6, 7).map(n => s"fatal error at segment $n: required segment missing"), buffer.toString.split("\\R").toList)
   }
 
   @Test def fileChecks(): Unit = {

@@ -116,6 +116,12 @@ class EdifactInterchangeParser(in: InputStream, charSet: Charset, handler: Edifa
     }
   }
 
+  // a missing trailer is reported under its own tag, not the tag of the segment read before
+  private def missingTrailer(trailer: Segment): Unit = {
+    segmentTag = trailer.tag
+    report(MissingValue, Some(true), "missing " + trailer.tag, false)
+  }
+
   override def repetitionError(comp: BaseCompositeComponent): Unit = report(TooManyRepetitions, None, "too many repetitions", true)
 
   override def parseElement(comp: BaseElementComponent): Object = {
@@ -247,7 +253,7 @@ class EdifactInterchangeParser(in: InputStream, charSet: Charset, handler: Edifa
       val count = segmentNumber - messageStartSegment + 1
       val unt = parseSegment(segUNT, StartPosition)
       checkTrailer(intValue(msgTrailerCountKey, unt), count, text(msgTrailerRefKey, unt), messageReference)
-    } else report(MissingValue, Some(true), "missing UNT", false)
+    } else missingTrailer(segUNT)
     msgMap.put(SchemaJavaValues.interchangeKey, unb)
     if (ung != null) msgMap.put(SchemaJavaValues.groupKey, ung)
     if (!messageRejected) accepted += msgMap
@@ -309,7 +315,7 @@ class EdifactInterchangeParser(in: InputStream, charSet: Charset, handler: Edifa
     if (atTag(segUNE.tag)) {
       val une = parseSegment(segUNE, StartPosition)
       checkTrailer(intValue(groupTrailerCountKey, une), count, text(groupTrailerRefKey, une), groupReference)
-    } else report(MissingValue, Some(true), "missing UNE", false)
+    } else missingTrailer(segUNE)
     inGroup = false
     groupReference = ""
   }
@@ -348,7 +354,7 @@ class EdifactInterchangeParser(in: InputStream, charSet: Charset, handler: Edifa
     if (atTag(segUNZ.tag)) {
       val unz = parseSegment(segUNZ, StartPosition)
       checkTrailer(intValue(interTrailerCountKey, unz), count, text(interTrailerRefKey, unz), interchangeReference)
-    } else report(MissingValue, Some(true), "missing UNZ", false)
+    } else missingTrailer(segUNZ)
     if (interchangeProblem.isEmpty) accepted.foreach { msg =>
       val vkey = EdiFact.versionKey(text(msgVersionKey, msg) + text(msgReleaseKey, msg))
       val byType = getOrSet(vkey, () => new util.LinkedHashMap[String, Object], messages).asInstanceOf[ValueMap]

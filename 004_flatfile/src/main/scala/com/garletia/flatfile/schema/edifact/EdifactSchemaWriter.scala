@@ -133,7 +133,7 @@ class EdifactSchemaWriter(out: OutputStream, numprov: EdifactNumberProvider, con
         case m: util.Map[_, _] => m.asInstanceOf[ValueMap]
         case _ => new util.HashMap[String, Object]
       }
-      if (area == Structure.summaryArea && !data.isEmpty) writeSegment(util.Collections.singletonMap("UNS01", "S"), segUNS)
+      if (area == Structure.summaryArea) writeSegment(util.Collections.singletonMap("UNS01", "S"), segUNS)
       writeTopSection(index, data, seq)
     }
     val unt = new util.HashMap[String, Object]

@@ -1,8 +1,10 @@
 package com.garletia.flatfile.schema.test;
 
+import com.garletia.flatfile.schema.SchemaJavaValues;
 import com.garletia.flatfile.schema.model.EdiSchema;
 import com.garletia.flatfile.schema.tools.DocumentTest$;
 import com.garletia.flatfile.schema.tools.DocumentTestTradacoms;
+import com.garletia.flatfile.schema.tradacoms.TradacomsError;
 import com.garletia.flatfile.schema.tradacoms.TradacomsFormConverter$;
 
 public class TestTradacomsDocument {
@@ -23,7 +25,16 @@ public class TestTradacomsDocument {
         DocumentTestTradacoms test = new DocumentTestTradacoms(schema);
         try {
             String text = DocumentTest$.MODULE$.readAsString(args[1]);
-            String output = test.printDoc(test.parse(new java.io.ByteArrayInputStream(text.getBytes("ISO8859-1"))));
+            java.util.Map<String, Object> result = test.parse(new java.io.ByteArrayInputStream(text.getBytes("ISO8859-1")));
+            // After a fatal error the result holds no file data: print its errors, there is nothing to write back.
+            if (!result.containsKey(SchemaJavaValues.structureId())) {
+                for (Object error : (java.util.List<?>) result.get(SchemaJavaValues.errorListKey())) {
+                    TradacomsError err = (TradacomsError) error;
+                    System.out.println((err.getFatal() ? "fatal error" : "error") + " at segment " + err.getSegment() + ": " + err.getErrorText());
+                }
+                return;
+            }
+            String output = test.printDoc(result);
             System.out.println(output);
             String input = DocumentTest$.MODULE$.stripLineBreaks(text);
             output = DocumentTest$.MODULE$.stripLineBreaks(output);
