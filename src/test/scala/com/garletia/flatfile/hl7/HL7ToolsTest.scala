@@ -7,7 +7,7 @@ import java.nio.file.Files
 import org.junit.Assert._
 import org.junit.Test
 
-import com.garletia.flatfile.schema.hl7.HL7SchemaParserTest.{message, sample, schema, stream}
+import com.garletia.flatfile.schema.hl7.HL7SchemaParserTest.{sample, schema, stream}
 import com.garletia.flatfile.schema.hl7tools.DocumentTestHL7
 import com.garletia.flatfile.schema.model.EdiSchema
 import com.garletia.flatfile.schema.tools.{DecodeHL7ACK, InlineSchema}
@@ -33,6 +33,7 @@ class HL7ToolsTest {
     val text = output(DecodeHL7ACK.main(Array("samples/hl7/ack.hl7")))
     assertTrue(text, text.contains("Message MSG00001 acknowledged with code AE (Application Error)"))
     assertTrue(text, text.contains("Identifier = \"101\", Text = \"Required field missing\""))
+    assertTrue(text, text.contains("Release Number = 7.2.1\n Software Product Name = PharmLink\n Software Binary ID = PL-991\n"))
     assertTrue(output(DecodeHL7ACK.main(Array())).contains("acknowledged with code AE"))
   }
 
@@ -45,8 +46,13 @@ class HL7ToolsTest {
     assertEquals(Set("MSH", "EVN", "PID", "NK1", "PV1", "AL1"), struct.segmentsUsed.map(_.tag))
     // PID keeps its fields up to the last one with data (PID-13)
     assertEquals(13, simple.segments("PID").components.size)
-    val root = DocumentTestHL7(simple, "ADT_A01").parse(stream(sample("adt_a01_2.hl7")))
-    assertEquals("Penicillin", message(root).get("06_AL1").toString.split("CE-02=")(2).takeWhile(_ != '}'))
+    // each example writes back as with the base schema: a composite used differently in two places is two composites
+    assertEquals(Set("CE", "CE_1"), simple.composites.keySet.filter(_.startsWith("CE")))
+    def roundTrip(sch: EdiSchema, name: String) = {
+      val test = DocumentTestHL7(sch, "ADT_A01")
+      test.printDoc(test.parse(stream(sample(name))))
+    }
+    for (name <- List("adt_a01_1.hl7", "adt_a01_2.hl7")) assertEquals(roundTrip(schema, name), roundTrip(simple, name))
     val merged = output(SchemaMerge.main(Array("unused", "samples/hl7/adt_a01.esl", out.getPath)))
     assertTrue(merged, merged.contains("Best match is ADT_A01 which has 6 of 6 items present"))
   }

@@ -145,7 +145,8 @@ object SimplerSchemaByExample extends SchemaJavaDefs {
               }).getOrElse({
                 acc + (ident -> Map((dc.composite -> dc)))
               })
-              buildr(tail, nacc)
+              // composites within the composite (subcomponents) are named apart the same way
+              buildr(dc.composite.components.toList ++ tail, nacc)
 
             case _: DelimitedElementComponent =>
               buildr(tail, acc)

@@ -507,8 +507,8 @@ object DocumentTestHL7 {
 
   val segSFT25 = Segment("SFT","Software Segment",
     DelimitedCompositeComponent(compXON567,Some("Software Vendor Organization"),"SFT-01",1,Usage.MandatoryUsage,1) ::
-      DelimitedElementComponent(elemST20,Some("Software Certified Version or Release Number"),"SFT-03",3,Usage.MandatoryUsage,1) ::
-      DelimitedElementComponent(elemST20,Some("Software Product Name"),"SFT-04",4,Usage.MandatoryUsage,1) ::
+      DelimitedElementComponent(elemST20,Some("Software Certified Version or Release Number"),"SFT-02",2,Usage.MandatoryUsage,1) ::
+      DelimitedElementComponent(elemST20,Some("Software Product Name"),"SFT-03",3,Usage.MandatoryUsage,1) ::
       DelimitedElementComponent(elemST20,Some("Software Binary ID"),"SFT-04",4,Usage.MandatoryUsage,1) ::
       DelimitedElementComponent(elemTX1024, Some("Software Product Information"), "SFT-05", 5, Usage.OptionalUsage,1) ::
       DelimitedCompositeComponent(compTS26, Some("Software Install Date"), "SFT-06", 6, Usage.OptionalUsage,1) ::

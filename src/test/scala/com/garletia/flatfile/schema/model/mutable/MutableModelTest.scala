@@ -54,7 +54,8 @@ class MutableModelTest {
     val first = build().build(version)
     val back = ConvertToMutable.buildMutableStructure(first)
     val refs = back.areas("1").collect { case r: ReferenceComponent => r }
-    assertSame(refs(1).segment, back.areas("1")(2).asInstanceOf[GroupComponent].leadRef.get.segment)
+    // each use has its own copy, to be changed alone
+    assertNotSame(refs(1).segment, back.areas("1")(2).asInstanceOf[GroupComponent].leadRef.get.segment)
     assertEquals(Some("Party"), refs(1).segment.components(1).name)
     assertEquals(None, refs(1).segment.components(0).name)
     back.areas("1")(2).usage = Usage.UnusedUsage

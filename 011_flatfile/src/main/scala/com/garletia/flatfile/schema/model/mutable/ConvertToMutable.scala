@@ -5,15 +5,14 @@ import com.garletia.flatfile.schema.{model => imm}
 import scala.collection.mutable
 
 /**
- * Turns an immutable structure back into a mutable one. Each definition becomes one mutable
- * definition however often it is used, and every component keeps its key.
+ * Turns an immutable structure back into a mutable one. Each use of a composite or segment gets its own
+ * mutable copy, so one use can be changed without the others; elements stay shared. Every component keeps
+ * its key.
  */
 object ConvertToMutable {
 
   def buildMutableStructure(struct: imm.Structure): Structure = {
     val elements = mutable.Map[imm.Element, Element]()
-    val composites = mutable.Map[imm.Composite, Composite]()
-    val segments = mutable.Map[imm.Segment, Segment]()
 
     def element(e: imm.Element) = elements.getOrElseUpdate(e, Element(e.ident, e.name, e.typeFormat, e.codeSet))
 
@@ -21,8 +20,8 @@ object ConvertToMutable {
 
     def name(c: imm.SegmentComponent, dflt: String) = if (c.name == dflt) None else Some(c.name)
 
-    def composite(c: imm.Composite): Composite = composites.getOrElseUpdate(c,
-      Composite(c.ident, c.name, c.components.map(component).toBuffer, rules(c.rules), c.maxLength))
+    def composite(c: imm.Composite): Composite =
+      Composite(c.ident, c.name, c.components.map(component).toBuffer, rules(c.rules), c.maxLength)
 
     def component(c: imm.SegmentComponent): SegmentComponent = c match {
       case d: imm.DelimitedElementComponent => DelimitedElementComponent(element(d.element),
@@ -35,11 +34,11 @@ object ConvertToMutable {
         name(f, f.composite.name), f.key, f.position, f.usage, f.count, f.controlVal, f.offset)
     }
 
-    def segment(s: imm.Segment): Segment = segments.getOrElseUpdate(s, s match {
+    def segment(s: imm.Segment): Segment = s match {
       case v: imm.VariantSegment =>
         new VariantSegment(v.ident, v.tag, v.name, v.components.map(component).toBuffer, rules(v.rules), v.varIdent)
       case _ => Segment(s.ident, s.tag, s.name, s.components.map(component).toBuffer, rules(s.rules))
-    })
+    }
 
     def group(g: imm.GroupComponent): GroupComponent =
       GroupComponent(g.ident, g.usage, g.count, g.seq.items.map(structComp), Some(g.key), g.areaRef)
