@@ -123,14 +123,49 @@ class TablesConverterTest {
     val areas = buildAreas(segs, List(row("1", "0200", "BEG", 1), row("2", "0100", "PO1", 2, "PO1"), row("2", "0500", "PID", 2)))
     val struct = Structure("850", "Purchase Order", Some("PO"), areas.toMap + ("3" -> Nil))
     VICSTablesConverter.setSegmentToUnused(struct)
-    val csv = "#,note\n1,Heading,,,0200,BEG,Must use,,,,,,\n1,,,,,,Must use,01,,E0,,\"00,SA\",\n" +
+    val csv = "#,note\n1,Heading,,,0200,BEG,Must use,,,,,,\n1,,,,,,Must use,01,,E0,,\"00,SA\",\n1,,,,,,Used,02,,E1,,,\n" +
       "1,Detail,0100,PO1,,,Used,,,,,,\n1,Detail,,,0100,PO1,Must use,,,,,,\n,,,,,,,,,,,,\n"
     VICSTablesConverter.modifyStructure(new BufferedReader(new StringReader(csv)), struct)
     val List(beg: ReferenceComponent) = struct.areas("1")
     val List(loop: GroupComponent) = struct.areas("2")
-    assertEquals(List("M", "M", "U"), beg.usage.code :: beg.segment.components.map(_.usage.code).toList)
-    assertEquals(Set("00", "SA"), beg.segment.components(0).asInstanceOf[DelimitedElementComponent].element.codeSet.keySet)
+    assertEquals(List("M", "M", "O"), beg.usage.code :: beg.segment.components.map(_.usage.code).toList)
+    def codes(i: Int) = beg.segment.components(i).asInstanceOf[DelimitedElementComponent].element.codeSet.keySet
+    assertEquals(Set("00", "SA"), codes(0))
+    // an empty code list adds no code
+    assertEquals(Set(), codes(1))
     assertEquals(List("O", "M", "U"), loop.usage.code :: loop.components.map(_.usage.code))
+  }
+
+  @Test def codeSetsStayAtTheirPosition(): Unit = {
+    val seg = segment("REF", Map("A" -> "a", "B" -> "b"))
+    val composite = Composite("C040", "c", scala.collection.mutable.Buffer(seg.components(0).copy()), Nil, 0)
+    seg.components += DelimitedCompositeComponent(composite, None, "REF2", 2, Usage.MandatoryUsage, 1)
+    val areas = buildAreas(Map("REF" -> seg), List(row("2", "0100", "REF", 1), row("2", "0200", "REF", 1)))
+    val dir = Files.createTempDirectory("impl")
+    val text = Files.write(dir.resolve("context.txt"), Array[Byte]()).toFile
+    def codeRow(comp: String, sub: String, code: String) =
+      List("E", "270", "2", "0100", "REF", comp, if (sub.isEmpty) "" else "C040", sub, "E0", code, "", "", "").mkString("\"", "\",\"", "\"\n")
+    val detail = Files.write(dir.resolve("condetl.txt"), (codeRow("1", "", "A") + codeRow("2", "1", "B")).getBytes(ISO_8859_1)).toFile
+    processImplementationData(detail, text, areas)
+    def codes(i: Int) = {
+      val s = areas("2")(i).asInstanceOf[ReferenceComponent].segment
+      List(s.components(0), s.components(1).asInstanceOf[DelimitedCompositeComponent].composite.components(0))
+        .map(_.asInstanceOf[DelimitedElementComponent].element.codeSet.keySet)
+    }
+    // the codes of position 0100 restrict its own element and subelement, not those of 0200
+    assertEquals(List(Set("A"), Set("B")), codes(0))
+    assertEquals(List(Set("A", "B"), Set("A", "B")), codes(1))
+  }
+
+  @Test def singleSegmentSchemaKeepsItsIdent(): Unit = {
+    val seg = segment("N1", Map("ST" -> "Ship To"))
+    seg.ident = "N1_ShipTo"
+    val version = com.garletia.flatfile.schema.model.EdiSchemaVersion(HIPAAForm, "005010X222A1")
+    val schema = EdiSchema(version, Map(), Map(), Map(seg.ident -> seg.build(HIPAAForm)), Map())
+    val text = new java.io.StringWriter
+    YamlWriterForX12.write(schema, Array(), text, true)
+    val back = new YamlReader(X12FormConverter).loadYaml(new StringReader(text.toString), Nil)
+    assertEquals(Set("N1_ShipTo"), back.segments.keySet)
   }
 
   def group(id: String, slot: String, seg: Segment) =

@@ -81,7 +81,8 @@ object HipaaTablesConverter {
   def foldInput[T](in: InputStream, z: T)(f: (T, List[String]) => T): T = {
     // ISO-8859-1 maps every byte to a character, so decoding never fails. Blank lines and lines
     // starting with # are skipped.
-    Source.fromInputStream(in, "ISO-8859-1").getLines.filter(line => line.length > 0 && line.head != '#').foldLeft(z) { (acc, line) => f(acc, splitValues(line)) }
+    try Source.fromInputStream(in, "ISO-8859-1").getLines.filter(line => line.length > 0 && line.head != '#').foldLeft(z) { (acc, line) => f(acc, splitValues(line)) }
+    finally in.close()
   }
 
   def nameMap(in: InputStream): Map[String, String] = {
@@ -159,6 +160,7 @@ object HipaaTablesConverter {
         buff += CodeValue(partition, codes(2), name)
       }
     }
+    in.close()
 
     // Some element code sets are split into two partitions, each of which has a code value that needs to be
     // prepended to a corresponding code in the other partition, to get the actual code value for the element.
@@ -664,8 +666,9 @@ object HipaaTablesConverter {
     def attachCodeSet(comp: DelimitedElementComponent, codes: Set[String]): DelimitedElementComponent = {
       val elem = comp.element.copy()
       elem.codeSet = elem.codeSet.filter { pair => codes.contains(pair._1) }
-      comp.element = elem
-      comp
+      val copy = comp.copy()
+      copy.element = elem
+      copy
     }
 
     def makeUnused(comp: SegmentComponent): SegmentComponent = {
@@ -690,8 +693,8 @@ object HipaaTablesConverter {
     }
 
     // join continuation lines to the preceding quoted line
-    val rawlines = Source.fromInputStream(new FileInputStream(text), "ISO-8859-1").getLines
-    val lines = rawlines.foldLeft(List.empty[String]) { (acc, line) =>
+    val textSource = Source.fromInputStream(new FileInputStream(text), "ISO-8859-1")
+    val lines = textSource.getLines.foldLeft(List.empty[String]) { (acc, line) =>
       // A line that does not start with a quote continues the previous record. The first line must
       // start with a quote, or acc.head fails on the empty list.
       if (line.startsWith("\""))
@@ -699,6 +702,7 @@ object HipaaTablesConverter {
       else
         (acc.head + line) :: acc.tail
     }.reverse
+    textSource.close()
     var curref: ReferenceComponent = null
 
     // The first edit at a position replaces the reference's segment with a copy, so name changes
@@ -756,7 +760,8 @@ object HipaaTablesConverter {
     }
 
     // collect the code values for each element key
-    val codes = Source.fromInputStream(new FileInputStream(detail), "ISO-8859-1").getLines.foldLeft(Map.empty[ElementKey, Set[String]]) { (acc, line) =>
+    val codeSource = Source.fromInputStream(new FileInputStream(detail), "ISO-8859-1")
+    val codes = codeSource.getLines.foldLeft(Map.empty[ElementKey, Set[String]]) { (acc, line) =>
       val split = HipaaTablesConverter.splitValues(line)
       if (!checkEnvelope(split)) {
         split(0) match {
@@ -769,8 +774,11 @@ object HipaaTablesConverter {
       } else acc
     }
 
+    codeSource.close()
+
     // change the component usages
-    Source.fromInputStream(new FileInputStream(detail), "ISO-8859-1").getLines.foreach { line =>
+    val usageSource = Source.fromInputStream(new FileInputStream(detail), "ISO-8859-1")
+    usageSource.getLines.foreach { line =>
       val split = HipaaTablesConverter.splitValues(line)
       // Only SE rows are skipped here. ST element rows flagged 5 keep their existing usage instead
       // of becoming mandatory.
@@ -802,6 +810,7 @@ object HipaaTablesConverter {
         }
       }
     }
+    usageSource.close()
 
     codes.foreach { pair =>
       val (key, values) = pair
@@ -823,8 +832,10 @@ object HipaaTablesConverter {
               val copy = c.copy()
               val composite = c.composite.copy()
               val number = key.subcomp.toInt - 1
-              val buffer = composite.components
-              composite.components(number) match {
+              val buffer = composite.components.clone()
+              composite.components = buffer
+              copy.composite = composite
+              buffer(number) match {
                 case ec: DelimitedElementComponent =>
                   buffer(number) = attachCodeSet(ec, values)
                 case _ =>
@@ -945,7 +956,8 @@ object HipaaTablesConverter {
    */
   def verifySchema(baseSchema: EdiSchema, name: String, outdir: File, yamlrdr: YamlReader): Unit = {
     val reader = new InputStreamReader(new FileInputStream(new File(outdir, name + yamlExtension)), "UTF-8")
-    yamlrdr.loadYaml(reader, outdir.getParentFile.getParentFile.getParentFile.getAbsolutePath :: Nil)
+    try yamlrdr.loadYaml(reader, outdir.getParentFile.getParentFile.getParentFile.getAbsolutePath :: Nil)
+    finally reader.close()
   }
 
   /** Empties and removes the version directories of an existing output directory, or creates it. */

@@ -74,7 +74,7 @@ object VICSTablesConverter {
         // the eighth field, then a loop id in the fourth field.
         case _::area::_::_::segPos::segId::userOption::_ if segId.nonEmpty => Some(SegmentModifier(Area.convertUsage(area), segPos, segId, UsageModifier.convertUsage(userOption)))
         case _::_::_::_::_::_::userOption::elementPos::_::elementId::_::codeList::_ if elementPos.nonEmpty => Some(
-          ElementModifier(elementPos, elementId, codeList.split(",").map(ele => ele -> "").toMap, UsageModifier.convertUsage(userOption))
+          ElementModifier(elementPos, elementId, codeList.split(",").filter(_.nonEmpty).map(ele => ele -> "").toMap, UsageModifier.convertUsage(userOption))
         )
         case _::area::loopPos::loopId::_::_::userOption::_ if loopId.nonEmpty => Some(LoopEntryModifier(Area.convertUsage(area), loopPos, loopId, UsageModifier.convertUsage(userOption)))
         case _ => throw new IllegalArgumentException("Unrecognized format for modifier line")

@@ -52,7 +52,7 @@ object YamlWriterForX12 extends YamlDefs {
       // skip
     } else if (groupCount == 1 && (schema.segments.size == 1)) {
       schema.segments.values.foreach { segment =>
-        formatter.keyValueOptionalQuote(idKey, segment.tag)
+        formatter.keyValueOptionalQuote(idKey, segment.ident)
         writeSegmentDetails(segment, formatter, isCompactFormat, schema, hipaa)
       }
     } else {

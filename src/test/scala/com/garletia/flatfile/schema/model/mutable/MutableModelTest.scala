@@ -44,10 +44,14 @@ class MutableModelTest {
     val seg = build().areas("1")(1).asInstanceOf[ReferenceComponent].segment
     val v = seg.copy("ST")
     assertEquals("N1-ST", v.ident)
-    assertTrue(v.build(imm.X12).isInstanceOf[imm.VariantSegment])
-    assertFalse(seg.build(imm.X12).isInstanceOf[imm.VariantSegment])
     assertNotSame(seg.components, v.components)
     assertSame(seg.components(0), v.components(0))
+    // a copy stays a plain segment, and is not copied again
+    assertFalse(v.build(imm.X12).isInstanceOf[imm.VariantSegment])
+    assertFalse(seg.copy().build(imm.X12).isInstanceOf[imm.VariantSegment])
+    assertSame(v, v.copy())
+    seg.variant = true
+    assertTrue(seg.copy("BT").build(imm.X12).isInstanceOf[imm.VariantSegment])
   }
 
   @Test def immutableBackToMutableAndAgain(): Unit = {

@@ -26,9 +26,9 @@ case class Segment(var ident: String,
   }
 
   def copy(qual: String): Segment = {
-    // The positional true fills variant, so the copy builds as a VariantSegment; map gives a new
-    // buffer holding the same components.
-    new Segment(ident + "-" + qual, tag, name, this.components.map(x => x), rules, true)
+    // The copy keeps the variant flag and is marked copied; map gives a new buffer holding the
+    // same components.
+    new Segment(ident + "-" + qual, tag, name, this.components.map(x => x), rules, variant, true)
   }
 
   def copy(): Segment = {
@@ -36,6 +36,6 @@ case class Segment(var ident: String,
     if (copied)
       this
     else
-      new Segment(ident, tag, name, components.map(x => x), rules, true)
+      new Segment(ident, tag, name, components.map(x => x), rules, variant, true)
   }
 }
