@@ -7,7 +7,7 @@ import javax.xml.parsers.DocumentBuilderFactory
 import scala.collection.JavaConverters._
 
 import com.garletia.api.b2b.{Direction, InMemoryB2BProvider}
-import com.garletia.api.b2b.config.{Config, ConfigType}
+import com.garletia.api.b2b.config.{Config, ConfigType, QueryObject}
 import com.garletia.flatfile.schema.SchemaJavaValues._
 import com.garletia.flatfile.schema.x12.X12SchemaDefs
 import _root_.org.junit.Assert._
@@ -51,9 +51,9 @@ class X12EdiModuleTest {
     new X12EdiModuleConfigDefinitionParser().parse(element, new ParserContext(readerContext, new BeanDefinitionParserDelegate(readerContext)))
   }
 
-  /** The module as the host makes it from its config element, started. */
+  /** The module as the host makes it from its config element (without the settings given empty), started. */
   def module(attributes: (String, String)*): X12EdiModule = {
-    val d = definition(settings ++ attributes)
+    val d = definition((settings ++ attributes).filter(_._2.nonEmpty))
     d.getPropertyValues.add("registry", context.getRegistry).add("schemas", Collections.emptyList)
     val factory = new DefaultListableBeanFactory
     factory.registerBeanDefinition("x12", d)
@@ -97,6 +97,8 @@ class X12EdiModuleTest {
     val second = write(m, read(m, interchange(6)))
     assertTrue(first, first.matches("(?s)ISA\\*.*\\*000000001\\*0\\*T\\*>~\nGS\\*FA\\*.*ST\\*997\\*.*IEA\\*1\\*000000001~\n"))
     assertTrue(second, second.contains("*000000002*0*T*>~"))
+    // without a SNIP type the sets are read as plain X12
+    assertEquals(1, sets(read(module("snipValidationType" -> ""), interchange(3)), "997").size)
   }
 
   @Test def metadata(): Unit = {
@@ -119,7 +121,10 @@ class X12EdiModuleTest {
   }
 
   @Test def partnerService(): Unit = {
-    val provider = new InMemoryB2BProvider
+    // the provider has no config of its own for a transaction set: the module's schema is used
+    val provider = new InMemoryB2BProvider {
+      override def getConfig(t: ConfigType, d: Direction, q: QueryObject) = if (q.containsKey("messageType")) null else super.getConfig(t, d, q)
+    }
     val config = new Config(Map[String, AnyRef]("characterEncoding" -> "ASCII", "stringCharacterSet" -> "EXTENDED",
       "versionIdentifierSuffix" -> "", "sendUniqueGroupNumbers" -> "false", "sendUniqueTransactionNumbers" -> "false",
       "dataSeparator" -> "*", "componentSeparator" -> ":", "repetitionSeparator" -> "^", "segmentTerminator" -> "~",
@@ -161,7 +166,7 @@ class X12EdiModuleTest {
       data.put(delimiterCharacters, bad)
       try { write(m, data); fail(bad) } catch { case _: IllegalArgumentException => }
     }
-    val checks: Seq[X12EdiModule => Unit] = Seq(_.setInterchangeIdSelf("X" * 16), _.setInterchangeIdQualifierSelf("Z*"),
+    val checks: Seq[X12EdiModule => Unit] = Seq(_.setInterchangeIdSelf("X" * 16), _.setInterchangeIdQualifierSelf("Z*"), _.setInterchangeIdQualifierSelf("Z"),
       _.setGroupIdSelf("A\u00e9"), _.setDefaultUsageIndicator('X'), _.setInitialSetNumber(-1),
       _.setInitialGroupNumber(1000000000), _.setStringSubstitutionChar('a'))
     for (check <- checks) try { check(m); fail() } catch { case _: IllegalArgumentException => }

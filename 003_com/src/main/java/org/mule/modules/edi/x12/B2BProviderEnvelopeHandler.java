@@ -231,7 +231,7 @@ class B2BProviderEnvelopeHandler extends DirectEnvelopeHandler {
 		}
 		
 		// A schema in the provider config replaces the module's schema for this transaction set.
-		if (transactionSetB2BProviderConfig.get("schema") != null) {
+		if (transactionSetB2BProviderConfig != null && transactionSetB2BProviderConfig.get("schema") != null) {
 			YamlReader yamlrdr = new YamlReader();
 	        EdiSchema schema = yamlrdr.loadYaml(new StringReader((transactionSetB2BProviderConfig.get("schema")).toString()), BaseEdiModule.CURRENT_DIR_LIST);
             return schema.structures().apply(transactionSetId);

@@ -257,8 +257,8 @@ class DirectEnvelopeHandler extends BaseEnvelopeHandler implements X12EnvelopeHa
     	Structure structure;
     	// Any exception from the schema lookup is reported as an unsupported transaction.
     	try {
-    		// SNIP type 1 uses only the first 6 characters of the version code
-    		String version = (x12EdiModule.getSnipValidationType() == X12EdiModule.SnipType.TYPE1_X12 ? versionCode.substring(0,6) : versionCode);  
+    		// Plain X12 schemas use only the first 6 characters of the version code
+    		String version = (x12EdiModule.useHipaaSchemas() ? versionCode : versionCode.substring(0,6));  
     		structure = getStructureSchema( version, setId);
     	} catch (  Exception e ) {
     		return new X12HandlerTransactionError(X12Acknowledgment.NotSupportedTransaction(), "Transaction not defined in schema");

@@ -181,8 +181,7 @@ public class X12EdiModule extends BaseEdiModule {
         // added to the combined schema.
         if (includeFASchema) {
             List<Structure> list = Collections.singletonList(acknowledgmentSchema());
-            // The flag passed here is true only for TYPE2_HIPAA. useHipaaSchemas, by contrast, is
-            // also true when no SNIP type is set.
+            // The flag passed here, like useHipaaSchemas, is true only for TYPE2_HIPAA.
             buildCombinedSchema(list, dfltVersion, SnipType.TYPE2_HIPAA == getSnipValidationType());
         } else {
             buildCombinedSchema(null, dfltVersion, SnipType.TYPE2_HIPAA == getSnipValidationType());
@@ -199,12 +198,12 @@ public class X12EdiModule extends BaseEdiModule {
     }
 
     /**
-     * Check whether HIPAA schemas are used, i.e. the SNIP validation type is not TYPE1_X12
+     * Check whether HIPAA schemas are used, i.e. the SNIP validation type is TYPE2_HIPAA
      * @return true if HIPAA schemas are used
      */
     public boolean useHipaaSchemas() {
-        // A null SNIP type also counts as HIPAA here, because only TYPE1_X12 selects plain X12.
-        return SnipType.TYPE1_X12 != getSnipValidationType();
+        // Without a SNIP type plain X12 is used, as for the combined schema built in onStart.
+        return SnipType.TYPE2_HIPAA == getSnipValidationType();
     }
 
     /**
@@ -430,9 +429,9 @@ public class X12EdiModule extends BaseEdiModule {
                                 }
                                 try {
                                     Config transactionSetB2BProviderConfig = b2bProvider.getConfig(ConfigType.X12, Direction.OUTBOUND, queryObject);
-                                    // When the provider config holds no "schema" entry, structure
-                                    // stays null and the local lookup below is used.
-                                    if (transactionSetB2BProviderConfig.get("schema") != null) {
+                                    // When the provider has no config or it holds no "schema" entry,
+                                    // structure stays null and the local lookup below is used.
+                                    if (transactionSetB2BProviderConfig != null && transactionSetB2BProviderConfig.get("schema") != null) {
                                         YamlReader yamlrdr = new YamlReader();
                                         EdiSchema schema = yamlrdr.loadYaml(new StringReader(((Serializable) transactionSetB2BProviderConfig.get("schema")).toString()), CURRENT_DIR_LIST);
                                         structure = (Structure) schema.structures().apply(tkey);

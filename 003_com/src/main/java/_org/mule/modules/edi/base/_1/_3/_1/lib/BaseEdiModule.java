@@ -141,8 +141,8 @@ public abstract class BaseEdiModule {
 		
 		int len = value.length();
 		
-		if ((len < min - 1) || (len > max)) {
-			throw new IllegalArgumentException((len < min - 1) ? "Value '" + value + "' too short for " +
+		if ((len < min) || (len > max)) {
+			throw new IllegalArgumentException((len < min) ? "Value '" + value + "' too short for " +
 					id :
 					"Value '" + value + "' too long for " + id);
 		}
@@ -484,9 +484,6 @@ public abstract class BaseEdiModule {
 				} else {						
 					merged = merged.merge(currSchema);
 				}
-
-				merged = (merged == null) ? 
-						currSchema : merged.merge(currSchema);
 			}
 		}
 
