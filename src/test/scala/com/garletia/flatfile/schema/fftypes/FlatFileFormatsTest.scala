@@ -4,9 +4,10 @@ import java.io.{ByteArrayInputStream, ByteArrayOutputStream}
 import java.math.BigDecimal
 import java.nio.charset.StandardCharsets.ISO_8859_1
 import java.util
+import java.util.Locale
 
-import com.garletia.flatfile.lexical.{FlatFileLexer, FlatFileWriter, TypeFormat}
-import com.garletia.flatfile.lexical.TypeFormatConstants.NumberSign
+import com.garletia.flatfile.lexical.{ErrorHandler, FlatFileLexer, FlatFileWriter, TypeFormat}
+import com.garletia.flatfile.lexical.TypeFormatConstants.{FillMode, NumberSign}
 import com.garletia.flatfile.schema.DataMap
 import com.garletia.flatfile.schema.model.{Copybook, FlatFile, FixedWidth}
 import org.junit.Assert._
@@ -44,6 +45,21 @@ class FlatFileFormatsTest {
     try { BinaryFormat.BinaryFormatImpl(1, true, 0).write(Integer.valueOf(200), w); fail() } catch { case _: java.io.IOException => }
   }
 
+  @Test def zonedDecimalRoundsAndDropsNonDigits(): Unit = {
+    val zoned = ZonedFormat(5, NumberSign.ALWAYS_RIGHT, 2)
+    val (bytes, read) = roundTrip(List(zoned), List(new BigDecimal("-1.235")))
+    assertEquals("0012t", new String(bytes, ISO_8859_1))
+    assertEquals(List(new BigDecimal("-1.24")), read)
+    val lexer = new FlatFileLexer(new ByteArrayInputStream("0 12s".getBytes(ISO_8859_1)), ISO_8859_1, true, false, -1, false,
+      zonedStrictPositiveMap, zonedStrictNegativeMap)
+    val seen = scala.collection.mutable.Buffer[String]()
+    lexer.setHandler(new ErrorHandler { def error(t: TypeFormat, c: ErrorHandler.ErrorCondition, e: String): Unit = seen += e })
+    lexer.init()
+    zoned.asInstanceOf[FlatFileFormat].load(lexer, 5)
+    assertEquals(new BigDecimal("-1.23"), zoned.parse(lexer))
+    assertEquals(List("invalid character ' ' in Zoned value"), seen.toList)
+  }
+
   @Test def formatsReadBackAsWritten(): Unit = {
     def options(map: util.Map[String, Object]) = {
       val m = new util.HashMap[String, Any]()
@@ -66,5 +82,9 @@ class FlatFileFormatsTest {
     try { Copybook.readFormat("Integer", options(null)); fail() } catch { case _: IllegalArgumentException => }
     assertEquals("Decimal", FlatFile.readFormat("Decimal", options(null)).typeCode)
     assertEquals("Binary", FlatFile.readFormat("Binary", options(null)).typeCode)
+    // a pattern's locale reads back as written
+    val swiss = new util.HashMap[String, Any]()
+    FlatFile.writeFormat(IntegerFormat(8, "#,##0", Locale.forLanguageTag("fr-CH"), FillMode.LEFT), (k, v) => swiss.put(k, v))
+    assertEquals(Locale.forLanguageTag("fr-CH"), FlatFile.readFormat("Integer", new DataMap(swiss, None)).asInstanceOf[IntegerFormat.IntegerPatternImpl].locale)
   }
 }

@@ -54,7 +54,7 @@ trait FormatFactory extends SchemaJavaDefs {
 
   def getPattern(map: ValueMap): String = getRequiredString(patternKey, map)
 
-  /** Locale by country code (as written) or language tag; the root locale when not given. */
+  /** Locale by language tag (as written) or country code; the root locale when not given. */
   def getLocale(map: ValueMap): Locale =
     if (map == null || map.get(localeKey) == null) Locale.ROOT
     else {
@@ -72,7 +72,7 @@ trait FormatFactory extends SchemaJavaDefs {
 
   def writePattern(pattern: String, writer: pairWriter): Unit = writer(patternKey, pattern)
 
-  def writeLocale(locale: Locale, writer: pairWriter): Unit = writer(localeKey, locale.getCountry)
+  def writeLocale(locale: Locale, writer: pairWriter): Unit = writer(localeKey, locale.toLanguageTag)
 
   def writeImplicit(impl: Int, writer: pairWriter): Unit = writer(implicitKey, impl)
 }

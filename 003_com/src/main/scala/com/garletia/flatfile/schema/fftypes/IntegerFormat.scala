@@ -85,7 +85,7 @@ object IntegerFormat extends FormatFactory {
 
     override def writeOptions(writer: (String, Any) => Unit) = {
       writer(patternKey, pattern)
-      writer(localeKey, locale.getCountry)
+      writer(localeKey, locale.toLanguageTag)
     }
   }
 

@@ -195,7 +195,7 @@ abstract class FlatFileWriterBase(out: OutputStream, val config: FlatFileWriterC
             val limit = fixedElem.count
             val (specified, actual) = countOf(fixedElem, limit)
             if (actual < 0 || actual > limit) {
-              handleError(s"element repeat count out of range with value $actual", fatal = true, InterchangeErrorLevel)
+              handleError(s"element repeat count out of range with value $actual", fatal = true, ValueErrorLevel)
             }
 
             if (actual > 0) {
@@ -205,7 +205,7 @@ abstract class FlatFileWriterBase(out: OutputStream, val config: FlatFileWriterC
                   if (iter.hasNext) {
                     writeSimple(iter.next(), fixedElem)
                   } else if (specified) {
-                    handleError(s"too few values for '${fixedElem.key}' (found $i, expected $actual)", fatal = true, InterchangeErrorLevel)
+                    handleError(s"too few values for '${fixedElem.key}' (found $i, expected $actual)", fatal = true, ValueErrorLevel)
                   } else {
                     writeSimple(null, fixedElem)
                   }

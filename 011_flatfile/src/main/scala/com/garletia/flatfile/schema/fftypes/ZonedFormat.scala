@@ -117,8 +117,9 @@ object ZonedFormat extends FormatFactory {
 
     override def convertZoned(lexer: FlatFileLexer) : AnyRef = {
       val neg = removeSign(lexer)
-      // The token holds only digits once the sign is removed, read as an unscaled value; for
-      // example "12345" with impl 2 gives 123.45.
+      checkZonedValue(lexer)
+      // The token holds only digits once the sign is removed and other characters are reported
+      // and dropped, read as an unscaled value; for example "12345" with impl 2 gives 123.45.
       val bd = new BigDecimal(new BigInteger(lexer.token),impl)
       if (neg)
         bd.negate()
@@ -138,9 +139,9 @@ object ZonedFormat extends FormatFactory {
           }
         }
       writer.startToken()
-      // After movePointRight the value is already in implicit-decimal units; for example 12.34
-      // with impl 2 becomes 1234.00 and is written as the digits 1234.
-      val adjust = bd.movePointRight(impl).setScale(impl,RoundingMode.HALF_UP)
+      // After movePointRight the value is in implicit-decimal units, rounded to a whole number;
+      // for example 12.345 with impl 2 becomes 1234.5 and is written as the digits 1235.
+      val adjust = bd.movePointRight(impl).setScale(0,RoundingMode.HALF_UP)
       writeZoned(adjust.toBigIntegerExact.toString,writer)
     }
 

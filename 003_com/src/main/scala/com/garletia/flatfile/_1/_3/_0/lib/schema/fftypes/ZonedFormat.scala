@@ -111,6 +111,7 @@ object ZonedFormat extends FormatFactory {
     override def genericType: GenericType = GenericType.REAL
     override def parse(lexer: LexerBase) = {
       val neg = removeSign(lexer)
+      checkZonedValue(lexer)
       // The remaining digits are an unscaled value: "0012L" with impl 2 gives 123 at scale 2,
       // negated to -1.23.
       val bd  = new JBigDecimal(new JBigInteger(lexer.token), impl)
@@ -119,7 +120,7 @@ object ZonedFormat extends FormatFactory {
     override def write(value: Any, writer: WriterBase): Unit = {
       def writeImplicit(decimal: JBigDecimal): Unit = {
         writer.startToken()
-        val adjusted = decimal.movePointRight(impl).setScale(impl, java.math.RoundingMode.HALF_UP)
+        val adjusted = decimal.movePointRight(impl).setScale(0, java.math.RoundingMode.HALF_UP)
         // The written digits are the value times 10^impl, so 1.23 with impl 2 is written as "123".
         writeZoned(adjusted.toBigIntegerExact.toString, writer)
       }
