@@ -80,6 +80,12 @@ class TradacomsEngineTest {
     assertEquals(List(6, 7).map(n => s"fatal error at segment $n: required segment missing"), buffer.toString.split("\\R").toList)
   }
 
+  @Test def elementErrorsListed(): Unit = {
+    // a value that is no number, and a missing STX value before the first message, are listed
+    assertEquals(List("invalid character 'X' in int value"), errors(parse(orders("CLO=5000000000002", "OLD=1+5000000000101+1X", "OTR=1")).get))
+    assertEquals(List("missing required field"), errors(parse(sample.replace("STX=ANA:1+5000000000001:SUPPLIER", "STX=ANA:1+")).get))
+  }
+
   @Test def fileChecks(): Unit = {
     def failure(text: String) = parse(text).failed.get.getMessage
     assertTrue(failure(file(message(1, "ORDERS:9", "CLO=1", "OLD=1+2+3", "OTR=1"))).contains("out of order"))

@@ -49,7 +49,7 @@ case class TradacomsSchemaParser(in: InputStream, charSet: Charset, evnhand: Tra
       error match {
         case ErrorCondition.TOO_SHORT => addElementError(config.lengthFail, "element too short")
         case ErrorCondition.TOO_LONG => addElementError(config.lengthFail, "element too long")
-        case _ =>
+        case _ => addElementError(false, explain)
       }
     }
 
@@ -298,7 +298,14 @@ case class TradacomsSchemaParser(in: InputStream, charSet: Charset, evnhand: Tra
    */
   def parse: Try[ValueMap] = Try {
     try {
+      import SchemaJavaValues._
+
       val stxMap = new java.util.HashMap[String, Object]()
+      // The root map holds the error list from the start, so errors in STX and the first MHD are
+      // listed too.
+      rootMap = new util.HashMap[String, Object]()
+      rootMap.put(stxKey, stxMap)
+      rootMap.put(errorListKey, new util.ArrayList[Object]())
       init(stxMap)
       lexer.setHandler(TradacomsErrorHandler)
       startSegment
@@ -308,12 +315,6 @@ case class TradacomsSchemaParser(in: InputStream, charSet: Charset, evnhand: Tra
 
       schema = evnhand.handleFile(stxMap, msgType, msgVersion)
       val struct = schema.structures(msgType)
-
-      import SchemaJavaValues._
-
-      rootMap = new util.HashMap[String, Object]()
-      rootMap.put(stxKey, stxMap)
-      rootMap.put(errorListKey, new util.ArrayList[Object]())
 
       val fileMap = new util.HashMap[String, Object]()
       // The file name is the first fileNameLength characters of the schema version.

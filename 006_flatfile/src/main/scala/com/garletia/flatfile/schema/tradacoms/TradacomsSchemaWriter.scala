@@ -167,6 +167,8 @@ case class TradacomsSchemaWriter(out: OutputStream, schema: EdiSchema, config: T
         }
       })
       term
+      // A failure to flush or close the output fails the write.
+      close()
     }
     // $COVERAGE-OFF$
     catch {

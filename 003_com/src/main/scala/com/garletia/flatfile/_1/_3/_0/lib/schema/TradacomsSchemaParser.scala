@@ -426,10 +426,10 @@ extends DelimiterSchemaParser(new TradacomsLexer(
     def error(typ: TypeFormat, error: ErrorHandler.ErrorCondition, explain: String): Unit = {
       error match {
         // Length errors are fatal only when config.lengthFail is set. Other conditions are
-        // ignored.
+        // listed as recoverable errors.
         case TOO_SHORT => addElementError(config.lengthFail, "element too short")
         case TOO_LONG => addElementError(config.lengthFail, "element too long")
-        case _ =>
+        case _ => addElementError(false, explain)
       }
     }
   }
