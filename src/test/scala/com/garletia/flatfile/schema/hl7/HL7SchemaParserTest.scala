@@ -13,6 +13,7 @@ import org.junit.Test
 import com.garletia.flatfile.lexical.EdiConstants
 import com.garletia.flatfile.schema.SchemaJavaDefs._
 import com.garletia.flatfile.schema.SchemaJavaValues
+import com.garletia.flatfile.schema.hl7generic.VariesFormat
 import com.garletia.flatfile.schema.hl7tools.{DefaultHL7EnvelopeHandler, DocumentTestHL7}
 import com.garletia.flatfile.schema.model.EdiSchema
 import com.garletia.flatfile.schema.tools.DecodeHL7ACK
@@ -52,6 +53,14 @@ class HL7SchemaParserTest {
     assertTrue(ackText, ackText.startsWith("MSH|^~\\&|LAB|GENERAL|ADMIT|GENERAL^1.2.3^ISO|20240101120000||ACK^A01|1|P|2.5\rMSA|AA|MSG00001\r"))
     val decoded = DecodeHL7ACK.decode(ack(root), DocumentTestHL7.msg25ACK)
     assertTrue(decoded, decoded.contains("Message MSG00001 acknowledged with code AA (Application Accept)"))
+  }
+
+  @Test def variesWritesAnEmptyListAsNothing(): Unit = {
+    val out = new java.io.ByteArrayOutputStream
+    val writer = new HL7Writer(out, StandardCharsets.US_ASCII, "|^~\\&", -1)
+    new VariesFormat(0, 99).write(new util.ArrayList[Object], writer)
+    writer.close()
+    assertEquals("", out.toString("US-ASCII"))
   }
 
   @Test def ackCodesForErrors(): Unit = {

@@ -36,6 +36,10 @@ class FormsTest {
     assertEquals("v251", HL7alt.versionKey("2.5.1"))
     assertEquals("MHD02", Tradacoms.keyName("MHD", "", "", 2))
     assertEquals("ORDHDR:9", Tradacoms.versionKey("ORDHDR:9"))
+    // a single composite gives its own keys, in order
+    val composite = Composite("C040", "c", List(Fixtures.ecomp(Fixtures.elem("A"), "C04001", 1), Fixtures.ecomp(Fixtures.elem("B"), "C04002", 2)), Nil, 0)
+    val ref = Segment("REF", "r", List(Fixtures.ecomp(Fixtures.elem("E"), "REF01", 1), DelimitedCompositeComponent(composite, None, "REF02", 2, OptionalUsage, 1)), Nil)
+    assertEquals(List("REF01", "C04001", "C04002"), ref.keys.toList)
     assertEquals("REC", FlatFile.keyName("P", "REC", "Record", 3))
     assertEquals("Record", Copybook.keyName("P", "", "Record", 3))
     try { FixedWidth.keyName("P", "", "", 3); fail() } catch { case _: IllegalArgumentException => }

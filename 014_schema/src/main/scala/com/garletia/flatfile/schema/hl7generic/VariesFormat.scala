@@ -55,8 +55,9 @@ class VariesFormat(minl: Int, maxl: Int) extends TypeFormat with SchemaJavaDefs 
       writeMap(m, d)
 
     case (c:ValueCollection, w:DelimiterWriter) =>
-      // An empty collection matches no case and throws MatchError.
+      // An empty collection writes nothing.
       c.asScala.toList match {
+        case Nil =>
         case h::t =>
           writeMap(h.asInstanceOf[ValueMap], w)
           t.foreach{ case x:ValueMap =>

@@ -3,15 +3,15 @@ package com.garletia.flatfile.schema.model
 object SegmentComponent {
   // Single-occurrence composites contribute the keys of their own components.
   def collectKeys(comps: List[SegmentComponent], prior: List[String]): Array[String] =
-    // Keys are prepended to the accumulator, so the final reverse puts element keys back in
-    // component order.
+    // Keys are prepended to the accumulator (a composite's in reverse), so the final reverse puts
+    // them back in component order.
     comps.foldLeft(prior) { (acc, comp) =>
       if (comp.count == 1) {
         comp match {
           case b: BaseElementComponent =>
             b.key :: acc
           case b: BaseCompositeComponent =>
-            b.composite.keys.toList ::: acc
+            b.composite.keys.toList.reverse ::: acc
         }
       } else {
         // Repeated components contribute only their own single key.

@@ -57,6 +57,9 @@ class SubsequenceBuilderTest {
       summary(new NonChoiceWithSingletonSubsequenceBuilder(items).buildSubSequences(false, None)))
     assertEquals(List(("AAA", false, 0, "AAA,BBB,CCC"), ("BBB", false, 0, "AAA,CCC"), ("CCC", false, 0, "AAA,BBB,CCC")),
       summary(new NonChoiceWithSingletonSubsequenceBuilder(items).buildSubSequences(true, None)))
+    val singles = new AllOptionalSubsequenceBuilder(items)
+    singles.buildSingletonSubs(items)
+    assertEquals(List(("AAA", false, 0, "AAA,BBB,CCC"), ("BBB", false, 0, "CCC"), ("CCC", false, 0, "CCC")), summary(singles.seqs.toList))
   }
 
   @Test def variantsMatchOnCodeValues(): Unit = {

@@ -82,6 +82,8 @@ class AllOptionalSubsequenceBuilder(items: List[StructureComponent]) extends Sub
         case Nil => ()
       }
     }
+
+    singletonSubs(items)
   }
 
   def buildNonChoice(repeat: Boolean, items: CompList): List[StructureSubsequence] = {

@@ -66,6 +66,7 @@ class VariesFormat(minl: Int, maxl: Int) extends TypeFormat with SchemaJavaDefs 
       case (l: java.util.Collection[_], d: DelimiterWriter) =>
         // write separators between elements
         l.asScala.toList match {
+          case Nil =>
           case h :: t =>
             writeMap(h.asInstanceOf[java.util.Map[String,AnyRef]], d)
             t.foreach(m => {

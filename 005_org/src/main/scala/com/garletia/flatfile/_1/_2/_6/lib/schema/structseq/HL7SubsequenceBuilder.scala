@@ -87,6 +87,8 @@ class HL7SubsequenceBuilder(items: List[StructureComponent])
         }
       // The list starts with a mandatory component, so it is split off as the head directly.
       case (h::t) => splitHead(h, t, EmptyTerminations)
+      // An empty list adds nothing.
+      case Nil =>
     }
   }
 
