@@ -63,7 +63,8 @@ object SchemaMerge extends SchemaJavaDefs {
     val schemas: Array[EdiSchema] = args.tail.map(x => {
       val source = YamlReader.findSchema(x)
       val yaml = new YamlReader()
-      val schema = yaml.loadYaml(new InputStreamReader(source.input), source.prefixPaths)
+      val reader = new InputStreamReader(source.input)
+      val schema = try yaml.loadYaml(reader, source.prefixPaths) finally reader.close()
       // Later steps read only the head structure, so each schema must hold exactly one.
       if (schema.structures.size != 1) {
         throw new IllegalArgumentException(s"Schema $x contains multiple structure definitions")

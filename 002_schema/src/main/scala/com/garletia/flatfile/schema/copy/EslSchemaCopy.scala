@@ -33,8 +33,9 @@ object EslSchemaCopy {
     }
     // Files.walk visits a directory before its contents, so each target directory exists before
     // files are copied into it.
-    Files.walk(src)
-      .forEach { s: Path => walk(s) }
+    val paths = Files.walk(src)
+    try paths.forEach { s: Path => walk(s) }
+    finally paths.close()
   }
 
   def appendVersions(sourceFolder: String, versionsFolder: String): Unit = {
@@ -52,7 +53,7 @@ object EslSchemaCopy {
     val filew                   = new FileWriter(path, true)
     val versionsTxt             = new BufferedWriter(filew)
 
-    versions.foreach { v: String =>
+    try versions.foreach { v: String =>
       versionsTxt.append(s"Version $v:\n")
 
       val versionFiles = new File(s"$sourceFolder/$v")
@@ -69,8 +70,7 @@ object EslSchemaCopy {
 
       versionsTxt.append("\n\n")
     }
-
-    versionsTxt.close()
+    finally versionsTxt.close()
     println("Versions added")
   }
 

@@ -27,8 +27,10 @@ import com.garletia.flatfile.schema.hl7tools.DocumentTestHL7;
 import com.garletia.flatfile.schema.tools.YamlSupport;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -115,8 +117,11 @@ public class HL7EdiModule extends BaseEdiModule {
         //Load the event map for HL7.
         String mapPath = config.getEventMessageMap();
         if (mapPath != null && !mapPath.isEmpty()) {
-            final InputStream is = getClass().getResourceAsStream(mapPath);
-            eventStructures = YamlSupport.readMap(is, Charset.forName("UTF-8"));
+            try (InputStream is = getClass().getResourceAsStream(mapPath)) {
+                eventStructures = YamlSupport.readMap(is, Charset.forName("UTF-8"));
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
         }
         //Finish starting..
         doStart();

@@ -17,7 +17,7 @@ object InlineSchema {
   def main(args: Array[String]): Unit = {
     // Read in source schema
     val input = new FileReader(new File(args(0)))
-    val ischema: EdiSchema = new YamlReader().loadYaml(input, List(""))
+    val ischema: EdiSchema = try new YamlReader().loadYaml(input, List("")) finally input.close()
 
     // Output structures are keyed by the input map key, not by istruct.ident.
     val form = ischema.ediVersion.ediForm
@@ -38,8 +38,8 @@ object InlineSchema {
                             structs)
 
     val writer = new FileWriter(new File(args(1)))
-    YamlWriter.write(oschema,Array[String](),writer)
-    writer.close
+    try YamlWriter.write(oschema,Array[String](),writer)
+    finally writer.close
   }
 
   def inlineComponents(comps: List[SegmentComponent]) : List[SegmentComponent] = {

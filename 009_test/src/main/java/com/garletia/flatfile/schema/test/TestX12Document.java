@@ -44,8 +44,9 @@ public class TestX12Document {
     private static EdiSchema loadSchema(String path) {
         try {
             YamlReader yamlrdr = new YamlReader();
-            InputStream is = yamlrdr.findSchema(path, new String[]{""});
-            return yamlrdr.loadYaml(new InputStreamReader(is, "ASCII"), new String[0]);
+            try (InputStream is = yamlrdr.findSchema(path, new String[]{""})) {
+                return yamlrdr.loadYaml(new InputStreamReader(is, "ASCII"), new String[0]);
+            }
         } catch (Exception e) {
             // This is thrown before the try block, so a bad schema path ends main with an
             // exception instead of a printed stack trace.
@@ -148,8 +149,7 @@ public class TestX12Document {
         int length = Math.min(input.length(), output.length());
         int index = -1;
 
-        // The loop keeps going after a mismatch, so every differing position is reported, not just
-        // the first.
+        // Only the first differing position is reported.
         while (++index < length) {
             if (input.charAt(index) != output.charAt(index)) {
                 System.out.println("Different text starting at " + index);
@@ -159,6 +159,7 @@ public class TestX12Document {
                 int limit = Math.min(index + 40, length);
                 System.out.println("output '" + output.substring(base, limit) + "'");
                 System.out.println("input  '" + input.substring(base, limit) + "'");
+                break;
             }
         }
     }
