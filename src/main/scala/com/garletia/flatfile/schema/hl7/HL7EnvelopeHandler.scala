@@ -23,12 +23,12 @@ abstract class HL7EnvelopeHandler  {
         } else {
           // lookup based on trigger event & message type
           val eventId = map.get(HL7SchemaDefs.msgTrigger(mshSegment).key)
-          val structId = map.get(HL7SchemaDefs.msgMessage(mshSegment).key)
+          val messageCode = map.get(HL7SchemaDefs.msgMessage(mshSegment).key)
           // The table is keyed by trigger event, then by message code. A missing event or code
           // yields None rather than an error.
-          val controlMap = eventStructs.get(eventId).asInstanceOf[java.util.Map[String, AnyRef]]
-          if (controlMap != null && controlMap.containsKey(structId)) {
-            Some(controlMap.get(structId).asInstanceOf[String])
+          val codeStructs = eventStructs.get(eventId).asInstanceOf[java.util.Map[String, AnyRef]]
+          if (codeStructs != null && codeStructs.containsKey(messageCode)) {
+            Some(codeStructs.get(messageCode).asInstanceOf[String])
           }
           else None
         }
