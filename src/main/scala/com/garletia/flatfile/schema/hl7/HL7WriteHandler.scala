@@ -52,10 +52,10 @@ class HL7WriteHandler(writer: DelimiterWriter) extends SchemaJavaDefs {
     keys.sorted.foreach { key =>
       if (key.startsWith(prefix)) {
         val rem = key.substring(prefix.length())
-        val (number1, rest1) = splitPosition(rem)
+        val (fieldNum, rest1) = splitPosition(rem)
 
         // If there is a gap in the keys, catch up to the key being processed.
-        while (itemIndex < number1) {
+        while (itemIndex < fieldNum) {
           // Nested repeats pass false, so a gap inside one occurrence never writes a data
           // separator.
           if (includeSegmentSeparator)
@@ -66,24 +66,24 @@ class HL7WriteHandler(writer: DelimiterWriter) extends SchemaJavaDefs {
         }
 
         if (rest1.nonEmpty) { // There is another component level.
-          val (number3, rest2) = splitPosition(rest1)
+          val (compNum, rest2) = splitPosition(rest1)
           
           // If there is a gap in the keys, catch up to the key being processed.
-          while (compIndex < number3) {
+          while (compIndex < compNum) {
             writer.writeComponentSeparator()
             compIndex += 1
             subIndex = 1
           }
 
           if (rest2.nonEmpty) { // There is another subcomponent level.
-            val (number5, rest3) = splitPosition(rest2)
+            val (subNum, rest3) = splitPosition(rest2)
             // At most element, component and subcomponent levels are allowed. A fourth level is
             // rejected.
             if (rest3.nonEmpty)
               throw new HL7WriteHandler.InvalidKeyException(key)
 
             // If there is a gap in the keys, catch up to the key being processed.
-            while (subIndex < number5) {
+            while (subIndex < subNum) {
               writer.writeSubcomponentSeparator()
               subIndex += 1
             }
