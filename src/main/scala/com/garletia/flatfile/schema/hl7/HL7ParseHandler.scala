@@ -103,12 +103,11 @@ class HL7ParseHandler(lexer: DelimiterLexer) extends SchemaJavaDefs {
   def getMapSize(map: ValueMap): Int = {
     // A map whose only value is a list counts the list's contents instead of itself. Two empty
     // maps in a list give size 0.
-    val size = if (map.size() == 1 && map.values().iterator().next().isInstanceOf[util.ArrayList[ValueMap]]) {
+    if (map.size() == 1 && map.values().iterator().next().isInstanceOf[util.ArrayList[ValueMap]]) {
       getListSize(map.values().iterator().next().asInstanceOf[MapListImpl])
     } else {
       map.size()
     }
-    size
   }
 
   def getListSize(list: MapListImpl):Int = {

@@ -99,8 +99,7 @@ object HL7SchemaDefs {
     def findr(rem:List[StructureComponent]):Option[ReferenceComponent] = {
       rem match {
         case h :: t =>
-          val head = h
-          head match {
+          h match {
             // Only top-level heading items are searched, and the first match wins. Segments nested
             // in groups or later sections are not found and give None.
             case c:ReferenceComponent if c.segment.tag == tag => Some(c)

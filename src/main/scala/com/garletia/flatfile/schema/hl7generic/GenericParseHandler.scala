@@ -45,8 +45,7 @@ class GenericParseHandler(lexer: DelimiterLexer) extends SchemaJavaDefs {
 
     // The finer of the current and next item types sets the key depth, so a component followed by
     // a subcomponent separator is keyed down to the subcomponent.
-    val tpe = ItemType.finest(lexer.currentType, lexer.nextType)
-    tpe match {
+    ItemType.finest(lexer.currentType, lexer.nextType) match {
       case ItemType.COMPONENT => parseCompr()
       case ItemType.SUB_COMPONENT => parseSubcompr()
       case _ => {

@@ -136,8 +136,7 @@ class GenericWriteHandler(writer: DelimiterWriter) extends SchemaJavaDefs {
           // token.
           case value: ArrayList[JavaMap[String, Object]] @unchecked => writeRepeated(prefix, value)
           case _ =>
-            val value = getRequiredString(key, data)
-            writer.writeToken(value);
+            writer.writeToken(getRequiredString(key, data));
         }
 
       }

@@ -587,8 +587,7 @@ object DocumentTestHL7 {
    * IllegalArgumentException, and the message names the id.
    */
   def structure(structId: String, schema: EdiSchema): Structure = {
-    val st = schema.structures.get(structId)
-    st match {
+    schema.structures.get(structId) match {
       case Some(s) => s;
       case _ => throw new IllegalArgumentException(s"Structure ${structId} not defined in schema")
     }

@@ -21,8 +21,7 @@ class AllOptionalSubsequenceBuilder(items: List[StructureComponent]) extends Sub
             val positional = ref.position
             val matcher = VariantMatcher(VariantsMap.buildTagVariants(items))
             val terms = new Terminations(1, segmap.keySet, matcher)
-            val subsq = new StructureSubsequence(positional, false, segmap, matcher, terms, Map())
-            List(subsq)
+            List(new StructureSubsequence(positional, false, segmap, matcher, terms, Map()))
           case _ => throw new IllegalArgumentException("CHOICE group cannot be empty")
         }
       case _ => buildNonChoice(repeat, items)
@@ -35,10 +34,7 @@ class AllOptionalSubsequenceBuilder(items: List[StructureComponent]) extends Sub
       case h :: t =>
         val id = StructureComponent.compIdent(h)
         // Do we have a reused component to overcome?
-        if (reusedSegments.contains(id) && t.exists { x =>
-          val ids = identsForComponent(x)
-          ids.contains(id)
-        }) {
+        if (reusedSegments.contains(id) && t.exists(x => identsForComponent(x).contains(id))) {
           // yes, so search for a non-empty split sequence
           val (seq, rest) = findreq(t, h :: acc)
           if (rest.isEmpty) {
