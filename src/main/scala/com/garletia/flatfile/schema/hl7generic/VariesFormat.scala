@@ -59,7 +59,7 @@ class VariesFormat(minl: Int, maxl: Int) extends TypeFormat with SchemaJavaDefs 
       c.asScala.toList match {
         case Nil =>
         case h::t =>
-          writeMap(h.asInstanceOf[ValueMap], w)
+          writeMap(h, w)
           t.foreach{ case x:ValueMap =>
             // The separator goes between repetitions, never before the first.
             w.writeRepetitionSeparator()
