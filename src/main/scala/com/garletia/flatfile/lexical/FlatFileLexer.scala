@@ -14,7 +14,7 @@ import com.garletia.flatfile.lexical.EdiConstants.ItemType
  * after a value was loaded, and on END after the data; at the start of a record the token and the segment tag are
  * the tag that tagOf (set by the parser) finds for the record. The zoned sign tables map a sign character to
  * its digit.
- * Unlike the rest of this package it is Scala: 011 ZonedFormat reads the sign tables as Scala `Map[Char, Char]`,
+ * Unlike the rest of this package it is Scala: ZonedFormat reads the sign tables as Scala `Map[Char, Char]`,
  * a type Java cannot declare (the same holds for FlatFileWriter).
  */
 class FlatFileLexer(in: InputStream, charset: Charset, binary: Boolean, terminated: Boolean, missChar: Int,
