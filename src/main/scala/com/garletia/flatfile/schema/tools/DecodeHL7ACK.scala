@@ -84,8 +84,7 @@ object DecodeHL7ACK extends SchemaJavaDefs {
     builder ++= s"To ${describeOrDefault(HL7SchemaDefs.mshReceivingApplication(msgSeg), mshmap, "<Unspecified Application>")}, ${describeOrDefault(HL7SchemaDefs.mshReceivingFacility(msgSeg), mshmap, "<Unspecified Facility>")}\n"
     builder ++= s"${describeOrDefault(HL7SchemaDefs.mshStructure(msgSeg), mshmap, "<Unspecified Message Type>")}, ${describeOrDefault(HL7SchemaDefs.mshVersion(msgSeg), mshmap, "<Unspecified Message Version>")}\n"
     HL7SchemaDefs.findRef("SFT", ackStruct) match {
-      case Some(sft) => {
-        val r = sft.asInstanceOf[ReferenceComponent]
+      case Some(r) => {
         applyIfPresent(r.key, ackmap, (list: java.util.Collection[ValueMap]) => {
           val errs = list.asScala
           // The index is zero-based, so the first repetition is labelled "SFT(0)".
@@ -96,7 +95,7 @@ object DecodeHL7ACK extends SchemaJavaDefs {
       }
       case _ => {}
     }
-    val msamap = getRequiredValueMap(HL7SchemaDefs.findRef("MSA", ackStruct).get.asInstanceOf[StructureComponent].key, ackmap)
+    val msamap = getRequiredValueMap(HL7SchemaDefs.findRef("MSA", ackStruct).get.key, ackmap)
     val ackcode = AcknowledgmentCodes(getRequiredString(HL7SchemaDefs.msaAcknowledgmentCodeKey, msamap))
     builder ++= s"Message ${getRequiredString(HL7SchemaDefs.msaMessageControlIdKey, msamap)} acknowledged with code ${ackcode.code} (${ackcode.text})"
     // The optional text message is appended after the code only when its key is present.
