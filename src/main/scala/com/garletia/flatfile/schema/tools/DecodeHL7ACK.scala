@@ -86,9 +86,9 @@ object DecodeHL7ACK extends SchemaJavaDefs {
     HL7SchemaDefs.findRef("SFT", ackStruct) match {
       case Some(r) => {
         applyIfPresent(r.key, ackmap, (list: java.util.Collection[ValueMap]) => {
-          val errs = list.asScala
+          val sfts = list.asScala
           // The index is zero-based, so the first repetition is labelled "SFT(0)".
-          errs.zipWithIndex.foreach { case (map, index) =>
+          sfts.zipWithIndex.foreach { case (map, index) =>
             builder ++= decodeRepeatingSegment(r.segment, index, map)
           }
         })
