@@ -15,9 +15,9 @@ public class GeneralStringFormat extends StringFormatBase implements Mediator
 
   private TypeFormatConstants.FillMode mode;
 
-  public GeneralStringFormat(String code, int width, int length, TypeFormatConstants.FillMode mode)
+  public GeneralStringFormat(String code, int minLength, int maxLength, TypeFormatConstants.FillMode mode)
   {
-    super(code, width, length, mode);
+    super(code, minLength, maxLength, mode);
 
     // Modes flagged numberOnly are rejected here; the switch then admits only LEFT, RIGHT and
     // NONE.
@@ -75,7 +75,7 @@ public class GeneralStringFormat extends StringFormatBase implements Mediator
     switch (keyEntry)
     {
       case MISSING_VALUES:
-        // This builds a new format using minLength() as both width and length. value is never
+        // This builds a new format using minLength() as both minimum and maximum length. value is never
         // read, and other keys return this unchanged.
         return new GeneralStringFormat(typeCode(), minLength(), minLength(), getFillMode());
     }
