@@ -15,9 +15,9 @@ abstract class SemanticRule(code: String, components: List[SegmentComponent]) ex
       case base: BaseCompositeComponent =>  getElementFromComposite(map.get(base.key).asInstanceOf[util.Map[String, String]], base.composite)
     }
   }
-  private def getElementFromComposite(map : util.Map[String, String], e : Composite) : Option[(String, SegmentComponent)] = {
+  private def getElementFromComposite(map : util.Map[String, String], composite : Composite) : Option[(String, SegmentComponent)] = {
     var value : Option[(String, SegmentComponent)] = None
-    for (elem <- e.components){
+    for (elem <- composite.components){
       try{
         getElementValue(map, elem) match {
           // Within a composite, the last sub-element with a non-null value wins.
