@@ -5,6 +5,6 @@ package org.mule.modules.edi.x12.adapters;
  * element, injects the registry (setRegistry) and starts it (onStart).
  */
 public class X12EdiModuleInjectionAdapter
-    extends X12EdiModuleMetadataAdapater
+    extends X12EdiModuleMetadataAdapter
 {
 }

@@ -3,10 +3,10 @@ package org.mule.modules.edi.x12.adapters;
 import org.mule.api.MetadataAware;
 
 /**
- * A <code>X12EdiModuleMetadataAdapater</code> adds metadata support
+ * A <code>X12EdiModuleMetadataAdapter</code> adds metadata support
  *
  */
-public class X12EdiModuleMetadataAdapater
+public class X12EdiModuleMetadataAdapter
     extends X12EdiModuleCapabilitiesAdapter
     implements MetadataAware
 {
