@@ -154,7 +154,7 @@ class B2BProviderEnvelopeHandler extends DirectEnvelopeHandler {
 	 */
 	@Override
 	protected boolean isUniqueGroupNumber(String contextToken, String groupSenderCode, String groupReceiverCode,
-			int groupId, Map<String, Object> record) {
+			int controlNum, Map<String, Object> record) {
 		QueryObject transmissionQueryObject = this.queryObjectFactory.create();
 		transmissionQueryObject.put("gs02", groupSenderCode);
 		transmissionQueryObject.put("isa06", interchangeIdPartner);
@@ -162,7 +162,7 @@ class B2BProviderEnvelopeHandler extends DirectEnvelopeHandler {
 		transmissionQueryObject.put("gs03", groupReceiverCode);
 		transmissionQueryObject.put("isa08", interchangeIdSelf);
 		transmissionQueryObject.put("isa07", interchangeIdQualifierSelf);
-		transmissionQueryObject.put("gs06", String.valueOf(groupId));
+		transmissionQueryObject.put("gs06", String.valueOf(controlNum));
 		try {
 			if (this.b2bProvider.readTransmission(Direction.INBOUND, TransmissionType.X12, transmissionQueryObject) == null) {
 				return true;

@@ -58,11 +58,11 @@ public abstract class BaseEnvelopeHandler {
 	}
 	
 	/** Create identifier according to basic rules */
-	protected String createIdentifier(String currVal, String sndId, String rcvId, 
-			                          Object current, String base) {
-		// Plain concatenation: ("A", "S", "R", "B", 7) gives "ASRB7". A null part appears as
+	protected String createIdentifier(String contextToken, String sndId, String rcvId, 
+			                          Object controlNum, String separator) {
+		// Plain concatenation: ("A", "S", "R", 7, ":") gives "ASR:7". A null part appears as
 		// "null".
-		return currVal + sndId + rcvId + base + current;
+		return contextToken + sndId + rcvId + separator + controlNum;
 	}
 
 	/** Add error to errors field */
