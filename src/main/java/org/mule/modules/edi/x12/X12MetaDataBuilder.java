@@ -71,13 +71,13 @@ public class X12MetaDataBuilder extends EdiMetaDataBuilder {
 
             // Each TA1 entry holds the TA1 segment components plus an interchange header without
             // errors. The received list below repeats this shape.
-            DynamicObjectBuilder ta1Map1 = root.addList(SchemaJavaValues.interchangeAcksGenerated()).ofDynamicObject(X12Acknowledgment.segTA1().tag());
-            buildSegmentComps(WrapAsJava$.MODULE$.seqAsJavaList(X12Acknowledgment.segTA1().components()), ta1Map1);
-            addInterchangeHeader(ta1Map1, false);
+            DynamicObjectBuilder generatedTa1Map = root.addList(SchemaJavaValues.interchangeAcksGenerated()).ofDynamicObject(X12Acknowledgment.segTA1().tag());
+            buildSegmentComps(WrapAsJava$.MODULE$.seqAsJavaList(X12Acknowledgment.segTA1().components()), generatedTa1Map);
+            addInterchangeHeader(generatedTa1Map, false);
 
-            DynamicObjectBuilder ta1Map2 = root.addList(SchemaJavaValues.interchangeAcksReceived()).ofDynamicObject(X12Acknowledgment.segTA1().tag());
-            buildSegmentComps(WrapAsJava$.MODULE$.seqAsJavaList(X12Acknowledgment.segTA1().components()), ta1Map2);
-            addInterchangeHeader(ta1Map2, false);
+            DynamicObjectBuilder receivedTa1Map = root.addList(SchemaJavaValues.interchangeAcksReceived()).ofDynamicObject(X12Acknowledgment.segTA1().tag());
+            buildSegmentComps(WrapAsJava$.MODULE$.seqAsJavaList(X12Acknowledgment.segTA1().components()), receivedTa1Map);
+            addInterchangeHeader(receivedTa1Map, false);
 
             addErrors(root);
         }

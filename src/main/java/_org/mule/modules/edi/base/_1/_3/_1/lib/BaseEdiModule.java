@@ -104,9 +104,9 @@ public abstract class BaseEdiModule {
 	}
 
 	/** Get non-null string or default value */
-	protected String nonnull(Serializable s1, String s2) {
+	protected String nonnull(Serializable value, String dflt) {
 		// Non-string values are returned as their toString form.
-		return (s1 != null) ? s1.toString() : s2;
+		return (value != null) ? value.toString() : dflt;
 	}
 
 	/** Check for null or empty string */
