@@ -320,9 +320,9 @@ public class X12EdiModule extends BaseEdiModule {
         if (this.useB2BProvider) {
             loadB2BProvider();
             // Get or create query object
-            QueryObject queryObject = (QueryObject) queryObjectFactory.create();
-            queryObject.put("fromPartyIdentifier", (String) selectedInterIdSelf);
-            queryObject.put("toPartyIdentifier", (String) selectedInterIdPartner);
+            QueryObject queryObject = queryObjectFactory.create();
+            queryObject.put("fromPartyIdentifier", selectedInterIdSelf);
+            queryObject.put("toPartyIdentifier", selectedInterIdPartner);
             // When the message gives no control version, the default is the first five characters
             // of the combined schema version. For example, "005010" becomes "00501".
             queryObject.put("version", nonnull((Serializable) imap.get(X12SchemaDefs.interControlVersionKey()), getCombinedSchema().ediVersion().version().substring(0, 5)));
@@ -417,9 +417,9 @@ public class X12EdiModule extends BaseEdiModule {
                             // Check for Transaction set Schema lookup via B2B Provider
                             Structure structure = null;
                             if (useB2BProvider) {
-                                QueryObject queryObject = (QueryObject) queryObjectFactory.create();
-                                queryObject.put("fromPartyIdentifier", (String) selectedInterIdSelf);
-                                queryObject.put("toPartyIdentifier", (String) selectedInterIdPartner);
+                                QueryObject queryObject = queryObjectFactory.create();
+                                queryObject.put("fromPartyIdentifier", selectedInterIdSelf);
+                                queryObject.put("toPartyIdentifier", selectedInterIdPartner);
                                 queryObject.put("messageType", tkey);
                                 // The version used for the schema lookup comes only from the first
                                 // set's interchange map. When that map is absent, the query
@@ -434,7 +434,7 @@ public class X12EdiModule extends BaseEdiModule {
                                     if (transactionSetB2BProviderConfig != null && transactionSetB2BProviderConfig.get("schema") != null) {
                                         YamlReader yamlrdr = new YamlReader();
                                         EdiSchema schema = yamlrdr.loadYaml(new StringReader(((Serializable) transactionSetB2BProviderConfig.get("schema")).toString()), CURRENT_DIR_LIST);
-                                        structure = (Structure) schema.structures().apply(tkey);
+                                        structure = schema.structures().apply(tkey);
                                     }
                                 } catch (B2BProviderException bpe) {
                                     // OutputHandler.write may only throw IOException, so a
@@ -1131,7 +1131,7 @@ public class X12EdiModule extends BaseEdiModule {
         Try<Map<String, Object>> parse = parser.parse();
 
         // Try.get returns the parsed map or throws the exception the parse failed with.
-        return (Map<String, Object>) parse.get();
+        return parse.get();
     }
 
 }

@@ -58,7 +58,7 @@ public class TransmissionSupport {
 			Transmission transmission, TransmissionType type) throws B2BProviderException {
 		Object data = transmission.get("edi");
 		if (data instanceof Map) {
-			index((Map<?, ?>) data, transmission);
+			index(data, transmission);
 		}
 		return provider.saveTransmission(direction, type, transmission);
 	}
