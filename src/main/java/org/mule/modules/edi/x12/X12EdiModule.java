@@ -498,8 +498,7 @@ public class X12EdiModule extends BaseEdiModule {
                                 // initial group number of 1, the groups of each interchange get 1,
                                 // 2, 3 and so on.
                                 groupNum = writeX12Config.getInitialGroupNumber();
-                                int interchangeControlNumber = getNextInteger(interchange, writeX12Config.getInitialInterchangeNumber());
-                                return interchangeControlNumber;
+                                return getNextInteger(interchange, writeX12Config.getInitialInterchangeNumber());
                             }
 
                             /**

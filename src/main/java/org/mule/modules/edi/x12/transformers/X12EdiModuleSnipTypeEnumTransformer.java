@@ -24,11 +24,9 @@ public class X12EdiModuleSnipTypeEnumTransformer extends AbstractTransformer imp
 	@Override
     protected Object doTransform(Object src, String encoding) throws TransformerException
     {
-        X12EdiModule.SnipType result = null;
         // Input must match a SnipType constant name exactly, case included; an unknown name throws
         // IllegalArgumentException and null throws NullPointerException, not TransformerException.
-        result = Enum.valueOf( X12EdiModule.SnipType.class, (String)src);
-        return result;
+        return Enum.valueOf( X12EdiModule.SnipType.class, (String)src);
     }
 
 	@Override

@@ -125,12 +125,10 @@ public abstract class BaseEdiModule {
 	
 	/** Validate character values for properties stored as Java characters */
 	protected Character validateSeparator(Character separator, String id) {
-		Character chr = separator;
-		
 		// Letters and digits are rejected. Any other character is returned unchanged.
-		if ( Character.isAlphabetic(chr) || Character.isDigit(chr) ) {
+		if ( Character.isAlphabetic(separator) || Character.isDigit(separator) ) {
 			throw new IllegalArgumentException("Invalid separator or substitution character " + 
-												chr + " for " + id);
+												separator + " for " + id);
 		}
 		
 		return separator;
