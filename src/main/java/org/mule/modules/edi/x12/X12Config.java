@@ -26,11 +26,7 @@ public class X12Config
 	private boolean wrongSegmentsRepeatsFail;
 	private boolean reportSegmentErrors;
 	private boolean requireUniqueInterchangeNumbers;
-	/**
-	 * The JavaBeans property name comes from the accessors, so this property is
-	 * "requireUniqueGrouplNumbers". Renaming the accessors changes that property name.
-	 */
-	private boolean requireUniqueGrouplNumbers;
+	private boolean requireUniqueGroupNumbers;
 	private boolean requireUniqueTransactionNumbers;
 	private boolean ackAllSets;
 	private boolean generate999Acks;
@@ -164,13 +160,13 @@ public class X12Config
 	{
 		this.requireUniqueInterchangeNumbers = requireUniqueInterchangeNumbers;
 	}
-	public boolean isRequireUniqueGrouplNumbers()
+	public boolean isRequireUniqueGroupNumbers()
 	{
-		return requireUniqueGrouplNumbers;
+		return requireUniqueGroupNumbers;
 	}
-	public void setRequireUniqueGrouplNumbers( boolean requireUniqueGrouplNumbers )
+	public void setRequireUniqueGroupNumbers( boolean requireUniqueGroupNumbers )
 	{
-		this.requireUniqueGrouplNumbers = requireUniqueGrouplNumbers;
+		this.requireUniqueGroupNumbers = requireUniqueGroupNumbers;
 	}
 	public boolean isRequireUniqueTransactionNumbers()
 	{
