@@ -77,45 +77,45 @@ public abstract class EdiMetaDataBuilder {
 	}
 	
 	/** Structure builder specific to EDI */
-	protected abstract void buildStructure(Structure struct, boolean input, DynamicObjectBuilder<?> present);
+	protected abstract void buildStructure(Structure struct, boolean input, DynamicObjectBuilder<?> parent);
 	
 	/** Build common fields used in all structures for all EDIs */
-	protected void buildStructureDetails(Structure struct, DynamicObjectBuilder<?> present) {			
+	protected void buildStructureDetails(Structure struct, DynamicObjectBuilder<?> parent) {			
 		// Heading, detail and summary are always added, as empty objects when the structure has no
 		// such section, so every structure has the same top-level fields.
-		present.addSimpleField(SchemaJavaValues.structureId(), DataType.STRING);
-		present.addSimpleField(SchemaJavaValues.structureName(), DataType.STRING);
+		parent.addSimpleField(SchemaJavaValues.structureId(), DataType.STRING);
+		parent.addSimpleField(SchemaJavaValues.structureName(), DataType.STRING);
 		java.util.List<StructureComponent> comps = Collections.emptyList();
 		
 		if (struct.heading().isDefined()) {
 			comps = WrapAsJava$.MODULE$.seqAsJavaList(struct.heading().get().items());
 		}
 
-		buildComps(comps, SchemaJavaValues.structureHeading(), false, present);
+		buildComps(comps, SchemaJavaValues.structureHeading(), false, parent);
 		comps = Collections.emptyList();
 		
 		if (struct.detail().isDefined()) {
 			comps = WrapAsJava$.MODULE$.seqAsJavaList(struct.detail().get().items());
 		}
 
-		buildComps(comps, SchemaJavaValues.structureDetail(), false, present);
+		buildComps(comps, SchemaJavaValues.structureDetail(), false, parent);
 		comps = Collections.emptyList();
 		
 		if (struct.summary().isDefined()) {
 			comps = WrapAsJava$.MODULE$.seqAsJavaList(struct.summary().get().items());
 		}
 
-		buildComps(comps, SchemaJavaValues.structureSummary(), false, present);
+		buildComps(comps, SchemaJavaValues.structureSummary(), false, parent);
 	}
 	
 	/** Parse components of structure builder object */
-	protected void buildComps(java.util.List<StructureComponent> comps, String key, boolean isList, DynamicObjectBuilder<?> present) {
+	protected void buildComps(java.util.List<StructureComponent> comps, String key, boolean isList, DynamicObjectBuilder<?> parent) {
 		DynamicObjectBuilder<?> container;
 		
 		if (isList) {
-			container = present.addList(key).ofDynamicObject(key);
+			container = parent.addList(key).ofDynamicObject(key);
 		} else {
-			container = present.addDynamicObjectField(key);
+			container = parent.addDynamicObjectField(key);
 		}
 		
 		for (StructureComponent comp : comps) {
@@ -150,23 +150,23 @@ public abstract class EdiMetaDataBuilder {
 	}
 
 	/** Parse components of segment builder object */
-	protected void buildSegment(ReferenceComponent comp, DynamicObjectBuilder<?> present) {
+	protected void buildSegment(ReferenceComponent comp, DynamicObjectBuilder<?> parent) {
 		Segment segment = comp.segment();
 		DynamicObjectBuilder<?> container;
 		
 		// A repeated segment becomes a list whose element type is named after the segment. A
 		// single segment becomes an object under its key.
 		if (comp.count() != 1) {
-			container = present.addList(comp.key()).ofDynamicObject(segment.name());					
+			container = parent.addList(comp.key()).ofDynamicObject(segment.name());					
 		} else {
-			container = present.addDynamicObjectField(comp.key());
+			container = parent.addDynamicObjectField(comp.key());
 		}
 		
 		buildSegmentComps(WrapAsJava$.MODULE$.seqAsJavaList(segment.components()), container);
 	}
 
 	/** Parse components of segment builder object */
-	protected void buildSegmentComps(java.util.List<SegmentComponent> comps, DynamicObjectBuilder<?> present) {
+	protected void buildSegmentComps(java.util.List<SegmentComponent> comps, DynamicObjectBuilder<?> parent) {
 		for (SegmentComponent comp : comps) 
 		{
 			if (!comp.usage().userValue()) continue;
@@ -177,10 +177,10 @@ public abstract class EdiMetaDataBuilder {
 				
 				if (dataType == DataType.LIST) {
 					// Add an array all the way down
-					present.addList(comp.key()).ofDynamicObject("varies");
+					parent.addList(comp.key()).ofDynamicObject("varies");
 				} else {
 					// The label joins key and name, as in "key - name".
-					present.addSimpleField(comp.key(), dataType).setLabel(comp.key() + " - " + comp.name());
+					parent.addSimpleField(comp.key(), dataType).setLabel(comp.key() + " - " + comp.name());
 				}
 			} else if (comp instanceof DelimitedCompositeComponent) {
 				Composite subComp = ((DelimitedCompositeComponent) comp).composite();
@@ -189,11 +189,11 @@ public abstract class EdiMetaDataBuilder {
 				// A single composite is flattened into the parent when the form inlines composites, else
 				// it is an object under its key; repeated ones become a list
 				if (comp.count() == 1 && schemaForm.inlineComposites()) {
-					container = present;
+					container = parent;
 				} else if (comp.count() == 1) {
-					container = present.addDynamicObjectField(comp.key());
+					container = parent.addDynamicObjectField(comp.key());
 				} else {
-					container = present.addList(comp.key()).ofDynamicObject(comp.name() + " : " + subComp.ident());
+					container = parent.addList(comp.key()).ofDynamicObject(comp.name() + " : " + subComp.ident());
 				}
 
 				buildSegmentComps(WrapAsJava$.MODULE$.seqAsJavaList(subComp.components()), container);
