@@ -104,9 +104,9 @@ public abstract class BaseEdiModule {
 	}
 
 	/** Get non-null string or default value */
-	protected String nonnull(Serializable s1, String s2) {
+	protected String nonnull(Serializable value, String dflt) {
 		// Non-string values are returned as their toString form.
-		return (s1 != null) ? s1.toString() : s2;
+		return (value != null) ? value.toString() : dflt;
 	}
 
 	/** Check for null or empty string */
@@ -125,12 +125,10 @@ public abstract class BaseEdiModule {
 	
 	/** Validate character values for properties stored as Java characters */
 	protected Character validateSeparator(Character separator, String id) {
-		Character chr = separator;
-		
 		// Letters and digits are rejected. Any other character is returned unchanged.
-		if ( Character.isAlphabetic(chr) || Character.isDigit(chr) ) {
+		if ( Character.isAlphabetic(separator) || Character.isDigit(separator) ) {
 			throw new IllegalArgumentException("Invalid separator or substitution character " + 
-												chr + " for " + id);
+												separator + " for " + id);
 		}
 		
 		return separator;
