@@ -478,7 +478,7 @@ public class X12EdiModule extends BaseEdiModule {
                              * @return identifier
                              */
                             @Override
-                            public String interchangIdentifier(String senderQual, String senderId, String receiverQual, String receiverId) {
+                            public String interchangeIdentifier(String senderQual, String senderId, String receiverQual, String receiverId) {
                                 // The parts are joined with no separator. For example, "ZZ",
                                 // "ABC", "ZZ" and "XYZ" give "ZZABCZZXYZ".
                                 return senderQual + senderId + receiverQual + receiverId;

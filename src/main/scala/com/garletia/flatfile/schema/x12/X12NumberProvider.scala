@@ -5,10 +5,10 @@ package com.garletia.flatfile.schema.x12
  * identifier joins ISA05 to ISA08; group and set calls also get GS02 and GS03.
  */
 trait X12NumberProvider {
-  def interchangIdentifier(senderQual: String,
-                           senderId: String,
-                           receiverQual: String,
-                           receiverId: String): String
+  def interchangeIdentifier(senderQual: String,
+                            senderId: String,
+                            receiverQual: String,
+                            receiverId: String): String
   def nextInterchange(interchange: String): Int
   def nextGroup(interchange: String, senderCode: String, receiverCode: String): Int
   /**

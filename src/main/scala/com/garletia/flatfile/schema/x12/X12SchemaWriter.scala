@@ -109,7 +109,7 @@ class X12SchemaWriter(out: OutputStream, numprov: X12NumberProvider, config: X12
   private def writeInterchange(isa: ValueMap, ta1s: List[ValueMap],
     groups: Seq[(ValueMap, ListBuffer[ValueMap])], root: ValueMap): Unit = {
     val props = withDefaults(interchangeKey, isa, root)
-    val ident = numprov.interchangIdentifier(string(interSenderQualKey, props), string(interSenderInfoKey, props),
+    val ident = numprov.interchangeIdentifier(string(interSenderQualKey, props), string(interSenderInfoKey, props),
       string(interReceiverQualKey, props), string(interReceiverInfoKey, props))
     interchangeId = numprov.nextInterchange(ident)
     props.put(interControlNumberHeaderKey, Integer.valueOf(interchangeId))

@@ -30,7 +30,7 @@ class DefaultX12NumberProvider extends X12NumberProvider {
   private var interchange = 0
   private var group = 0
   private var set = 0
-  def interchangIdentifier(senderQual: String, senderId: String, receiverQual: String, receiverId: String): String =
+  def interchangeIdentifier(senderQual: String, senderId: String, receiverQual: String, receiverId: String): String =
     senderQual + senderId + receiverQual + receiverId
   def nextInterchange(ident: String): Int = {
     group = 0
