@@ -63,7 +63,7 @@ class FlatFileStructureWriter(out: OutputStream, structure: Structure, config: F
       // Closing happens on success and failure alike, auxiliary redefines stream first. Any error
       // while closing is discarded so it never replaces the write's own result.
       try {
-        auxiliaryRedefinesBOSWritter.close()
+        auxiliaryRedefinesWriter.close()
         close()
       } catch {
         case _: Throwable => {}
@@ -90,7 +90,7 @@ class FlatFileSegmentWriter(out: OutputStream, segment: Segment, config: FlatFil
       }
     } finally {
       try {
-        auxiliaryRedefinesBOSWritter.close()
+        auxiliaryRedefinesWriter.close()
         close()
       } catch {
         case _: Throwable => {}

@@ -28,7 +28,7 @@ abstract class FlatFileWriterBase(out: OutputStream, val config: FlatFileWriterC
    * Takes the missing values of components that redefine an earlier area (those with an offset) when
    * redefinesMissingValuesHandling is set, so that they add nothing to the record.
    */
-  val auxiliaryRedefinesBOSWritter = new FlatFileWriter(new ByteArrayOutputStream, replaceCharset(config.charSet),
+  val auxiliaryRedefinesWriter = new FlatFileWriter(new ByteArrayOutputStream, replaceCharset(config.charSet),
     config.segTerm, config.zonedPositiveMap, config.zonedNegativeMap)
 
   private val settings = new FlatFileSettings
@@ -51,7 +51,7 @@ abstract class FlatFileWriterBase(out: OutputStream, val config: FlatFileWriterC
     }
   }
   writer.setHandler(handler)
-  auxiliaryRedefinesBOSWritter.setHandler(handler)
+  auxiliaryRedefinesWriter.setHandler(handler)
 
   def handleError(text: String, fatal: Boolean, level: ErrorLevel): Unit = {
     val message = level match {
@@ -96,7 +96,7 @@ abstract class FlatFileWriterBase(out: OutputStream, val config: FlatFileWriterC
       case c: FixedCompositeComponent => c.offset != 0
       case _ => false
     }
-    val missingOut = if (config.redefinesMissingValuesHandling && redefines) auxiliaryRedefinesBOSWritter else writer
+    val missingOut = if (config.redefinesMissingValuesHandling && redefines) auxiliaryRedefinesWriter else writer
 
     def writeSimple(value: Any, ec: BaseElementComponent): Unit = {
       val element = ec.element
