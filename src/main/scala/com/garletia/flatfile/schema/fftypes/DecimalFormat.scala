@@ -82,10 +82,10 @@ object DecimalFormat extends FormatFactory {
       }
     }
 
-    def writeOptions(impl: (String, Any) => Unit) = {
+    def writeOptions(writer: (String, Any) => Unit) = {
 
-      writeSign(sign, impl)
-      writeNumberFill(fill, impl)
+      writeSign(sign, writer)
+      writeNumberFill(fill, writer)
     }
   }
 
