@@ -87,7 +87,7 @@ class DataMap(
     return if (map.containsKey(key)) map.get(key).asInstanceOf[T] else {
       val inst = dflt()
       // Stores the default so later calls return this same instance.
-      map.put(key, inst.asInstanceOf[AnyRef])
+      map.put(key, inst)
       inst
     }
   }

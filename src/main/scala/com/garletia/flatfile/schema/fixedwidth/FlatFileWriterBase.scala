@@ -161,7 +161,7 @@ abstract class FlatFileWriterBase(out: OutputStream, val config: FlatFileWriterC
                 val iter = getRequiredMapList(fixedComp.key, map).iterator
                 for (i <- 0 until actual) {
                   if (iter.hasNext) {
-                    doWithMap(iter.next().asInstanceOf[Map[String, Object]], writeCompList(_, typ.nextLevel, incomplete = true, composite.components))
+                    doWithMap(iter.next(), writeCompList(_, typ.nextLevel, incomplete = true, composite.components))
                   } else if (specified) {
                     handleError(s"too few values for '${fixedComp.key}' (found $i, expected $actual)", fatal = true, level = ValueErrorLevel)
                   } else {

@@ -57,7 +57,7 @@ class X12AckSchema(val structure: Structure) extends SchemaJavaDefs {
 
   /** The map of a composite's values: the segment's own when the form inlines composites. */
   private def composite(c: BaseCompositeComponent, map: ValueMap): ValueMap =
-    if (inline) map else getOrSet(c.key, () => new util.HashMap[String, Object], map).asInstanceOf[ValueMap]
+    if (inline) map else getOrSet(c.key, () => new util.HashMap[String, Object], map)
 
   /** A segment map from values by position (null skips); a composite takes a list of its values. */
   def segmentMap(ref: ReferenceComponent, values: Any*): ValueMap = {

@@ -484,7 +484,7 @@ class X12InterchangeParser(in: InputStream, snip: Boolean, charSet: Charset, for
     if (rejected) errors.asScala.foreach(addError(gsMap, _))
     else if (!setMap.isEmpty) {
       val version = getOrSet(form.versionKey(String.valueOf(gsMap.get(groupVersionReleaseIndustryKey))),
-        () => new util.LinkedHashMap[String, Object], transactions).asInstanceOf[ValueMap]
+        () => new util.LinkedHashMap[String, Object], transactions)
       addToList(String.valueOf(st.get(setIdentifierCodeKey)), setMap, version)
     }
     val code = if (rejected) AcknowledgedRejected
