@@ -15,6 +15,7 @@ import com.garletia.flatfile.lexical.x12.X12Writer
 import com.garletia.flatfile.schema.{DelimiterSchemaWriter, SchemaJavaValues, model}
 import com.garletia.flatfile.schema.model._
 
+import X12Acknowledgment._
 import X12SchemaDefs._
 import SchemaJavaValues._
 
@@ -52,12 +53,12 @@ class X12SchemaWriter(out: OutputStream, numprov: X12NumberProvider, config: X12
   }
 
   override def handleMissingValue(text: String): Unit = if (enforceRequires)
-    if (inSegment) addError(ErrorType.ELEMENT_SYNTAX, "1", s"$text in $segmentTag")
-    else addError(ErrorType.SEGMENT_SYNTAX, "3", text)
+    if (inSegment) addError(ErrorType.ELEMENT_SYNTAX, MissingRequiredElement.code, s"$text in $segmentTag")
+    else addError(ErrorType.SEGMENT_SYNTAX, MissingMandatorySegment.code, text)
 
   override def handleException(text: String, t: Throwable, level: model.ErrorLevel): Nothing = {
     if (t == null) addError(if (inSegment) ErrorType.ELEMENT_SYNTAX else ErrorType.SEGMENT_SYNTAX,
-      if (inSegment) "12" else "5", text)
+      if (inSegment) TooManyRepetitions.code else SegmentOverMaximum.code, text)
     super.handleException(text, t, level)
   }
 
@@ -146,7 +147,7 @@ class X12SchemaWriter(out: OutputStream, numprov: X12NumberProvider, config: X12
     val struct = getAs[Structure](structureSchema, set)
     setId = number
     val st = withDefaults(setKey, getAsMap(setKey, set), root)
-    if (struct == null) addError(ErrorType.TRANSACTION_SYNTAX, "1", s"No structure for transaction set $number")
+    if (struct == null) addError(ErrorType.TRANSACTION_SYNTAX, NotSupportedTransaction.code, s"No structure for transaction set $number")
     else {
       st.put(setIdentifierCodeKey, struct.ident)
       st.put(setControlNumberHeaderKey, number)
