@@ -26,7 +26,11 @@ public class X12Config
 	private boolean wrongSegmentsRepeatsFail;
 	private boolean reportSegmentErrors;
 	private boolean requireUniqueInterchangeNumbers;
-	private boolean requireUniqueGroupNumbers;
+	/**
+	 * The JavaBeans property name comes from the accessors, so this property is
+	 * "requireUniqueGrouplNumbers". Renaming the accessors changes that property name.
+	 */
+	private boolean requireUniqueGrouplNumbers;
 	private boolean requireUniqueTransactionNumbers;
 	private boolean ackAllSets;
 	private boolean generate999Acks;
@@ -160,13 +164,13 @@ public class X12Config
 	{
 		this.requireUniqueInterchangeNumbers = requireUniqueInterchangeNumbers;
 	}
-	public boolean isRequireUniqueGroupNumbers()
+	public boolean isRequireUniqueGrouplNumbers()
 	{
-		return requireUniqueGroupNumbers;
+		return requireUniqueGrouplNumbers;
 	}
-	public void setRequireUniqueGroupNumbers( boolean requireUniqueGroupNumbers )
+	public void setRequireUniqueGrouplNumbers( boolean requireUniqueGrouplNumbers )
 	{
-		this.requireUniqueGroupNumbers = requireUniqueGroupNumbers;
+		this.requireUniqueGrouplNumbers = requireUniqueGrouplNumbers;
 	}
 	public boolean isRequireUniqueTransactionNumbers()
 	{

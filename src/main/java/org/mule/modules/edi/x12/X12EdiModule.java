@@ -1097,7 +1097,7 @@ public class X12EdiModule extends BaseEdiModule {
         x12Config.setWrongSegmentsRepeatsFail(this.wrongSegmentsRepeatsFail);
         x12Config.setReportSegmentErrors(this.reportSegmentErrors);
         x12Config.setRequireUniqueInterchangeNumbers(this.requireUniqueInterchangeNumbers);
-        x12Config.setRequireUniqueGroupNumbers(this.requireUniqueGroupNumbers);
+        x12Config.setRequireUniqueGrouplNumbers(this.requireUniqueGroupNumbers);
         x12Config.setRequireUniqueTransactionNumbers(this.requireUniqueTransactionNumbers);
         x12Config.setAckAllSets(this.ackAllSets);
         x12Config.setGenerate999Acks(this.generate999Acks);
