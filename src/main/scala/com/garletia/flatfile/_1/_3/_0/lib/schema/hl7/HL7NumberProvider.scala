@@ -6,5 +6,5 @@ trait HL7NumberProvider {
   /**
    * Both parameters share one type, so swapped arguments still compile.
    */
-  def nextMessage(composite:HL7IdentityInformation, facilit:HL7IdentityInformation): String
+  def nextMessage(sender:HL7IdentityInformation, receiver:HL7IdentityInformation): String
 }
