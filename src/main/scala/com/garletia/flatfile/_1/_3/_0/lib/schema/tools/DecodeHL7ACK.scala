@@ -164,7 +164,7 @@ object DecodeHL7ACK extends SchemaJavaDefs {
   def decode(ackmap: java.util.Map[String,Any], ackStruct: Structure): String = {
 
     // MSH, MSA and ERR must exist in the structure, or .get throws. SFT is optional.
-    val MSHref = findRef("MSH", ackStruct).get.asInstanceOf[ReferenceComponent]
+    val MSHref = findRef("MSH", ackStruct).get
     val msgSeg = MSHref.segment
     val mshmap = getRequiredValueMap(MSHref.key)(ackmap)
 
@@ -182,8 +182,7 @@ object DecodeHL7ACK extends SchemaJavaDefs {
 
 
     findRef("SFT", ackStruct) match {
-      case Some(found) =>
-        val ref = found.asInstanceOf[ReferenceComponent]
+      case Some(ref) =>
         applyIfPresent(ref.key, ackmap) {
           (list: java.util.Collection[java.util.Map[String, Any]]) =>
             list.asScala.zipWithIndex.foreach { case (map, index) =>
@@ -196,7 +195,7 @@ object DecodeHL7ACK extends SchemaJavaDefs {
         //No software segment.
     }
 
-      val msaref = findRef( "MSA", ackStruct).get.asInstanceOf[StructureComponent]
+      val msaref = findRef( "MSA", ackStruct).get
       val msamap = getRequiredValueMap( msaref.key)( ackmap)
       // The MSA acknowledgment code must be present in the map, and it must map to a known code.
       val ackcode = AcknowledgmentCodes( getRequiredString( msaAcknowledgmentCodeKey)(msamap))
@@ -206,7 +205,7 @@ object DecodeHL7ACK extends SchemaJavaDefs {
       }
       builder ++= "\n"
 
-      val errorRef = findRef( "ERR", ackStruct).get.asInstanceOf[ReferenceComponent]
+      val errorRef = findRef( "ERR", ackStruct).get
       applyIfPresent( errorRef.key, ackmap) { (list: java.util.Collection[java.util.Map[String,Any]]) =>
         list.asScala.zipWithIndex.foreach{ case(map, index) =>
           builder ++= decodeRepeatingSegment( errorRef.segment, index, map)
