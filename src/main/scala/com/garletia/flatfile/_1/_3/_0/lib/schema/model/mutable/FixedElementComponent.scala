@@ -15,8 +15,7 @@ case class FixedElementComponent(    private[flatfile] val elem:Element,
   def build(form:EdiForm):FixedElementComponentT = {
     // The cast throws unless element.fix(form) yields a fixed-model Element. tagPart and
     // controlVal come from this component's current var values.
-    val ret = FixedElementComponentT(element.fix(form).asInstanceOf[FixedElement],this.name,this.key,this.position,this.usage,this.count,value = this.value, tagPart = tagPart, controlVal = controlVal)
-    ret
+    FixedElementComponentT(element.fix(form).asInstanceOf[FixedElement],this.name,this.key,this.position,this.usage,this.count,value = this.value, tagPart = tagPart, controlVal = controlVal)
   }
 
   override def copy():FixedElementComponent = {
