@@ -137,8 +137,8 @@ object DecodeHL7ACK extends SchemaJavaDefs {
     }
     builder ++= "\n"
 
-    applyIfPresent(HL7SchemaDefs.ackERRKey, ackmap, (sft: util.Collection[util.Map[String, Any]]) => {
-      sft.asScala.zipWithIndex.foreach {
+    applyIfPresent(HL7SchemaDefs.ackERRKey, ackmap, (errs: util.Collection[util.Map[String, Any]]) => {
+      errs.asScala.zipWithIndex.foreach {
         case (e, index) => builder ++= decodeRepeatingSegment(HL7SchemaDefs.segERR25, index, e)
       }
     })
