@@ -8,8 +8,6 @@ import com.garletia.flatfile.schema.model.EdiForm;
 import com.garletia.flatfile.schema.model.EdiSchema;
 import com.garletia.flatfile.schema.model.Segment;
 import com.garletia.flatfile.schema.model.Structure;
-import com.garletia.flatfile.schema.model.StructureComponent;
-import com.garletia.flatfile.schema.model.StructureSequence;
 import com.garletia.flatfile.schema.model.EdiSchemaVersion;
 import com.garletia.flatfile.schema.hl7.HL7EnvelopeHandler;
 import com.garletia.flatfile.schema.hl7.HL7Identity;
@@ -300,7 +298,7 @@ public class HL7EdiModule extends BaseEdiModule {
     private Map getMSH(Map<String, Object> msgMap, Structure structure) throws HL7TransformerException {
         // The MSH key is the first item of the structure's heading. A structure without a heading
         // throws here.
-        final String mshKey = ((StructureComponent) ((StructureSequence) structure.heading().get()).items().apply(0)).key();
+        final String mshKey = structure.heading().get().items().apply(0).key();
         final Map mshSegment = (Map) msgMap.get(mshKey);
         if (mshSegment == null) {
             throw new HL7TransformerException(MSH_LOAD_ERR);

@@ -5,7 +5,6 @@ import _org.mule.modules.edi.base._1._3._1.lib.EdiMetaDataBuilder;
 import com.garletia.flatfile.schema.model.EdiForm;
 import com.garletia.flatfile.schema.model.Structure;
 import com.garletia.flatfile.schema.model.StructureComponent;
-import com.garletia.flatfile.schema.model.StructureSequence;
 import com.garletia.flatfile.schema.hl7.HL7Error;
 import com.garletia.flatfile.schema.hl7.HL7SchemaDefs;
 import com.garletia.flatfile.schema.SchemaJavaValues;
@@ -64,7 +63,7 @@ public class HL7MetaDataBuilder extends EdiMetaDataBuilder {
     protected void buildStructure(Structure structure, boolean addErrors, DynamicObjectBuilder<?> container) {
         // Only the heading section's components are described, under the structure ident. A
         // structure without a heading throws here.
-        List<StructureComponent> comps = WrapAsJava$.MODULE$.seqAsJavaList(((StructureSequence) structure.heading().get()).items());
+        List<StructureComponent> comps = WrapAsJava$.MODULE$.seqAsJavaList(structure.heading().get().items());
         buildComps(comps, structure.ident(), false, container);
     }
 }
