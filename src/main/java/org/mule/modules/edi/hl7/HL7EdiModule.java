@@ -288,7 +288,7 @@ public class HL7EdiModule extends BaseEdiModule {
     }
 
     private String validateMessageNumber(Map mshSegment) {
-        String messageNumber = (String) mshSegment.get("MSH-10");
+        String messageNumber = (String) mshSegment.get(HL7SchemaDefs.mshControlKey());
         if (messageNumber == null || messageNumber.isEmpty()) {
             messageNumber = "0";
         }
