@@ -15,7 +15,7 @@ object VICSTablesConverter {
     case object Detail extends Area("Detail", "2")
     case object Summary extends Area("Summary", "3")
 
-    def convertUsage(value: String) = {
+    def convertArea(value: String) = {
       value match {
         case Heading.value => Heading
         case Detail.value => Detail
@@ -72,11 +72,11 @@ object VICSTablesConverter {
         case hash::_ if hash.isEmpty => Some(LoopExitModifier())
         // Case order matters. A segment id in the sixth field wins, then an element position in
         // the eighth field, then a loop id in the fourth field.
-        case _::area::_::_::segPos::segId::userOption::_ if segId.nonEmpty => Some(SegmentModifier(Area.convertUsage(area), segPos, segId, UsageModifier.convertUsage(userOption)))
+        case _::area::_::_::segPos::segId::userOption::_ if segId.nonEmpty => Some(SegmentModifier(Area.convertArea(area), segPos, segId, UsageModifier.convertUsage(userOption)))
         case _::_::_::_::_::_::userOption::elementPos::_::elementId::_::codeList::_ if elementPos.nonEmpty => Some(
           ElementModifier(elementPos, elementId, codeList.split(",").filter(_.nonEmpty).map(ele => ele -> "").toMap, UsageModifier.convertUsage(userOption))
         )
-        case _::area::loopPos::loopId::_::_::userOption::_ if loopId.nonEmpty => Some(LoopEntryModifier(Area.convertUsage(area), loopPos, loopId, UsageModifier.convertUsage(userOption)))
+        case _::area::loopPos::loopId::_::_::userOption::_ if loopId.nonEmpty => Some(LoopEntryModifier(Area.convertArea(area), loopPos, loopId, UsageModifier.convertUsage(userOption)))
         case _ => throw new IllegalArgumentException("Unrecognized format for modifier line")
       }
     }
