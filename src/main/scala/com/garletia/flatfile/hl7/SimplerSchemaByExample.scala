@@ -68,12 +68,12 @@ object SimplerSchemaByExample extends SchemaJavaDefs {
     for (comp <- comps) {
       count += 1
       val present : Boolean = comp match {
-        case dcc: DelimitedElementComponent =>
-          data.containsKey(dcc.key)
-        case dce: DelimitedCompositeComponent =>
-          val ccomps = dce.composite.components
+        case dce: DelimitedElementComponent =>
+          data.containsKey(dce.key)
+        case dcc: DelimitedCompositeComponent =>
+          val ccomps = dcc.composite.components
           // A composite's values are nested under the composite's own key.
-          data.containsKey(dce.key) && (modifySegment(data.get(dce.key).asInstanceOf[ValueMap], ccomps) > 0)
+          data.containsKey(dcc.key) && (modifySegment(data.get(dcc.key).asInstanceOf[ValueMap], ccomps) > 0)
       }
       println("present is " + present + " for component " + comp.key)
       if (present) {
