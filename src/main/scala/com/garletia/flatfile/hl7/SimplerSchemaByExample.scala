@@ -334,7 +334,7 @@ object SimplerSchemaByExample extends SchemaJavaDefs {
       case Success(x) =>
         // Parse results hold the message data under the data key, then under the structure
         // identifier.
-        val datamap : ValueMap =x.asInstanceOf[ValueMap].get(SchemaJavaValues.dataKey).asInstanceOf[ValueMap]
+        val datamap : ValueMap =x.get(SchemaJavaValues.dataKey).asInstanceOf[ValueMap]
         val message = datamap.get(struct.ident).asInstanceOf[ValueMap]
         mergeMaps(message, merged)
         println("merged " + path)
