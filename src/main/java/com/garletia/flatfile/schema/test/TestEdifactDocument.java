@@ -7,7 +7,6 @@ import com.garletia.flatfile.schema.edifacttools.DecodeContrl$;
 import com.garletia.flatfile.schema.edifacttools.DocumentTestEdifact;
 import com.garletia.flatfile.schema.model.DelimitedCompositeComponent;
 import com.garletia.flatfile.schema.model.EdiSchema;
-import com.garletia.flatfile.schema.model.SegmentComponent;
 import com.garletia.flatfile.schema.tools.DocumentTest$;
 import com.garletia.flatfile.schema.tools.YamlSupport;
 
@@ -27,8 +26,8 @@ public class TestEdifactDocument {
         List<Map<String, Object>> acks = (List<Map<String, Object>>) result.get(SchemaJavaValues.functionalAcksGenerated());
         if (acks != null) {
             // Gets the key of the second component in the first composite of UNB version 4.
-            String key = ((SegmentComponent) ((DelimitedCompositeComponent) EdifactSchemaDefs.segUNBv4().components()
-                    .head()).composite().components().apply(1)).key();
+            String key = ((DelimitedCompositeComponent) EdifactSchemaDefs.segUNBv4().components()
+                    .head()).composite().components().apply(1).key();
             for (Map<String, Object> ack : acks) {
                 ((Map<String, Object>) ack.get(SchemaJavaValues.interchangeKey())).put(key, "4");
                 System.out.println(DecodeContrl$.MODULE$.decode(ack));
