@@ -121,7 +121,6 @@ object HipaaTablesConverter {
   // returns triple of maps: segment rules, composite rules, code sets
   def parseFreeform(in: InputStream) = {
     val lines = Source.fromInputStream(in, "ISO-8859-1").getLines
-    val test = Map[String, String]()
     val segRules = mutable.Map.empty[String, mutable.Buffer[SyntaxRule]]
     val compRules = mutable.Map.empty[String, mutable.Buffer[SyntaxRule]]
     val codeSets = mutable.Map.empty[String, mutable.Buffer[CodeValue]]
@@ -931,10 +930,9 @@ object HipaaTablesConverter {
       val (_, trim) = name.span(!idChar(_))
       val (word, rest) = trim.span(idChar(_))
       if (word.nonEmpty) {
-        val chars = word
-        val f = chars.head
+        val f = word.head
         buffer.append(if (f.isLower) f.toUpper else f)
-        buffer.append(chars.tail)
+        buffer.append(word.tail)
         convertWords(rest)
       }
     }
@@ -1043,8 +1041,8 @@ object HipaaTablesConverter {
         val segGroups = gatherGroups(segmentDetailsName, fileInput(transet, segmentDetailsName), 5, Some("1"))
         val segRulesFixed = if (transet.getName.contains("837") && version.getName.contains("005010")) {
           // add DTP and DMG syntax rules missing from the source data
-          val temp = segRules + ("DTP" -> List(SyntaxRule("D", List(2, 3))))
-          temp + ("DMG" -> List(SyntaxRule("D", List(1, 2))))
+          segRules + ("DTP" -> List(SyntaxRule("D", List(2, 3)))) +
+            ("DMG" -> List(SyntaxRule("D", List(1, 2))))
         } else {
           segRules
         }
