@@ -153,13 +153,13 @@ object YamlWriterForX12 extends YamlDefs {
     formatter.closeGrouping
   }
 
-  private def writeStructureComps(key: String, segments: List[StructureComponent], formatter: YamlFormatterForX12,
+  private def writeStructureComps(key: String, comps: List[StructureComponent], formatter: YamlFormatterForX12,
                                   schema: EdiSchema, isCompactFormat: Boolean, hipaa: Boolean): Unit = {
     // Holds the last area ref written in this list. Consecutive groups with the same areaRef
     // collapse into one entry, and a loop wrapper whose position area equals it is not written.
     var area = ""
     formatter.keyLine(key)
-    segments.foreach { segbase =>
+    comps.foreach { segbase =>
       segbase match {
         case refer: ReferenceComponent =>
           writeReferenceComponent(refer, formatter, schema, isCompactFormat, hipaa)
