@@ -68,12 +68,12 @@ object SimplerSchemaByExample extends SchemaJavaDefs {
     for (comp <- comps) {
       count += 1
       val present : Boolean = comp match {
-        case dcc: DelimitedElementComponent =>
-          data.containsKey(dcc.key)
-        case dce: DelimitedCompositeComponent =>
-          val ccomps = dce.composite.components
+        case dce: DelimitedElementComponent =>
+          data.containsKey(dce.key)
+        case dcc: DelimitedCompositeComponent =>
+          val ccomps = dcc.composite.components
           // A composite's values are nested under the composite's own key.
-          data.containsKey(dce.key) && (modifySegment(data.get(dce.key).asInstanceOf[ValueMap], ccomps) > 0)
+          data.containsKey(dcc.key) && (modifySegment(data.get(dcc.key).asInstanceOf[ValueMap], ccomps) > 0)
       }
       println("present is " + present + " for component " + comp.key)
       if (present) {
@@ -334,7 +334,7 @@ object SimplerSchemaByExample extends SchemaJavaDefs {
       case Success(x) =>
         // Parse results hold the message data under the data key, then under the structure
         // identifier.
-        val datamap : ValueMap =x.asInstanceOf[ValueMap].get(SchemaJavaValues.dataKey).asInstanceOf[ValueMap]
+        val datamap : ValueMap =x.get(SchemaJavaValues.dataKey).asInstanceOf[ValueMap]
         val message = datamap.get(struct.ident).asInstanceOf[ValueMap]
         mergeMaps(message, merged)
         println("merged " + path)
