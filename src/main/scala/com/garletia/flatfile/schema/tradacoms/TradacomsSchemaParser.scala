@@ -28,7 +28,7 @@ case class TradacomsError(@BeanProperty segment: Int,
                           @BeanProperty errorText: String) {
 }
 
-case class TradacomsSchemaParser(in: InputStream, charSet: Charset, evnhand: TradacomsEnvelopeHandler, config: TradacomsParserConfig)
+case class TradacomsSchemaParser(in: InputStream, charSet: Charset, envelopeHandler: TradacomsEnvelopeHandler, config: TradacomsParserConfig)
     extends DelimiterSchemaParser(new TradacomsLexer(in, charSet, -1), false, StorageContext.workingContext("tradacoms")) {
 
   override def ediForm = TradacomsForm
@@ -313,7 +313,7 @@ case class TradacomsSchemaParser(in: InputStream, charSet: Charset, evnhand: Tra
       val msgType = getRequiredString(mhdMsgTypeKey, mhdMap)
       val msgVersion = getRequiredInt(mhdMsgVersionKey, mhdMap)
 
-      schema = evnhand.handleFile(stxMap, msgType, msgVersion)
+      schema = envelopeHandler.handleFile(stxMap, msgType, msgVersion)
       val struct = schema.structures(msgType)
 
       val fileMap = new util.HashMap[String, Object]()
