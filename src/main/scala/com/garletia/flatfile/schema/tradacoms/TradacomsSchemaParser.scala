@@ -92,12 +92,6 @@ case class TradacomsSchemaParser(in: InputStream, charSet: Charset, envelopeHand
 
   private def addElementError(fatal: Boolean, text: String) = {
     logErrorInMessage(fatal, true, text)
-    val tvp = new util.HashMap[String, Object]()
-    val elnum = lexer.getElementNumber + 1
-    val compnum = if (lexer.getComponentNumber > 0) lexer.getComponentNumber + 1
-    else if (lexer.nextType() == EdiConstants.ItemType.COMPONENT) lexer.getComponentNumber + 1
-    else -1
-    val repnum = if (lexer.getRepetitionNumber > 0) lexer.getRepetitionNumber + 1 else -1
     addTradacomsError(fatal, text)
   }
 
