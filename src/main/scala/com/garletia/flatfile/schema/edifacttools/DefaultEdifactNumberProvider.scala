@@ -15,10 +15,10 @@ class DefaultEdifactNumberProvider extends EdifactNumberProvider {
    * sequence counts across all partners.
    */
   override def contextToken(
-    senderQual: String,
     senderId: String,
-    receiverQual: String,
-    receiverId: String
+    senderQual: String,
+    receiverId: String,
+    receiverQual: String
   ): String = ""
 
   override def nextInterchange(context: String): String = {
@@ -28,10 +28,10 @@ class DefaultEdifactNumberProvider extends EdifactNumberProvider {
 
   override def nextGroup(
     context: String,
-    senderQual: String,
     senderId: String,
-    receiverQual: String,
-    receiverId: String
+    senderQual: String,
+    receiverId: String,
+    receiverQual: String
   ): String = {
     groupNum = groupNum + 1
     groupNum.toString
