@@ -8,7 +8,7 @@ import com.garletia.flatfile.schema.edifact.EdifactNumberProvider
 class DefaultEdifactNumberProvider extends EdifactNumberProvider {
   var interNum = 0
   var groupNum = 0
-  var setNum = 0
+  var messageNum = 0
 
   /**
    * The token is always empty. The next* methods ignore it and their other arguments, so each
@@ -45,8 +45,8 @@ class DefaultEdifactNumberProvider extends EdifactNumberProvider {
     agency: String,
     associationCode: String
   ): String = {
-    setNum = setNum + 1
-    setNum.toString
+    messageNum = messageNum + 1
+    messageNum.toString
   }
 
 }
