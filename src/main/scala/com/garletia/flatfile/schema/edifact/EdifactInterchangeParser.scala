@@ -357,7 +357,7 @@ class EdifactInterchangeParser(in: InputStream, charSet: Charset, handler: Edifa
     } else missingTrailer(segUNZ)
     if (interchangeProblem.isEmpty) accepted.foreach { msg =>
       val vkey = EdiFact.versionKey(text(msgVersionKey, msg) + text(msgReleaseKey, msg))
-      val byType = getOrSet(vkey, () => new util.LinkedHashMap[String, Object], messages).asInstanceOf[ValueMap]
+      val byType = getOrSet(vkey, () => new util.LinkedHashMap[String, Object], messages)
       addToList(text(msgTypeKey, msg), msg, byType)
     }
     if (!config.explicitAck || text(interAckRequestKey, unb) == "1") acks.add(acknowledgment(unb, version, responses))

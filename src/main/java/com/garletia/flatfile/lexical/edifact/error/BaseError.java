@@ -50,7 +50,7 @@ public abstract class BaseError {
         this.errorLevel = errorLevel;
         interchangeId = parser.interchangeSegmentNumber();
         // Falls back to an empty string when the parser has no current message.
-        messageId = (String) parser.currentMessage().getOrElse(() -> "");
+        messageId = parser.currentMessage().getOrElse(() -> "");
         errorDetails = descriptor.buildDetail(isFatal, error.text(), segmentNumber, lexerError);
         interchangeControlReference = parser.interchangeReference();
         messageControlReference = parser.messageReference();

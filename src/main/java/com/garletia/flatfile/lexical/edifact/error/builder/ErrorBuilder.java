@@ -113,7 +113,7 @@ public class ErrorBuilder {
         String errorText = String.format(syntaxError.text(),"");
         error.setErrorText( errorText);
         error.setInterchangeId(input.interchangeSegmentNumber());
-        error.setMessageId((String) input.currentMessage().getOrElse(() -> ""));
+        error.setMessageId(input.currentMessage().getOrElse(() -> ""));
         String details = descriptor.buildDetail(fatal,syntaxError.text(),segmentNumber,lexerError);
         error.setErrorDetails(details);
         error.setInterchangeControlReference(input.interchangeReference());
@@ -132,8 +132,8 @@ public class ErrorBuilder {
         error.setSegmentTag(input.segmentTag());
         error.setErrorCode(errorCode);
         error.setErrorText(errorText);
-        error.setInterchangeId((Integer) input.currentInterchange().getOrElse(() -> -1));
-        error.setMessageId((String) input.currentMessage().getOrElse(() -> ""));
+        error.setInterchangeId(input.currentInterchange().getOrElse(() -> -1));
+        error.setMessageId(input.currentMessage().getOrElse(() -> ""));
         error.setErrorDetails(errorDetails);
         return error;
     }

@@ -49,7 +49,7 @@ public abstract class BaseErrorDescriptor implements ErrorDescriptor {
         // so drop by one for the position in SegmentComponent
         int ci = elementNumber - 1;
         if (ci < currentSegment.components().size()) {
-            SegmentComponent comp = (SegmentComponent) currentSegment.components().apply(ci);
+            SegmentComponent comp = currentSegment.components().apply(ci);
             return " for component " + comp.key() + ": " + comp.name() + " at segment ";
 
         }

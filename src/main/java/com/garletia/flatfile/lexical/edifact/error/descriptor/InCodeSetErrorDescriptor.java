@@ -64,7 +64,7 @@ public class InCodeSetErrorDescriptor extends BaseErrorDescriptor {
         // so drop by one for the position in SegmentComponent
         int ci = elementNumber - 1;
         if (ci < currentSegment.components().size()) {
-            SegmentComponent comp = (SegmentComponent) currentSegment.components().apply(ci);
+            SegmentComponent comp = currentSegment.components().apply(ci);
             return " " + comp.key() + ": " + comp.name() + " at segment ";
 
         }
