@@ -64,7 +64,6 @@ public class LexerError {
      * COMPONENT gives "component 1 of repetition 2 of element 3".
      */
     private String describeComponent() {
-        StringBuilder buffer = new StringBuilder();
         String descr = "element " + ((elementNumber));
         // The first repetition (0) is never mentioned.
         if (repetitionNumber>0) {
@@ -83,7 +82,6 @@ public class LexerError {
             default:
                 break;
         }
-        buffer.append(descr);
-        return buffer.toString();
+        return descr;
     }
 }

@@ -110,12 +110,10 @@ public class ErrorBuilder {
         error.setErrorCode(syntaxError.code());
         // Fills the first %s with an empty string for the short text; the unformatted text goes to
         // the descriptor, which fills the placeholder itself.
-        String errorText = String.format(syntaxError.text(),"");
-        error.setErrorText( errorText);
+        error.setErrorText(String.format(syntaxError.text(),""));
         error.setInterchangeId(input.interchangeSegmentNumber());
         error.setMessageId(input.currentMessage().getOrElse(() -> ""));
-        String details = descriptor.buildDetail(fatal,syntaxError.text(),segmentNumber,lexerError);
-        error.setErrorDetails(details);
+        error.setErrorDetails(descriptor.buildDetail(fatal,syntaxError.text(),segmentNumber,lexerError));
         error.setInterchangeControlReference(input.interchangeReference());
         error.setMessageControlReference(input.messageReference());
         error.setGroupControlReference(input.groupReference());

@@ -66,7 +66,6 @@ public class ReportBuilder {
                                           EdifactInterchangeParser parser,
                                           LexerError lexerError) {
 
-        BaseError baseError = null;
         // Type and level are looked up independently, so a code can be found in one map and fall
         // back in the other.
         EdifactConstants.ErrorType type = (EdifactConstants.ErrorType) getMapEnumError(typeErrorCodes, error);
@@ -75,9 +74,7 @@ public class ReportBuilder {
         type = type == null ? EdifactConstants.ErrorType.ERROR_NOT_SUPPORTED : type;
         level = level == null ? EdifactConstants.ErrorLevel.ERROR_NOT_SUPPORTED : level;
 
-        baseError = instanceError(type, level, error, parser, lexerError);
-
-        return baseError;
+        return instanceError(type, level, error, parser, lexerError);
     }
 
     /**

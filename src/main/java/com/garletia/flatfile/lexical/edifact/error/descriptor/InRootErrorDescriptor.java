@@ -16,9 +16,8 @@ public class InRootErrorDescriptor extends BaseErrorDescriptor {
     public String buildDetail(boolean isFatal, String errorText,
                               int sn, LexerError lexerError) {
         StringBuilder buffer = new StringBuilder();
-        String value = interchangeReference;
         // The %s placeholder is filled with the interchange reference, and sn is not used.
-        buffer.append(String.format(errorText, value ))
+        buffer.append(String.format(errorText, interchangeReference))
                 .append(getLexerError(lexerError));
         return buffer.toString();
     }
