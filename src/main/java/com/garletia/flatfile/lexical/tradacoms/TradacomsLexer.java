@@ -52,8 +52,7 @@ public class TradacomsLexer extends DelimiterLexer {
         // delimiter; at end of input nothing is appended.
         int ch = reader.read();
         if (ch >= 0) {
-            char x = (char)ch;
-            build.append(x);
+            build.append((char)ch);
         }
     }
 }
