@@ -38,7 +38,7 @@ public abstract class BaseError {
 
     public BaseError(EdifactConstants.ErrorType errorType, EdifactConstants.ErrorLevel errorLevel, EdifactAcknowledgment.SyntaxError error, EdifactInterchangeParser parser, LexerError lexerError) {
         // Must run first: besides the relative segment number it picks the descriptor that
-        // buildDetail uses below, so moving it after line 50 leaves the descriptor null.
+        // buildDetail uses below, so moving it after that call leaves the descriptor null.
         segmentNumber = getErrorSegmentNumber(parser);
         segmentTag = parser.segmentTag();
         isFatal = checkFatal(error, parser.config());

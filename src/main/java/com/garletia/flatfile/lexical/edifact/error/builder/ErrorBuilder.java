@@ -103,7 +103,7 @@ public class ErrorBuilder {
      */
     public EdifactError buildError(EdifactInterchangeParser input) {
         EdifactError error =  buildError();
-        // Must run before line 292, since it assigns descriptor.
+        // Must run before descriptor.buildDetail below, since it assigns descriptor.
         int segmentNumber = getErrorSegmentNumber(input);
         error.setSegmentNumber(segmentNumber);
         error.setSegmentTag(input.segmentTag());
