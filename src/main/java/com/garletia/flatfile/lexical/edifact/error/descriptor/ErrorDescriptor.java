@@ -5,10 +5,10 @@ import com.garletia.flatfile.lexical.edifact.error.LexerError;
 public interface ErrorDescriptor {
 
     /**
-     * sn is the segment number relative to the enclosing scope; most implementations print sn + 1.
+     * segmentNumber is the segment number relative to the enclosing scope; most implementations print segmentNumber + 1.
      */
     String buildDetail(boolean isFatal, String errorText,
-                       int sn, LexerError lexerError);
+                       int segmentNumber, LexerError lexerError);
 
     String getPosition();
 }

@@ -16,7 +16,7 @@ public class InCodeSetErrorDescriptor extends BaseErrorDescriptor {
 
     @Override
     public String buildDetail(boolean isFatal, String errorText,
-                              int sn, LexerError lexerError) {
+                              int segmentNumber, LexerError lexerError) {
         StringBuilder buffer = new StringBuilder();
         // The trailing space separates the value from what follows; for example, "%s" becomes "ABC
         // ".
@@ -24,7 +24,7 @@ public class InCodeSetErrorDescriptor extends BaseErrorDescriptor {
         buffer.append(
                         String.format(errorText, value))
                 .append(describeComponent())
-                .append(sn + 1)
+                .append(segmentNumber + 1)
                 .append(getLexerError(lexerError))
                 .append(getPosition());
         return buffer.toString();

@@ -4,7 +4,7 @@ import com.garletia.flatfile.lexical.edifact.error.LexerError;
 import com.garletia.flatfile.schema.edifact.EdifactInterchangeParser;
 
 /**
- * Chosen when the parser is in a group but not in a message, and not in a code set; sn counts from
+ * Chosen when the parser is in a group but not in a message, and not in a code set; segmentNumber counts from
  * the group start.
  */
 public class InGroupErrorDescriptor extends BaseErrorDescriptor {
@@ -15,11 +15,11 @@ public class InGroupErrorDescriptor extends BaseErrorDescriptor {
 
     @Override
     public String buildDetail(boolean isFatal, String errorText,
-                              int sn, LexerError lexerError) {
+                              int segmentNumber, LexerError lexerError) {
         StringBuilder buffer = new StringBuilder();
         buffer.append(errorText)
                 .append(describeComponent())
-                .append(sn + 1)
+                .append(segmentNumber + 1)
                 .append(getLexerError(lexerError))
                 .append(getPosition());
         return buffer.toString();

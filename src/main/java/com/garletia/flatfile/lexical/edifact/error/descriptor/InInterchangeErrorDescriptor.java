@@ -4,7 +4,7 @@ import com.garletia.flatfile.lexical.edifact.error.LexerError;
 import com.garletia.flatfile.schema.edifact.EdifactInterchangeParser;
 
 /**
- * Chosen inside an interchange but outside any group or message; sn counts from the interchange
+ * Chosen inside an interchange but outside any group or message; segmentNumber counts from the interchange
  * segment number.
  */
 public class InInterchangeErrorDescriptor extends BaseErrorDescriptor {
@@ -14,11 +14,11 @@ public class InInterchangeErrorDescriptor extends BaseErrorDescriptor {
     }
     @Override
     public String buildDetail(boolean isFatal, String errorText,
-                              int sn, LexerError lexerError) {
+                              int segmentNumber, LexerError lexerError) {
         StringBuilder buffer = new StringBuilder();
         buffer.append(errorText)
                 .append(describeComponent())
-                .append(sn + 1)
+                .append(segmentNumber + 1)
                 .append(getLexerError(lexerError))
                 .append(getPosition());
         return buffer.toString();

@@ -4,7 +4,7 @@ import com.garletia.flatfile.lexical.edifact.error.LexerError;
 import com.garletia.flatfile.schema.edifact.EdifactInterchangeParser;
 
 /**
- * Chosen inside a message when not in a code set; sn counts from the message start segment.
+ * Chosen inside a message when not in a code set; segmentNumber counts from the message start segment.
  */
 public class InMessageErrorDescriptor extends BaseErrorDescriptor {
 
@@ -14,11 +14,11 @@ public class InMessageErrorDescriptor extends BaseErrorDescriptor {
 
     @Override
     public String buildDetail(boolean isFatal, String errorText,
-                              int sn, LexerError lexerError) {
+                              int segmentNumber, LexerError lexerError) {
         StringBuilder buffer = new StringBuilder();
         buffer.append(errorText)
                 .append(describeComponent())
-                .append(sn + 1)
+                .append(segmentNumber + 1)
                 .append(getLexerError(lexerError))
                 .append(getPosition());
         return buffer.toString();

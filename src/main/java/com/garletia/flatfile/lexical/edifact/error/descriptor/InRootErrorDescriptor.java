@@ -14,9 +14,9 @@ public class InRootErrorDescriptor extends BaseErrorDescriptor {
 
     @Override
     public String buildDetail(boolean isFatal, String errorText,
-                              int sn, LexerError lexerError) {
+                              int segmentNumber, LexerError lexerError) {
         StringBuilder buffer = new StringBuilder();
-        // The %s placeholder is filled with the interchange reference, and sn is not used.
+        // The %s placeholder is filled with the interchange reference, and segmentNumber is not used.
         buffer.append(String.format(errorText, interchangeReference))
                 .append(getLexerError(lexerError));
         return buffer.toString();
