@@ -123,15 +123,15 @@ public class ErrorBuilder {
      * Needs no SyntaxError. Code, text and details come from the builder, and the control
      * references stay unset.
      */
-    public EdifactError buildError(EdifactSchemaWriter input) {
+    public EdifactError buildError(EdifactSchemaWriter schemaWriter) {
         EdifactError error =  buildError();
-        int segmentNumber = input.writer().getSegmentCount();
+        int segmentNumber = schemaWriter.writer().getSegmentCount();
         error.setSegmentNumber(segmentNumber);
-        error.setSegmentTag(input.segmentTag());
+        error.setSegmentTag(schemaWriter.segmentTag());
         error.setErrorCode(errorCode);
         error.setErrorText(errorText);
-        error.setInterchangeId(input.currentInterchange().getOrElse(() -> -1));
-        error.setMessageId(input.currentMessage().getOrElse(() -> ""));
+        error.setInterchangeId(schemaWriter.currentInterchange().getOrElse(() -> -1));
+        error.setMessageId(schemaWriter.currentMessage().getOrElse(() -> ""));
         error.setErrorDetails(errorDetails);
         return error;
     }
