@@ -8,17 +8,17 @@ import com.garletia.flatfile.schema.edifact.EdifactNumberProvider
 class DefaultEdifactNumberProvider extends EdifactNumberProvider {
   var interNum = 0
   var groupNum = 0
-  var setNum = 0
+  var messageNum = 0
 
   /**
    * The token is always empty. The next* methods ignore it and their other arguments, so each
    * sequence counts across all partners.
    */
   override def contextToken(
-    senderQual: String,
     senderId: String,
-    receiverQual: String,
-    receiverId: String
+    senderQual: String,
+    receiverId: String,
+    receiverQual: String
   ): String = ""
 
   override def nextInterchange(context: String): String = {
@@ -28,10 +28,10 @@ class DefaultEdifactNumberProvider extends EdifactNumberProvider {
 
   override def nextGroup(
     context: String,
-    senderQual: String,
     senderId: String,
-    receiverQual: String,
-    receiverId: String
+    senderQual: String,
+    receiverId: String,
+    receiverQual: String
   ): String = {
     groupNum = groupNum + 1
     groupNum.toString
@@ -45,8 +45,8 @@ class DefaultEdifactNumberProvider extends EdifactNumberProvider {
     agency: String,
     associationCode: String
   ): String = {
-    setNum = setNum + 1
-    setNum.toString
+    messageNum = messageNum + 1
+    messageNum.toString
   }
 
 }

@@ -28,7 +28,7 @@ case class TradacomsError(@BeanProperty segment: Int,
                           @BeanProperty errorText: String) {
 }
 
-case class TradacomsSchemaParser(in: InputStream, charSet: Charset, evnhand: TradacomsEnvelopeHandler, config: TradacomsParserConfig)
+case class TradacomsSchemaParser(in: InputStream, charSet: Charset, envelopeHandler: TradacomsEnvelopeHandler, config: TradacomsParserConfig)
     extends DelimiterSchemaParser(new TradacomsLexer(in, charSet, -1), false, StorageContext.workingContext("tradacoms")) {
 
   override def ediForm = TradacomsForm
@@ -92,12 +92,6 @@ case class TradacomsSchemaParser(in: InputStream, charSet: Charset, evnhand: Tra
 
   private def addElementError(fatal: Boolean, text: String) = {
     logErrorInMessage(fatal, true, text)
-    val tvp = new util.HashMap[String, Object]()
-    val elnum = lexer.getElementNumber + 1
-    val compnum = if (lexer.getComponentNumber > 0) lexer.getComponentNumber + 1
-    else if (lexer.nextType() == EdiConstants.ItemType.COMPONENT) lexer.getComponentNumber + 1
-    else -1
-    val repnum = if (lexer.getRepetitionNumber > 0) lexer.getRepetitionNumber + 1 else -1
     addTradacomsError(fatal, text)
   }
 
@@ -313,7 +307,7 @@ case class TradacomsSchemaParser(in: InputStream, charSet: Charset, evnhand: Tra
       val msgType = getRequiredString(mhdMsgTypeKey, mhdMap)
       val msgVersion = getRequiredInt(mhdMsgVersionKey, mhdMap)
 
-      schema = evnhand.handleFile(stxMap, msgType, msgVersion)
+      schema = envelopeHandler.handleFile(stxMap, msgType, msgVersion)
       val struct = schema.structures(msgType)
 
       val fileMap = new util.HashMap[String, Object]()

@@ -38,7 +38,7 @@ public abstract class BaseError {
 
     public BaseError(EdifactConstants.ErrorType errorType, EdifactConstants.ErrorLevel errorLevel, EdifactAcknowledgment.SyntaxError error, EdifactInterchangeParser parser, LexerError lexerError) {
         // Must run first: besides the relative segment number it picks the descriptor that
-        // buildDetail uses below, so moving it after line 50 leaves the descriptor null.
+        // buildDetail uses below, so moving it after that call leaves the descriptor null.
         segmentNumber = getErrorSegmentNumber(parser);
         segmentTag = parser.segmentTag();
         isFatal = checkFatal(error, parser.config());
@@ -50,7 +50,7 @@ public abstract class BaseError {
         this.errorLevel = errorLevel;
         interchangeId = parser.interchangeSegmentNumber();
         // Falls back to an empty string when the parser has no current message.
-        messageId = (String) parser.currentMessage().getOrElse(() -> "");
+        messageId = parser.currentMessage().getOrElse(() -> "");
         errorDetails = descriptor.buildDetail(isFatal, error.text(), segmentNumber, lexerError);
         interchangeControlReference = parser.interchangeReference();
         messageControlReference = parser.messageReference();

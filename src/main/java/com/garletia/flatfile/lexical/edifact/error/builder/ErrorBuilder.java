@@ -103,19 +103,17 @@ public class ErrorBuilder {
      */
     public EdifactError buildError(EdifactInterchangeParser input) {
         EdifactError error =  buildError();
-        // Must run before line 292, since it assigns descriptor.
+        // Must run before descriptor.buildDetail below, since it assigns descriptor.
         int segmentNumber = getErrorSegmentNumber(input);
         error.setSegmentNumber(segmentNumber);
         error.setSegmentTag(input.segmentTag());
         error.setErrorCode(syntaxError.code());
         // Fills the first %s with an empty string for the short text; the unformatted text goes to
         // the descriptor, which fills the placeholder itself.
-        String errorText = String.format(syntaxError.text(),"");
-        error.setErrorText( errorText);
+        error.setErrorText(String.format(syntaxError.text(),""));
         error.setInterchangeId(input.interchangeSegmentNumber());
-        error.setMessageId((String) input.currentMessage().getOrElse(() -> ""));
-        String details = descriptor.buildDetail(fatal,syntaxError.text(),segmentNumber,lexerError);
-        error.setErrorDetails(details);
+        error.setMessageId(input.currentMessage().getOrElse(() -> ""));
+        error.setErrorDetails(descriptor.buildDetail(fatal,syntaxError.text(),segmentNumber,lexerError));
         error.setInterchangeControlReference(input.interchangeReference());
         error.setMessageControlReference(input.messageReference());
         error.setGroupControlReference(input.groupReference());
@@ -125,15 +123,15 @@ public class ErrorBuilder {
      * Needs no SyntaxError. Code, text and details come from the builder, and the control
      * references stay unset.
      */
-    public EdifactError buildError(EdifactSchemaWriter input) {
+    public EdifactError buildError(EdifactSchemaWriter schemaWriter) {
         EdifactError error =  buildError();
-        int segmentNumber = input.writer().getSegmentCount();
+        int segmentNumber = schemaWriter.writer().getSegmentCount();
         error.setSegmentNumber(segmentNumber);
-        error.setSegmentTag(input.segmentTag());
+        error.setSegmentTag(schemaWriter.segmentTag());
         error.setErrorCode(errorCode);
         error.setErrorText(errorText);
-        error.setInterchangeId((Integer) input.currentInterchange().getOrElse(() -> -1));
-        error.setMessageId((String) input.currentMessage().getOrElse(() -> ""));
+        error.setInterchangeId(schemaWriter.currentInterchange().getOrElse(() -> -1));
+        error.setMessageId(schemaWriter.currentMessage().getOrElse(() -> ""));
         error.setErrorDetails(errorDetails);
         return error;
     }

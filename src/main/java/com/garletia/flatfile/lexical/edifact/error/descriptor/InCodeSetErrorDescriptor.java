@@ -16,7 +16,7 @@ public class InCodeSetErrorDescriptor extends BaseErrorDescriptor {
 
     @Override
     public String buildDetail(boolean isFatal, String errorText,
-                              int sn, LexerError lexerError) {
+                              int segmentNumber, LexerError lexerError) {
         StringBuilder buffer = new StringBuilder();
         // The trailing space separates the value from what follows; for example, "%s" becomes "ABC
         // ".
@@ -24,7 +24,7 @@ public class InCodeSetErrorDescriptor extends BaseErrorDescriptor {
         buffer.append(
                         String.format(errorText, value))
                 .append(describeComponent())
-                .append(sn + 1)
+                .append(segmentNumber + 1)
                 .append(getLexerError(lexerError))
                 .append(getPosition());
         return buffer.toString();
@@ -64,7 +64,7 @@ public class InCodeSetErrorDescriptor extends BaseErrorDescriptor {
         // so drop by one for the position in SegmentComponent
         int ci = elementNumber - 1;
         if (ci < currentSegment.components().size()) {
-            SegmentComponent comp = (SegmentComponent) currentSegment.components().apply(ci);
+            SegmentComponent comp = currentSegment.components().apply(ci);
             return " " + comp.key() + ": " + comp.name() + " at segment ";
 
         }
